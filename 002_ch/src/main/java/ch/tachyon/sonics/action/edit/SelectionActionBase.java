@@ -1,0 +1,90 @@
+package ch.tachyon.sonics.action.edit;
+
+import ch.tachyon.sonics.action.ActionBase;
+import ch.tachyon.sonics.data.Session;
+import ch.tachyon.sonics.data.SessionAdapter;
+import ch.tachyon.sonics.data.audio.AudioFile;
+import ch.tachyon.sonics.data.selection.ISelection;
+import ch.tachyon.sonics.data.selection.SelectionAdapter;
+import ch.tachyon.sonics.data.selection.SelectionInfo;
+
+public abstract class SelectionActionBase extends ActionBase
+{
+   private final SelectionAdapter selAdapter = new SelAdapter();
+   protected AudioFile currentFile = null;
+
+   
+   @Override
+   protected void preProcessSelection(AudioFile audioFile)
+   {
+   }
+
+   @Override
+   protected void init()
+   {
+      // On a file switch the selection listener moves from the old file to the new one.
+      // currentFile is updated before the subclass hook runs, and the enabled state is recomputed
+      // last.
+      session.addSessionListener(new SessionAdapter() 
+      {
+         @Override
+         public void currentFileChanged(Session session, AudioFile audioFile)
+         {
+            if (currentFile != null)
+            {
+               currentFile.getSelection().removeSelectionListener(selAdapter);
+            }
+            
+            currentFile = audioFile;
+            
+            if (currentFile != null)
+            {
+               currentFile.getSelection().addSelectionListener(selAdapter);
+            }
+            
+            SelectionActionBase.this.currentFileChanged(audioFile);
+            updateEnabledStatus();
+         }
+      });
+   }
+
+   /**
+    * Hook for subclasses, called after currentFile has been set; it may be null.
+    */
+   protected void currentFileChanged(AudioFile audioFile) 
+   {
+   }
+
+   /**
+    * With no current file, getEnabled receives null for both arguments, so every override must
+    * accept nulls.
+    */
+   protected final void updateEnabledStatus()
+   {
+      SelectionInfo selInfo = null;
+      if (currentFile != null)
+      {
+         selInfo = currentFile.getSelection();
+      }
+      
+      boolean enabled = getEnabled(currentFile, selInfo);
+      setEnabled(enabled);
+   }
+
+   protected abstract boolean getEnabled(AudioFile file, SelectionInfo selInfo);
+
+
+   private class SelAdapter extends SelectionAdapter
+   {
+      @Override
+      public void selectionChanged(SelectionInfo selectionInfo, ISelection oldSelection, ISelection newSelection, boolean isAdjusting)
+      {
+         // Events sent while a selection is still being adjusted are skipped; only the final state
+         // updates the enabled flag.
+         if (!isAdjusting)
+         {
+            updateEnabledStatus();
+         }
+      }
+   }
+}

@@ -1,0 +1,21 @@
+package ch.tachyon.sonics.action.transport;
+
+import ch.tachyon.sonics.core.PlayState;
+import ch.tachyon.sonics.core.Transport;
+
+public class PlayStopAction
+{
+	public static void requestFocus()
+	{
+		Transport transport = Transport.getInstance();
+		
+		if (transport.getPlayState() == PlayState.PLAY)
+		{
+			StopAction.getInstance().requestFocus();
+		}
+		else
+		{
+			PlayAction.getInstance().requestFocus();
+		}
+	}
+}
