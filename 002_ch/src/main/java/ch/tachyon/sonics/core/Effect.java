@@ -1,7 +1,7 @@
 package ch.tachyon.sonics.core;
 
-import ch.tachyon.tunnel.host.IEffect;
-import ch.tachyon.tunnel.host.PluginBundle;
+import ch.tachyon.tunnel.host.effect.IEffect;
+import ch.tachyon.tunnel.host.engine.IPluginBundle;
 import ch.tachyon.tunnel.plugin.opt.spec.Channels;
 import ch.tachyon.tunnel.plugin.opt.spec.SampleRates;
 
@@ -22,7 +22,7 @@ public class Effect implements Comparable<Effect>, IToolboxItem {
 	 * Only the constructor that takes a plugin fills bundle, class name and interface; an Effect
 	 * built with no arguments leaves them null.
 	 */
-	private PluginBundle bundle;
+	private IPluginBundle bundle;
 	private String className;
 	private Class<? extends IEffect> hostInterface;
 	private String name;
@@ -39,7 +39,7 @@ public class Effect implements Comparable<Effect>, IToolboxItem {
 
 	}
 
-	public Effect(IEffect plugin, PluginBundle bundle) {
+	public Effect(IEffect plugin, IPluginBundle bundle) {
 		setBundle(bundle);
 		setClassName(plugin.getClassName());
 		setHostInterface(plugin.getInterface());
@@ -50,11 +50,11 @@ public class Effect implements Comparable<Effect>, IToolboxItem {
 		channels = (Channels) plugin.getAnnotation(Channels.class);
 	}
 
-	public PluginBundle getBundle() {
+	public IPluginBundle getBundle() {
 		return bundle;
 	}
 
-	public void setBundle(PluginBundle bundle) {
+	public void setBundle(IPluginBundle bundle) {
 		this.bundle = bundle;
 	}
 

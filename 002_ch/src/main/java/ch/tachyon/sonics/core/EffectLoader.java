@@ -1,18 +1,19 @@
 package ch.tachyon.sonics.core;
 
 import ch.tachyon.sonics.TachyonSonics;
-import ch.tachyon.tunnel.host.IEffect;
-import ch.tachyon.tunnel.host.IPushEffect;
-import ch.tachyon.tunnel.host.ISimpleEffect;
-import ch.tachyon.tunnel.host.ISingleChanEffect;
-import ch.tachyon.tunnel.host.ISingleChanPullEffect;
-import ch.tachyon.tunnel.host.ISingleChanPushEffect;
-import ch.tachyon.tunnel.host.PluginBundle;
+import ch.tachyon.tunnel.host.effect.IEffect;
+import ch.tachyon.tunnel.host.effect.IPushEffect;
+import ch.tachyon.tunnel.host.effect.ISimpleEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
+import ch.tachyon.tunnel.engine.PluginBundleImpl;
 import ch.tachyon.tunnel.utils.Debug;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -80,8 +81,8 @@ public class EffectLoader {
 				IPushEffect.class
 		};
 
-		PluginBundle bundle = new PluginBundle(source, true);
-		Collection<IEffect> plugins = bundle.loadAllPlugins(pluginInterfaces);
+		PluginBundleImpl bundle = new PluginBundleImpl(source, true);
+		Collection<IEffect> plugins = bundle.loadAllPlugins((List) Arrays.asList(pluginInterfaces));
 
 		for (IEffect plugin : plugins) {
 			Effect effect = new Effect(plugin, bundle);

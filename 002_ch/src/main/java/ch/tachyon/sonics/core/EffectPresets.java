@@ -1,8 +1,8 @@
 package ch.tachyon.sonics.core;
 
-import ch.tachyon.tunnel.host.IEffect;
-import ch.tachyon.tunnel.host.PluginBundle;
-import ch.tachyon.tunnel.host.Storage;
+import ch.tachyon.tunnel.host.effect.IEffect;
+import ch.tachyon.tunnel.host.engine.IPluginBundle;
+import ch.tachyon.tunnel.host.EngineResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ public class EffectPresets {
 	 * @throws IOException
 	 * @throws InvocationTargetException
 	 */
-	public static void storeEffectSessionDefaults(PluginBundle bundle, IEffect effect) throws IOException,
+	public static void storeEffectSessionDefaults(IPluginBundle bundle, IEffect effect) throws IOException,
 			InvocationTargetException {
 		// The key pairs the bundle URL with the class name, so the same class from two bundles
 		// keeps separate values. A later store replaces the earlier one. The map is static and
@@ -37,7 +37,7 @@ public class EffectPresets {
 		String key = bundle.getUrlString() + ":" + effect.getClassName();
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		Storage.storeParameterValues(effect.getParameters(), output);
+		EngineResolver.getEngine().getStorage().storeParameterValues(effect.getParameters(), output);
 		sessionDefaults.put(key, output.toByteArray());
 	}
 
@@ -51,7 +51,7 @@ public class EffectPresets {
 	 * @throws InstantiationException
 	 * @throws IllegalAccessException
 	 */
-	public static void loadEffectSessionDefaults(PluginBundle bundle, IEffect effect) throws IOException,
+	public static void loadEffectSessionDefaults(IPluginBundle bundle, IEffect effect) throws IOException,
 			InvocationTargetException, IllegalAccessException, InstantiationException, ClassNotFoundException {
 		// This key must be built exactly as in storeEffectSessionDefaults.
 		String key = bundle.getUrlString() + ":" + effect.getClassName();
@@ -63,6 +63,6 @@ public class EffectPresets {
 		}
 
 		ByteArrayInputStream input = new ByteArrayInputStream(data);
-		Storage.loadParameterValues(input, bundle, effect.getParameters());
+		EngineResolver.getEngine().getStorage().loadParameterValues(input, bundle, effect.getParameters());
 	}
 }

@@ -31,8 +31,8 @@ import java.util.Map;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import org.welrano.common.audio.file.AudioFiles;
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.audio.file.AudioFileTypes;
+import ch.tachyon.tunnel.utils.IOUtils;
 import org.welrano.common.io.RandomFileInputStream;
 import org.welrano.common.utils.IDisposable;
 import org.welrano.common.utils.IProgressMonitor;
@@ -493,7 +493,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
         // format. The file lives until ownership is lost, the next write, or dispose.
         if (writeFileList && flavor.isFlavorJavaFileListType())
         {
-            AudioFiles af = AudioFiles.instance();
+            AudioFileTypes af = AudioFileTypes.instance();
             AudioFileFormat.Type writeType = af.getPlatformDefaultType();
             content.setWriteFormat(writeType);
             contentFile = File.createTempFile("Audio", "." + writeType.getExtension());
@@ -512,7 +512,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
         
         final String extension = mimeType2extension.get(mimeType);
         // The writer format is looked up by extension, for example "dummy.wav".
-        AudioFileFormat.Type writeType = AudioFiles.instance().getWritableType4ext("dummy" + extension);
+        AudioFileFormat.Type writeType = AudioFileTypes.instance().getWritableType4ext("dummy" + extension);
         content.setWriteFormat(writeType);
 
         // A separate thread writes into the pipe while the receiver reads. Writing and reading a

@@ -14,8 +14,8 @@ import javax.swing.JFileChooser;
 import org.welrano.common.audio.IMultiChannelAudioSource;
 import org.welrano.common.audio.device.AudioException;
 import org.welrano.common.audio.device.AudioIO;
-import org.welrano.common.audio.file.AudioFileFilter;
-import org.welrano.common.audio.file.AudioInputStreamSource;
+import ch.tachyon.tunnel.audio.file.AudioFileFilter;
+import ch.tachyon.tunnel.audio.file.AudioInputStreamSource;
 import org.welrano.common.gui.AwtTools;
 
 public class AudioPlayTest {

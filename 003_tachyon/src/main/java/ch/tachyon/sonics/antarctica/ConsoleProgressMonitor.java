@@ -1,7 +1,7 @@
 package ch.tachyon.sonics.antarctica;
 
-import ch.tachyon.tunnel.utils.IProgressMonitor;
-import ch.tachyon.tunnel.utils.OperationAbortedException;
+import org.welrano.common.utils.IProgressMonitor;
+import org.welrano.common.utils.OperationAbortedException;
 
 public class ConsoleProgressMonitor implements IProgressMonitor
 {

@@ -158,7 +158,6 @@ public class StreamProcessor implements IProcessingInfo {
         return nbChannels;
     }
 
-    @Override
     public BitSet getChannels() {
         // Built on first use with bits 0 to nbChannels-1 set. The same instance is returned every
         // time.

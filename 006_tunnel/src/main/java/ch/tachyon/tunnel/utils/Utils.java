@@ -114,4 +114,14 @@ public class Utils {
         }
         return false;
     }
+
+    /**
+     * Asks the JVM to collect garbage and run pending finalizers, so that the memory figures read
+     * afterwards show the memory actually in use.
+     */
+    public static void forceGC() {
+        System.gc();
+        System.runFinalization();
+        System.gc();
+    }
 }

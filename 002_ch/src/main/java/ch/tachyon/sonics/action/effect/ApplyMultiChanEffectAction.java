@@ -2,7 +2,7 @@ package ch.tachyon.sonics.action.effect;
 
 import ch.tachyon.sonics.core.Effect;
 import ch.tachyon.sonics.utils.AntiDelayBuffer;
-import ch.tachyon.tunnel.host.ISimpleEffect;
+import ch.tachyon.tunnel.host.effect.ISimpleEffect;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;

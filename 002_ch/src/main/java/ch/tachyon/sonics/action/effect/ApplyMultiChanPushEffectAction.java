@@ -3,7 +3,7 @@ package ch.tachyon.sonics.action.effect;
 import ch.tachyon.sonics.core.Effect;
 import ch.tachyon.sonics.data.audio.ParallelReadDeleteInsert;
 import ch.tachyon.tunnel.common.IMultiChanAudioSink;
-import ch.tachyon.tunnel.host.IPushEffect;
+import ch.tachyon.tunnel.host.effect.IPushEffect;
 import ch.tachyon.tunnel.utils.Debug;
 
 import java.awt.event.ActionEvent;

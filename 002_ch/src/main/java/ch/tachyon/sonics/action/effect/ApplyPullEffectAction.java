@@ -3,11 +3,13 @@ package ch.tachyon.sonics.action.effect;
 import ch.tachyon.sonics.core.Effect;
 import ch.tachyon.sonics.data.audio.ParallelReadDeleteInsert;
 import ch.tachyon.tunnel.common.ISingleChanAudioSource;
-import ch.tachyon.tunnel.host.ISingleChanPullEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 import ch.tachyon.tunnel.utils.Debug;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+
+import javax.sound.sampled.AudioFormat;
 
 import org.welrano.common.utils.IProgressMonitor;
 import org.welrano.common.utils.OperationAbortedException;
@@ -52,6 +54,11 @@ public class ApplyPullEffectAction extends EffectActionBase<ISingleChanPullEffec
 			Debug.error(ex);
 			return 0;
 		}
+	}
+
+	public AudioFormat getAudioFormat() {
+		// One channel of the file at a time.
+		return new AudioFormat(getSampleRate(), getQuantization(), 1, true, false);
 	}
 
 	@Override

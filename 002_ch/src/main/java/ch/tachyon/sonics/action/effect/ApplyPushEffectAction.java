@@ -3,7 +3,7 @@ package ch.tachyon.sonics.action.effect;
 import ch.tachyon.sonics.core.Effect;
 import ch.tachyon.sonics.data.audio.ParallelReadDeleteInsert;
 import ch.tachyon.tunnel.common.ISingleChanAudioSink;
-import ch.tachyon.tunnel.host.ISingleChanPushEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 import ch.tachyon.tunnel.utils.Debug;
 
 import java.awt.event.ActionEvent;

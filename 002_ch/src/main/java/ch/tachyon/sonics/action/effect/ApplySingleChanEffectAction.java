@@ -4,7 +4,7 @@ import ch.tachyon.sonics.core.Effect;
 import ch.tachyon.sonics.data.audio.DelayedWriter;
 import ch.tachyon.sonics.data.audio.LookAheadReader;
 import ch.tachyon.sonics.utils.AntiDelayBuffer;
-import ch.tachyon.tunnel.host.ISingleChanEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;

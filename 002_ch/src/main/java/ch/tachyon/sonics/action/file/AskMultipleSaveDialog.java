@@ -30,7 +30,7 @@ import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 
-import org.welrano.common.audio.file.AudioFiles;
+import ch.tachyon.tunnel.audio.file.AudioFileTypes;
 import org.welrano.common.gui.TableLayout;
 
 /**
@@ -133,7 +133,7 @@ public class AskMultipleSaveDialog extends JDialog {
 				cbFormat.setSelectedItem(file.getReadFormat());
 			} else {
 				// Format not writable: fall back to the platform's default type
-				String fileType = AudioFiles.instance().getAudioFileType(AudioFiles.instance().getPlatformDefaultType());
+				String fileType = AudioFileTypes.instance().getAudioFileType(AudioFileTypes.instance().getPlatformDefaultType());
 				cbFormat.setSelectedItem(fileType);
 			}
 			// Attached after the initial selection, so the preselected format never reaches
@@ -198,7 +198,7 @@ public class AskMultipleSaveDialog extends JDialog {
 	}
 
 	private List<String> getAvailableSaveFormats() {
-		return new ArrayList<String>(AudioFiles.instance().getSupportedWriteTypes());
+		return new ArrayList<String>(AudioFileTypes.instance().getSupportedWriteTypes());
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class AskMultipleSaveDialog extends JDialog {
 				if (saveType != null) {
 					// Changes the AudioFile itself, and only for files whose format combo the user
 					// changed.
-					file.setWriteFormat(AudioFiles.instance().getWritableType(saveType));
+					file.setWriteFormat(AudioFileTypes.instance().getWritableType(saveType));
 				}
 				result.add(file);
 			}

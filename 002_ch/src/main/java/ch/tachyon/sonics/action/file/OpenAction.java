@@ -25,10 +25,10 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-import org.welrano.common.audio.file.AudioFileFilter;
+import ch.tachyon.tunnel.audio.file.AudioFileFilter;
 import org.welrano.common.gui.AwtTools;
 import org.welrano.common.gui.ILafListener;
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.utils.IOUtils;
 import org.welrano.common.utils.ClassLoaderUtils;
 import org.welrano.common.utils.IProgressMonitor;
 import org.welrano.common.utils.OperationAbortedException;

@@ -23,8 +23,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
-import org.welrano.common.audio.file.AudioFileFilter;
-import org.welrano.common.audio.file.AudioFiles;
+import ch.tachyon.tunnel.audio.file.AudioFileFilter;
+import ch.tachyon.tunnel.audio.file.AudioFileTypes;
 import org.welrano.common.gui.AwtTools;
 import org.welrano.common.gui.ILafListener;
 import org.welrano.common.utils.ClassLoaderUtils;
@@ -163,7 +163,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
                     fileName = fileName.substring(0, lastDot);
                 }
 
-                fileName = fileName + '.' + AudioFiles.instance().getPlatformDefaultType().getExtension();
+                fileName = fileName + '.' + AudioFileTypes.instance().getPlatformDefaultType().getExtension();
 
                 chooser.setSelectedFile(new File(fileName));
             }
@@ -191,7 +191,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
             }
 
             // Only passed to accept, to pick the filter matching the platform default type.
-            File dummy = new File("toto." + AudioFiles.instance().getPlatformDefaultType().getExtension());
+            File dummy = new File("toto." + AudioFileTypes.instance().getPlatformDefaultType().getExtension());
 
             // choose the appropriate file filter
             for (final FileFilter ff : chooser.getChoosableFileFilters()) {
@@ -265,7 +265,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
         // Reads the chooser's selection, so this relies on guiPreProcess having returned true.
         File file = chooser.getSelectedFile();
         String fileName = file.getAbsolutePath();
-        AudioFileFormat.Type writeType = AudioFiles.instance().getWritableType4ext(fileName);
+        AudioFileFormat.Type writeType = AudioFileTypes.instance().getWritableType4ext(fileName);
 
         if (writeType == null) {
             final int lastDot = fileName.lastIndexOf('.');
@@ -289,7 +289,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
                 if (extension != null) {
                     file = new File(file.getAbsolutePath() + extension);
                     fileName = file.getAbsolutePath();
-                    writeType = AudioFiles.instance().getWritableType4ext(fileName);
+                    writeType = AudioFileTypes.instance().getWritableType4ext(fileName);
                 } else {
                     // platform default format:
                     // Mac OS X: AIFF-C, Windows: WAVE, else: AU

@@ -29,7 +29,7 @@ import javax.swing.JOptionPane;
 
 import org.welrano.common.gui.AwtTools;
 import org.welrano.common.io.Base64;
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.utils.IOUtils;
 import org.welrano.common.utils.AppUtils;
 import org.welrano.common.utils.IProgressMonitor;
 import org.welrano.common.utils.OperationAbortedException;

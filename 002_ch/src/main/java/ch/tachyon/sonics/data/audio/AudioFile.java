@@ -30,11 +30,11 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.welrano.common.audio.IMultiChannelAudioSource;
-import org.welrano.common.audio.file.AudioFiles;
-import org.welrano.common.audio.file.AudioInputStreamSource;
-import org.welrano.common.audio.file.AudioSourceInputStream;
+import ch.tachyon.tunnel.audio.file.AudioFileTypes;
+import ch.tachyon.tunnel.audio.file.AudioInputStreamSource;
+import ch.tachyon.tunnel.audio.file.AudioSourceInputStream;
 import org.welrano.common.io.CountedInputStream;
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.utils.IOUtils;
 import org.welrano.common.io.RandomFileInputStream;
 import org.welrano.common.utils.IProgressMonitor;
 import org.welrano.common.utils.OperationAbortedException;
@@ -231,7 +231,7 @@ public class AudioFile implements ILockable {
 	 * failure there is only logged. A fresh stream then loads the samples.
 	 */
 	public void loadContent(IProgressMonitor progress, long offset, long total) throws IOException, UnsupportedAudioFileException, OperationAbortedException {
-		String fileType = AudioFiles.instance().getAudioFileType(file.getName());
+		String fileType = AudioFileTypes.instance().getAudioFileType(file.getName());
 		if (fileType != null) {
 			progress.setText("Scanning {0} file \"{1}\"...", fileType, file.getName());
 		}
@@ -243,7 +243,7 @@ public class AudioFile implements ILockable {
 		try {
 			try {
 				uStream = new UnknownProgressInputStream(fStream, progress);
-				AudioFileFormat format = AudioFiles.instance().getAudioFileFormat(file.getName(), uStream);
+				AudioFileFormat format = AudioFileTypes.instance().getAudioFileFormat(file.getName(), uStream);
 				if (format.properties() != null) {
 					metaData.putAll(format.properties());
 				}
@@ -275,9 +275,9 @@ public class AudioFile implements ILockable {
 			loadContentFromStream(progress, offset, total, fStream, file.getName());
 			// The extension decides the save type first, then the read format name. If both give
 			// null, isWritableFormat() is false and saving fails the parameter check.
-			writeType = AudioFiles.instance().getWritableType4ext(file.getName());
+			writeType = AudioFileTypes.instance().getWritableType4ext(file.getName());
 			if (writeType == null) {
-				writeType = AudioFiles.instance().getWritableType(fileType);
+				writeType = AudioFileTypes.instance().getWritableType(fileType);
 			}
 		}
 		finally {
@@ -293,7 +293,7 @@ public class AudioFile implements ILockable {
 		CountedInputStream cStream = null;
 		try {
 			cStream = new CountedInputStream(fStream);
-			AudioInputStream stream = AudioFiles.instance().getAudioInputStream(fileName, cStream);
+			AudioInputStream stream = AudioFileTypes.instance().getAudioInputStream(fileName, cStream);
 			AudioFormat format = stream.getFormat();
 			float sampleRate = format.getSampleRate();
 			setSampleRate(sampleRate);
@@ -375,7 +375,7 @@ public class AudioFile implements ILockable {
 	public void ensureEncodingSupported() {
 		// Asks the audio library for an encoding it can write at the current sample size. If there
 		// is none, the fallback is 16-bit signed PCM.
-		encoding = AudioFiles.instance().getEncodingFor(encoding, sampleSize);
+		encoding = AudioFileTypes.instance().getEncodingFor(encoding, sampleSize);
 		if (encoding == null) {
 			encoding = AudioFormat.Encoding.PCM_SIGNED;
 			sampleSize = 16;
@@ -469,7 +469,7 @@ public class AudioFile implements ILockable {
 		int length = (getLength() <= Integer.MAX_VALUE) ? (int)getLength() : -1;
 		AudioInputStream input = AudioSourceInputStream.createAudioInputStream(source, format, progress, length);
 		try {
-			AudioFiles.write(input, writeType, output);
+			AudioFileTypes.write(input, writeType, output);
 		}
 		finally {
 			input.close();

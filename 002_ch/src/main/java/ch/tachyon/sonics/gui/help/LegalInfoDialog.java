@@ -49,7 +49,7 @@ import javax.swing.text.JTextComponent;
 
 import org.welrano.common.gui.AwtTools;
 import org.welrano.common.gui.TableLayout;
-import org.welrano.common.io.IOUtils;
+import ch.tachyon.tunnel.utils.IOUtils;
 import org.welrano.common.io.ResourceLoader;
 import org.welrano.common.utils.AppUtils;
 import org.welrano.common.utils.ClassLoaderUtils;

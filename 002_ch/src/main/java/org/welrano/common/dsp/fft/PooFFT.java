@@ -1,7 +1,7 @@
 package org.welrano.common.dsp.fft;
 
-import ch.tachyon.tunnel.utils.concurrent.Task;
-import ch.tachyon.tunnel.utils.concurrent.ThreadPool;
+import ch.tachyon.tunnel.engine.utils.concurrent.Task;
+import ch.tachyon.tunnel.engine.utils.concurrent.ThreadPool;
 
 import java.util.Map;
 

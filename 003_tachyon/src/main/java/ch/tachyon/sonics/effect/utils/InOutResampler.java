@@ -1,9 +1,9 @@
 package ch.tachyon.sonics.effect.utils;
 
-import ch.tachyon.sonics.effect.utils.buffer.FloatQueue;
+import ch.tachyon.tunnel.engine.utils.FloatQueue;
 import ch.tachyon.tunnel.utils.Debug;
 
-import org.welrano.common.dsp.resample.IAudioSource;
+import org.welrano.common.audio.IAudioSource;
 import org.welrano.common.dsp.resample.IResampler;
 import org.welrano.common.dsp.resample.ResamplerFactory;
 import org.welrano.common.utils.IDisposable;

@@ -2,7 +2,7 @@ package ch.tachyon.tunnel.audio.file;
 
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
 import ch.tachyon.tunnel.utils.IOUtils;
-import ch.tachyon.tunnel.utils.OperationAbortedException;
+import org.welrano.common.utils.OperationAbortedException;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -12,13 +12,14 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.tritonus.share.sampled.Encodings;
+import org.welrano.common.audio.IMultiChannelAudioSource;
 
 /**
  * Converts a regular {@link AudioInputStream} to an
  * {@link IMultiChanAudioSource}
  * 
  */
-class AudioInputStreamSource implements IMultiChanAudioSource, Closeable {
+public class AudioInputStreamSource implements IMultiChanAudioSource, IMultiChannelAudioSource, Closeable {
 
     private final AudioInputStream stream;
     private final AudioFormat format;
@@ -55,7 +56,7 @@ class AudioInputStreamSource implements IMultiChanAudioSource, Closeable {
             unsigned = false;
         else if (format.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED))
             unsigned = true;
-        else if (format.getEncoding().equals(Encodings.PCM_IEEE_FLOAT))
+        else if (format.getEncoding().equals(Encodings.PCM_FLOAT))
             unsigned = false;
         else
             throw new IllegalArgumentException("Unsupported encoding: "
@@ -70,7 +71,7 @@ class AudioInputStreamSource implements IMultiChanAudioSource, Closeable {
         // This is bytes per sample, rounded up. For example, 24 bits gives (24+7)/8 = 3 and 12
         // bits gives 2.
         this.scale = (bitsPerSample + 7) / 8;
-        if (format.getEncoding().equals(Encodings.PCM_IEEE_FLOAT)) {
+        if (format.getEncoding().equals(Encodings.PCM_FLOAT)) {
             if (bitsPerSample == 64) {
                 encoding = bigEndian ? AudioEncodingType.ENC_DOUBLE_BE
                         : AudioEncodingType.ENC_DOUBLE_LE;
@@ -107,8 +108,8 @@ class AudioInputStreamSource implements IMultiChanAudioSource, Closeable {
                 && format.getEncoding()
                         .equals(AudioFormat.Encoding.PCM_UNSIGNED))
             encoding = AudioFormat.Encoding.PCM_UNSIGNED;
-        else if (format.getEncoding().equals(Encodings.PCM_IEEE_FLOAT))
-            encoding = Encodings.PCM_IEEE_FLOAT;
+        else if (format.getEncoding().equals(Encodings.PCM_FLOAT))
+            encoding = Encodings.PCM_FLOAT;
 
         int bitsPerSample = format.getSampleSizeInBits();
         if (bitsPerSample == -1)
@@ -184,6 +185,10 @@ class AudioInputStreamSource implements IMultiChanAudioSource, Closeable {
         decodeChannels(samples, target, chanLength);
 
         return chanLength;
+    }
+
+    public int getSamples(float[][] target) {
+        return readSamples(target);
     }
 
     private void decodeChannels(float[] samples, float[][] target,

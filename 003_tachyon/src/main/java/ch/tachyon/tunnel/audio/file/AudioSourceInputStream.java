@@ -1,8 +1,8 @@
 package ch.tachyon.tunnel.audio.file;
 
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
-import ch.tachyon.tunnel.utils.IProgressMonitor;
-import ch.tachyon.tunnel.utils.OperationAbortedException;
+import org.welrano.common.utils.IProgressMonitor;
+import org.welrano.common.utils.OperationAbortedException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,13 +12,14 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 
 import org.tritonus.share.sampled.Encodings;
+import org.welrano.common.audio.IMultiChannelAudioSource;
 
 /**
  * Reads samples from an {@link IMultiChanAudioSource} and returns them as
  * encoded bytes
  * 
  */
-class AudioSourceInputStream extends InputStream {
+public class AudioSourceInputStream extends InputStream {
 
     /**
      * This is the block length in frames per channel, not in bytes.
@@ -138,6 +139,28 @@ class AudioSourceInputStream extends InputStream {
         return new AudioInputStream(stream, format, progressLength);
     }
 
+    /**
+     * The same for a source of the older type, whose read errors come out as runtime exceptions,
+     * as AudioInputStreamSource does with its own.
+     */
+    public static AudioInputStream createAudioInputStream(
+            final IMultiChannelAudioSource source, final AudioFormat format,
+            IProgressMonitor progress, long progressLength) {
+        return createAudioInputStream(new IMultiChanAudioSource() {
+            public AudioFormat getAudioFormat() {
+                return format;
+            }
+
+            public int readSamples(float[][] output) {
+                try {
+                    return source.getSamples(output);
+                } catch (IOException ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        }, format, progress, progressLength);
+    }
+
     public static AudioSourceInputStream createAudioSourceInputStream(
             IMultiChanAudioSource source, AudioFormat format,
             IProgressMonitor progress, long progressLength) {
@@ -159,7 +182,7 @@ class AudioSourceInputStream extends InputStream {
         } else if (format.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED)) {
             if (bits == 8)
                 encoding = AudioEncodingType.ENC_8BIT_U;
-        } else if (format.getEncoding().equals(Encodings.PCM_IEEE_FLOAT)) {
+        } else if (format.getEncoding().equals(Encodings.PCM_FLOAT)) {
             // Any float sample size other than 64 bits is encoded as 32-bit float.
             if (bits == 64)
                 encoding = bigEndian ? AudioEncodingType.ENC_DOUBLE_BE

@@ -2,8 +2,8 @@ package ch.tachyon.tunnel.audio.file;
 
 import ch.tachyon.tunnel.common.IMultiChanAudioSink;
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
-import ch.tachyon.tunnel.utils.IProgressMonitor;
-import ch.tachyon.tunnel.utils.OperationAbortedException;
+import org.welrano.common.utils.IProgressMonitor;
+import org.welrano.common.utils.OperationAbortedException;
 
 import java.io.Closeable;
 import java.io.IOException;

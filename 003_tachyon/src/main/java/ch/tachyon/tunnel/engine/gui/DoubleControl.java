@@ -1,6 +1,7 @@
 package ch.tachyon.tunnel.engine.gui;
 
 import ch.tachyon.tunnel.engine.ProcessingInfoBridge;
+import ch.tachyon.tunnel.engine.utils.DoubleConverter;
 import ch.tachyon.tunnel.host.IProcessingInfo;
 import ch.tachyon.tunnel.host.effect.IParameter;
 import ch.tachyon.tunnel.plugin.param.Range;
@@ -259,12 +260,8 @@ public class DoubleControl extends JPanel {
 	 * @param value The new value
 	 */
 	private void writeValue(double value) {
-		// Double or double is stored as Double; any other type as float, losing precision.
-		if(parameter.getType().equals(Double.class)
-				|| parameter.getType().equals(double.class))
-			parameter.setInternalValue((double) value);
-		else
-			parameter.setInternalValue((float) value);
+		// Converted to the parameter's own type; integer types are rounded.
+		parameter.setInternalValue(DoubleConverter.fromDouble(value, parameter.getType()));
 	}
 
 	private double transformValue(double value) {

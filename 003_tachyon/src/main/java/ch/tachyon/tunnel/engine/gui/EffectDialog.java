@@ -3,6 +3,7 @@ package ch.tachyon.tunnel.engine.gui;
 import ch.tachyon.tunnel.host.IProcessingInfo;
 import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.host.effect.IGuiListener;
+import org.welrano.common.gui.AwtTools;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

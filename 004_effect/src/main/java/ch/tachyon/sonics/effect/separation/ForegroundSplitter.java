@@ -4,6 +4,7 @@ import ch.tachyon.sonics.effect.base.fourier.FourierSimpleEffectBase;
 import ch.tachyon.sonics.effect.base.fourier.FourierSpec;
 import ch.tachyon.sonics.effect.utils.BitSetMedianBuffer;
 import ch.tachyon.sonics.effect.utils.PeakPicker;
+import ch.tachyon.sonics.effect.utils.PeakPicker4;
 import ch.tachyon.tunnel.common.IoDirection;
 import ch.tachyon.tunnel.plugin.IProcessingInfo;
 import ch.tachyon.tunnel.plugin.opt.callback.IStartStop;
@@ -140,18 +141,18 @@ public class ForegroundSplitter extends FourierSimpleEffectBase implements IStar
 		int nbBins = spectrum.length;
 
 		PeakPicker.fillPowerMags(spectrum, powerMags);
-		PeakPicker picker = new PeakPicker(nbBins);
-		picker.pick(powerMags);
+		PeakPicker picker = new PeakPicker4(nbBins);
+		picker.pickPeaks(powerMags);
 
 		float ratio = (float) AudioMath.dbToPowerLevel(-separation);
 		BitSet foregroundPeaks = new BitSet();
 
 		for (int i = 0; i < picker.getNbPeaks(); i++) {
-			int location = picker.getPeakLocation(i);
+			int location = picker.getPeakBinIndex(i);
 			float peakValue = powerMags[location];
 			float maxValue = peakValue * ratio;
-			int lower = picker.getPeakLowerBound(i);
-			int upper = picker.getPeakUpperBound(i);
+			int lower = picker.getPeakLowerBin(i);
+			int upper = picker.getPeakUpperBin(i);
 			boolean foreground = true;
 			// Only bins outside the peak's own range are tested: left of lower, and at or right of
 			// upper (exclusive), within the array. Any such bin louder than the peak lowered by
@@ -186,7 +187,7 @@ public class ForegroundSplitter extends FourierSimpleEffectBase implements IStar
 		// nbBins.
 		for (int i = 0; i < nbBins; i++) {
 			foregroundBins.set(i, foregroundPeaks.get(peakIndex));
-			if (i + 1 == picker.getPeakUpperBound(peakIndex))
+			if (i + 1 == picker.getPeakUpperBin(peakIndex))
 				peakIndex++;
 		}
 		assert peakIndex == picker.getNbPeaks();

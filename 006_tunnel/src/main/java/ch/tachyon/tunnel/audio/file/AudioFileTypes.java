@@ -3,7 +3,8 @@ package ch.tachyon.tunnel.audio.file;
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
 import ch.tachyon.tunnel.utils.Debug;
 import ch.tachyon.tunnel.utils.IOUtils;
-import ch.tachyon.tunnel.utils.IProgressMonitor;
+import org.welrano.common.io.RandomFileInputStream;
+import org.welrano.common.utils.IProgressMonitor;
 import ch.tachyon.tunnel.utils.Pair;
 
 import java.io.File;
@@ -295,15 +296,15 @@ public class AudioFileTypes
                 return AudioFormat.Encoding.PCM_SIGNED;
             if (encoding.equals(AudioFormat.Encoding.PCM_UNSIGNED) && (bitDepth == 8))
                 return AudioFormat.Encoding.PCM_UNSIGNED;
-            if (encoding.equals(Encodings.PCM_IEEE_FLOAT) && (bitDepth == 32 || bitDepth == 64))
-                return Encodings.PCM_IEEE_FLOAT;
+            if (encoding.equals(Encodings.PCM_FLOAT) && (bitDepth == 32 || bitDepth == 64))
+                return Encodings.PCM_FLOAT;
         }
         if (bitDepth == 8)
             return AudioFormat.Encoding.PCM_UNSIGNED;
         else if (bitDepth == 16 || bitDepth == 24)
             return AudioFormat.Encoding.PCM_SIGNED;
         else if (bitDepth == 32 || bitDepth == 64)
-            return Encodings.PCM_IEEE_FLOAT;
+            return Encodings.PCM_FLOAT;
         else
             return null;
     }
@@ -420,7 +421,7 @@ public class AudioFileTypes
     }
 
     /** Sync if and only if a provider is not thread safe */
-    AudioInputStream getAudioInputStream(String fileName, InputStream inputStream) throws IOException, UnsupportedAudioFileException
+    public AudioInputStream getAudioInputStream(String fileName, InputStream inputStream) throws IOException, UnsupportedAudioFileException
     {
         AtomicBoolean threadSafe = new AtomicBoolean();
         AudioFileReader reader = getAudioFileReader(fileName, threadSafe);
@@ -456,7 +457,7 @@ public class AudioFileTypes
     }
 
     // Prevent AudioSystem write, ignores external write service for WAVE, AIFF, & AU
-    static int write(AudioInputStream stream, AudioFileFormat.Type fileType, OutputStream out) throws IOException
+    public static int write(AudioInputStream stream, AudioFileFormat.Type fileType, OutputStream out) throws IOException
     {
         if (fileType.equals(AudioFileFormat.Type.WAVE))
         {

@@ -347,7 +347,6 @@ public class SingleResEngine implements IFourierEngine {
 	/**
 	 * @see ch.tachyon.sonics.effect.pitchtime.bv.IFourierEngine#setProcessingRange(int, int)
 	 */
-	@Override
 	public void setProcessingRange(int startBin, int stopBin) {
 		this.startBin = startBin;
 		this.stopBin = stopBin;

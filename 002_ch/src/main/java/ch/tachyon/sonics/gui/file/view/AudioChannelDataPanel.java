@@ -471,7 +471,6 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 	public void transactionStateChanged(AudioChannel channel, boolean repaintNeeded) {
 	}
 	
-	@Override
 	public void viewTypeChanged(AudioDataView view, ChannelViewType viewType) {
 	}
 

@@ -2,7 +2,7 @@ package ch.tachyon.sonics.effect.base.fourier;
 
 import ch.tachyon.sonics.effect.EffectBase;
 import ch.tachyon.sonics.effect.utils.InOutResampler;
-import ch.tachyon.sonics.effect.utils.buffer.Rebufferizer;
+import ch.tachyon.tunnel.engine.utils.Rebufferizer;
 import ch.tachyon.tunnel.common.ISingleChanAudioSink;
 import ch.tachyon.tunnel.common.IoDirection;
 import ch.tachyon.tunnel.plugin.IProcessingInfo;
@@ -157,7 +157,7 @@ public abstract class ResampledFourierEffectBase extends EffectBase implements I
 	}
 
 	@Override
-	public abstract void process(int pScale, int pRes, Cmplx[] inputArray, Cmplx[] outputArray, int pPos, long pDelay);
+	public abstract void process(int pLayer, int pStep, Cmplx[] pSpectrum, Cmplx[] pSplitSpectrum, int pNumSplitBins, long pRealIndex, int pNumBinsXFade);
 
 	protected final int getNbBins()
 	{

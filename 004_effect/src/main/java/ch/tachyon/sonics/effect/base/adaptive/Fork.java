@@ -241,6 +241,21 @@ public class Fork implements IHasSerialSections {
 		return nbChans;
 	}
 
+	public int getNbLayers() {
+		return nbLayers;
+	}
+
+	public int getNbKnifes() {
+		return knifes.length;
+	}
+
+	/**
+	 * Returns the number of bins of the spectrums of the given knife.
+	 */
+	public int getNbBins(int knife) {
+		return knifes[knife].getNbBins();
+	}
+
 	public void createSerialSections(final ISerialSectionFactory factory) {
 		// Delayers must exist before the sections, because each section carries delayers[i] as
 		// user data. setSerialSections reads them back from there.

@@ -136,6 +136,10 @@ public class Knife implements IHasSerialSections {
         return name;
     }
 
+    public int getNbBins() {
+        return blockSize / 2 + 1;
+    }
+
     /**
      * Unlike process(), this path skips the noise-only step and always renders both outputs, so
      * neither output array may be null.

@@ -1,4 +1,4 @@
-package ch.tachyon.sonics.effect.utils.buffer;
+package ch.tachyon.tunnel.engine.utils;
 
 /**
  * An utility class to accept a variable latency input stream (indicated by a varying

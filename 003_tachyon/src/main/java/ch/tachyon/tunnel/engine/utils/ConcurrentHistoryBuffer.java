@@ -1,4 +1,4 @@
-package ch.tachyon.sonics.effect.utils.buffer;
+package ch.tachyon.tunnel.engine.utils;
 
 public class ConcurrentHistoryBuffer {
 

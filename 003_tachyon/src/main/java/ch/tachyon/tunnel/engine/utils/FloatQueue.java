@@ -1,4 +1,4 @@
-package ch.tachyon.sonics.effect.utils.buffer;
+package ch.tachyon.tunnel.engine.utils;
 
 /**
  * Fixed-capacity circular FIFO of floats. Overflow and underflow throw instead of overwriting or
