@@ -70,7 +70,7 @@ public class ActionPool {
     /**
      * The caller removes itself first, otherwise it would wait for its own completion forever. It
      * blocks until every other action is removed, then re-registers, which is skipped if the pool
-     * was disabled meanwhile.
+     * was disabled meanwhile. A null self only waits and is never registered.
      */
     public static void waitForAllActions(ActionBase self, boolean stop) {
         removeActiveAction(self);
@@ -84,7 +84,7 @@ public class ActionPool {
                 ThreadUtils.wait(ActionPool.activeActions);
             }
         }
-        addActiveAction(self);
+        if (self != null) addActiveAction(self);
     }
 
 }

@@ -182,6 +182,7 @@ public class AwtTools {
 	/**
 	 * Hooks the look and feel changes: whoever switches it, every window tree and detached
 	 * component is updated on the Swing thread, then the post look and feel listeners are told.
+	 * This is queued even on the Swing thread, so that it runs once the switch has returned.
 	 */
 	public static void init() {
 		UIManager.addPropertyChangeListener(new PropertyChangeListener() {
@@ -189,7 +190,7 @@ public class AwtTools {
 				if (!"lookAndFeel".equals(evt.getPropertyName()))
 					return;
 				final LookAndFeel laf = (LookAndFeel) evt.getNewValue();
-				invokeInSwing(new Runnable() {
+				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						lookAndFeelChanged(laf == null ? null : laf.getClass().getName());
 					}

@@ -25,8 +25,11 @@ public class Debug {
         log(Level.WARNING, message, args, null);
     }
 
+    /**
+     * Logs the exception with the message; a <code>{0}</code> in the message stands for it.
+     */
     public static void warn(String message, Throwable ex) {
-        log(Level.WARNING, message, null, ex);
+        log(Level.WARNING, message, new Object[] { ex }, ex);
     }
 
     /**
@@ -40,8 +43,11 @@ public class Debug {
         log(Level.SEVERE, message, args, null);
     }
 
+    /**
+     * Logs the exception with the message; a <code>{0}</code> in the message stands for it.
+     */
     public static void error(String message, Throwable ex) {
-        log(Level.SEVERE, message, null, ex);
+        log(Level.SEVERE, message, new Object[] { ex }, ex);
     }
 
     public static void error(Throwable ex) {

@@ -42,26 +42,29 @@ public class DFilterFrameTest {
         assertEquals(Math.sqrt(0.5), peak, 1e-3);
     }
 
+    /** Chebyshev polynomial T_n(x) for x >= 0. */
+    private static double cheby(int n, double x) {
+        return x <= 1 ? Math.cos(n * Math.acos(x)) : Math.cosh(n * Math.log(x + Math.sqrt(x * x - 1)));
+    }
+
     @Test
     public void bandStopHighPassAndEllipticMeetTheirClosedForms() {
-        int n = 4;
+        int n = 3;
         double w1 = 0.5, w2 = 1.2, ripple = 1, stop = 50;
         double o1 = Math.tan(w1 / 2), o2 = Math.tan(w2 / 2);
         double eps2 = Math.pow(10, ripple / 10) - 1;
-        DFilterFrame bandStop = new DFilterFrame(DFilterFrame.BUTTERWORTH, DFilterFrame.BAND_STOP, n, w1, w2, 0, 0);
+        DFilterFrame bandStop = new DFilterFrame(DFilterFrame.CHEBYSHEV, DFilterFrame.BAND_STOP, n, w1, w2, ripple, 0);
         DFilterFrame highPass = new DFilterFrame(DFilterFrame.CHEBYSHEV, DFilterFrame.HIGH_PASS, n, w1, 0, ripple, 0);
         DFilterFrame elliptic = new DFilterFrame(DFilterFrame.ELLIPTIC, DFilterFrame.BAND_PASS, n, w1, w2, ripple, stop);
         double k = new EllipticBandPass(elliptic).k;
         for (double w = 0.01; w < Math.PI; w += 0.01) {
             double o = Math.tan(w / 2);
-            // Prototype frequency of the band-pass mapping; the band-stop uses its inverse.
+            // Prototype frequency of the band-pass mapping; the band-stop takes its inverse.
             double x = Math.abs((o * o - o1 * o2) / ((o2 - o1) * o));
-            assertEquals(1 / Math.sqrt(1 + Math.pow(1 / x, 2 * n)), bandStop.response(w), 1e-9);
-
-            // Chebyshev: 1 / sqrt(1 + eps^2 T_n(tan(w1 / 2) / tan(w / 2))^2)
-            double y = o1 / o;
-            double tn = y <= 1 ? Math.cos(n * Math.acos(y)) : Math.cosh(n * Math.log(y + Math.sqrt(y * y - 1)));
-            assertEquals(1 / Math.sqrt(1 + eps2 * tn * tn), highPass.response(w), 1e-9);
+            double t = cheby(n, 1 / x);
+            assertEquals(1 / Math.sqrt(1 + eps2 * t * t), bandStop.response(w), 1e-9);
+            t = cheby(n, o1 / o);
+            assertEquals(1 / Math.sqrt(1 + eps2 * t * t), highPass.response(w), 1e-9);
 
             double db = 20 * Math.log10(elliptic.response(w));
             if (x <= 1) {

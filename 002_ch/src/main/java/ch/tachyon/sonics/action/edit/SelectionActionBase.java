@@ -12,6 +12,7 @@ public abstract class SelectionActionBase extends ActionBase
 {
    private final SelectionAdapter selAdapter = new SelAdapter();
    protected AudioFile currentFile = null;
+   private SessionAdapter sessionAdapter = null;
 
    
    @Override
@@ -24,8 +25,9 @@ public abstract class SelectionActionBase extends ActionBase
    {
       // On a file switch the selection listener moves from the old file to the new one.
       // currentFile is updated before the subclass hook runs, and the enabled state is recomputed
-      // last.
-      session.addSessionListener(new SessionAdapter() 
+      // last. The adapter is made once, so running init again (menu, toolbox) adds no second
+      // entry, and it is told the current file at once, for an action made after the file opened.
+      if (sessionAdapter == null) sessionAdapter = new SessionAdapter() 
       {
          @Override
          public void currentFileChanged(Session session, AudioFile audioFile)
@@ -45,7 +47,9 @@ public abstract class SelectionActionBase extends ActionBase
             SelectionActionBase.this.currentFileChanged(audioFile);
             updateEnabledStatus();
          }
-      });
+      };
+      session.addSessionListener(sessionAdapter);
+      sessionAdapter.currentFileChanged(session, session.getCurrentFile());
    }
 
    /**

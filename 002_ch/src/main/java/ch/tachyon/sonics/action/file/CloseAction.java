@@ -22,6 +22,7 @@ import org.welrano.common.utils.StringUtils;
  * Enabled only while the session has a current file.
  */
 public class CloseAction extends ActionBase {
+	private SessionAdapter sessionAdapter = null;
 
 	public CloseAction() {
 		super.setDetails("Close", 'w', 'C');
@@ -31,12 +32,16 @@ public class CloseAction extends ActionBase {
 
 	@Override
 	protected void init() {
-		session.addSessionListener(new SessionAdapter() {
+		// Made once, so running init again (menu, toolbox) adds no second entry; told the current
+		// file at once, for an action made after the file opened.
+		if (sessionAdapter == null) sessionAdapter = new SessionAdapter() {
 			@Override
 			public void currentFileChanged(Session session, AudioFile audioFile) {
 				CloseAction.this.currentFileChanged(audioFile);
 			}
-		});
+		};
+		session.addSessionListener(sessionAdapter);
+		currentFileChanged(session.getCurrentFile());
 	}
 
 	private void currentFileChanged(AudioFile audioFile) {

@@ -48,6 +48,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
      * expect a file.
      */
     private AudioFile currentFile = null;
+    private SessionAdapter sessionAdapter = null;
 
     public SaveAsAction() {
         super.setDetails("Save As...", KeyEvent.VK_S, KeyEvent.VK_A);
@@ -67,12 +68,16 @@ public class SaveAsAction extends ActionBase implements ILafListener {
 
     @Override
     protected void init() {
-        session.addSessionListener(new SessionAdapter() {
+        // Made once, so running init again (menu, toolbox) adds no second entry; told the current
+        // file at once, for an action made after the file opened.
+        if (sessionAdapter == null) sessionAdapter = new SessionAdapter() {
             @Override
             public void currentFileChanged(Session session, AudioFile audioFile) {
                 SaveAsAction.this.currentFileChanged(audioFile);
             }
-        });
+        };
+        session.addSessionListener(sessionAdapter);
+        currentFileChanged(session.getCurrentFile());
     }
 
     private void currentFileChanged(AudioFile audioFile) {

@@ -37,8 +37,11 @@ import org.welrano.common.utils.OperationAbortedException;
 public class CheckForUpdatesAction extends ActionBase implements
 	SessionListener
 {
-	private static final String HASH_URL = "https://www.updates.example/updates/installer.sha1";
-	private static final String JAR_URL = "https://www.updates.example/updates/installer.jar";
+	/** Base address of the update files; the system property replaces it (no trailing slash). */
+	private static final String BASE_URL = System.getProperty("ch.tachyon.sonics.updates.url",
+		"https://www.updates.example/updates");
+	private static final String HASH_URL = BASE_URL + "/installer.sha1";
+	private static final String JAR_URL = BASE_URL + "/installer.jar";
 	
 	public CheckForUpdatesAction(Controller controller)
 	{

@@ -48,7 +48,8 @@ public class PlayAction extends TransportActionBase
 			@Override
 			public void run()
 			{
-				getToolbarButton().requestFocusInWindow();
+				// No toolbar button without a window (TachyonEngine)
+				if (getToolbarButton() != null) getToolbarButton().requestFocusInWindow();
 			}
 		});
 	}

@@ -48,7 +48,8 @@ public class StopAction extends TransportActionBase {
 		SwingUtilities.invokeLater(new Runnable() {
 			
 			public void run() {
-				getToolbarButton().requestFocusInWindow();
+				// No toolbar button without a window (TachyonEngine)
+				if (getToolbarButton() != null) getToolbarButton().requestFocusInWindow();
 			}
 		});
 	}

@@ -142,7 +142,7 @@ public abstract class ViewActionBase extends ActionBase implements AudioFileView
 	 * das nicht von einer ComboBox-Auswahl stammt.
 	 */
 	private boolean isTriggeredByKeyboardShortcut(ActionEvent e) {
-		if (e.getActionCommand() != null && !e.getActionCommand().equals("comboBoxChanged")) {
+		if (e != null && e.getActionCommand() != null && !e.getActionCommand().equals("comboBoxChanged")) {
 			return true;
 		}
 		return false;

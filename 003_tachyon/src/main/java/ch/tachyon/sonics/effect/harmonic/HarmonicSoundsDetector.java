@@ -18,10 +18,10 @@ public class HarmonicSoundsDetector {
     private static final double MIN_RELATIVE_POWER = 1e-6;
 
     /**
-     * A peak belongs to harmonic k when it lies within 3% of k times the fundamental, or within
-     * half a bin for low harmonics.
+     * A peak belongs to harmonic k when it lies within a twentieth of the fundamental from k times
+     * the fundamental, and anyway within half a bin.
      */
-    private static final double TOLERANCE = 0.03;
+    private static final double TOLERANCE = 0.05;
 
     /**
      * Highest harmonic number looked for.
@@ -123,13 +123,13 @@ public class HarmonicSoundsDetector {
         double score = 0;
         int nbFound = 0;
         double maxBin = blockSize / 2.0;
+        double tolerance = Math.max(0.5, fundamental * TOLERANCE);
         for (int k = 1; k <= MAX_HARMONICS; k++) {
             matches[k] = -1;
             double target = fundamental * k;
             if (target > maxBin) {
                 continue;
             }
-            double tolerance = Math.max(0.5, target * TOLERANCE);
             for (int p = 0; p < nbPeaks; p++) {
                 if (!used[p] && Math.abs(peakBins[p] - target) <= tolerance
                         && (matches[k] < 0 || peakPowers[p] > peakPowers[matches[k]])) {

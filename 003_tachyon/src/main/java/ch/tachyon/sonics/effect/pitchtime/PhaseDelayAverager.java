@@ -3,8 +3,8 @@ package ch.tachyon.sonics.effect.pitchtime;
 /**
  * Averages delays that are only known modulo a period each, as the phase shift of a sinusoid
  * gives its delay modulo its period. The average is the delay in [0, maxDelay) that best agrees
- * with every weighted delay modulo its period, refined by the weighted mean of the delays
- * unwrapped next to it.
+ * with every weighted delay modulo its period, refined by the weighted mean of the delays that
+ * agree with it once unwrapped next to it.
  */
 public class PhaseDelayAverager {
 
@@ -61,13 +61,16 @@ public class PhaseDelayAverager {
             }
         }
 
-        // Each delay is moved by whole periods next to the best candidate, then averaged.
+        // Each delay is moved by whole periods next to the best candidate; those that then lie
+        // within a quarter of their period from it are averaged.
         double sum = 0;
         double totalWeight = 0;
         for (int i = 0; i < size; i++) {
             double unwrapped = delays[i] + Math.rint((bestDelay - delays[i]) / periods[i]) * periods[i];
-            sum += weights[i] * unwrapped;
-            totalWeight += weights[i];
+            if (Math.abs(unwrapped - bestDelay) <= periods[i] / 4) {
+                sum += weights[i] * unwrapped;
+                totalWeight += weights[i];
+            }
         }
         if (totalWeight <= 0) {
             return bestDelay;

@@ -25,8 +25,8 @@ public class AdaptiveHalfTempo extends AdaptivePushEffectBase {
         setRotate(true);
         setOverlap(16);
         int blockSize = getBaseResolution();
-        float[] analysisWindow = WindowsFactory.getHannWindow(blockSize, 2);
-        float[] synthesisWindow = WindowsFactory.getHannWindow(blockSize, 4);
+        float[] analysisWindow = WindowsFactory.getHannWindow(blockSize, 2f);
+        float[] synthesisWindow = WindowsFactory.getHannWindow(blockSize, 4f);
         setAnalysisWindow(analysisWindow);
         setSynthesisWindow(synthesisWindow);
         super.startProcessing(info);

@@ -28,7 +28,7 @@ public class KheopsHalfTempo extends KheopsPushEffectBase {
         setEnergyCorrection(false);
         setOverlap(0x80);
         int blockSize = getBaseResolution();
-        float[] analysisWindow = WindowsFactory.getHannWindow(blockSize, 2);
+        float[] analysisWindow = WindowsFactory.getHannWindow(blockSize, 2f);
         float[] synthesisWindow = WindowsFactory.getHannWindow(blockSize);
         setAnalysisWindow(analysisWindow);
         setSynthesisWindow(synthesisWindow);

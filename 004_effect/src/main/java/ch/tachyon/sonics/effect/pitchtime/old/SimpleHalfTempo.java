@@ -107,8 +107,8 @@ public class SimpleHalfTempo extends StftPushEffectBase {
             // With an 8192 block this is 2048 extra samples. It is added once to input latency and
             // twice to output latency.
             this.shrinkLatency = blockSize / 4;
-            analysisWindow = WindowsFactory.getHannWindow(blockSize, 2);
-            synthesisWindow = WindowsFactory.getHannWindow(blockSize, 4);
+            analysisWindow = WindowsFactory.getHannWindow(blockSize, 2f);
+            synthesisWindow = WindowsFactory.getHannWindow(blockSize, 4f);
             super.setShrinkEnergyCorrection(4);
         }
 
