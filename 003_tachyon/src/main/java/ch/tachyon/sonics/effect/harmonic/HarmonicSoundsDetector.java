@@ -3,6 +3,7 @@ package ch.tachyon.sonics.effect.harmonic;
 import ch.tachyon.sonics.effect.utils.PeakPicker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -130,9 +131,10 @@ public class HarmonicSoundsDetector {
             if (target > maxBin) {
                 continue;
             }
-            for (int p = 0; p < nbPeaks; p++) {
-                if (!used[p] && Math.abs(peakBins[p] - target) <= tolerance
-                        && (matches[k] < 0 || peakPowers[p] > peakPowers[matches[k]])) {
+            // The peaks come in increasing bin order.
+            int first = Arrays.binarySearch(peakBins, 0, nbPeaks, target - tolerance);
+            for (int p = first < 0 ? -first - 1 : first; p < nbPeaks && peakBins[p] <= target + tolerance; p++) {
+                if (!used[p] && (matches[k] < 0 || peakPowers[p] > peakPowers[matches[k]])) {
                     matches[k] = p;
                 }
             }
