@@ -15,10 +15,10 @@ FOLDER=$(cd "$FOLDER" && pwd)
 APP_JAR=$(cd "$(dirname "$APP_JAR")" && pwd)/$(basename "$APP_JAR")
 
 # The stand-in installer records its arguments to the file its manifest names.
-rm -rf "$FOLDER/classes" "$FOLDER/installer-args.txt"
-javac -d "$FOLDER/classes" "$HERE/Installer.java"
-printf 'Main-Class: Installer\nRecord-File: %s\n' "$FOLDER/installer-args.txt" > "$FOLDER/manifest.txt"
-jar --create --file "$FOLDER/installer.jar" --manifest "$FOLDER/manifest.txt" -C "$FOLDER/classes" .
+rm -rf "$FOLDER/build" "$FOLDER/installer-args.txt"
+javac -d "$FOLDER/build" "$HERE/Installer.java"
+printf 'Main-Class: Installer\nRecord-File: %s\n' "$FOLDER/installer-args.txt" > "$FOLDER/build/manifest.txt"
+jar --create --file "$FOLDER/installer.jar" --manifest "$FOLDER/build/manifest.txt" -C "$FOLDER/build" Installer.class
 
 java "$HERE/UpdateServer.java" "$FOLDER" "${PORT:-0}" "${MINUTES:-30}" > "$FOLDER/server.log" 2>&1 &
 PID=$!

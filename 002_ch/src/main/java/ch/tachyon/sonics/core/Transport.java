@@ -160,7 +160,10 @@ public class Transport implements IDisposable
 
         if (player != null && player.getAudioFile() != this.audioFile)
         {
+            // stop() clears the audio file: keep the one to start
+            AudioFile audioFile = this.audioFile;
             stop();
+            this.audioFile = audioFile;
         }
 
         synchronized (this)

@@ -130,12 +130,13 @@ public class SwingPreCompiler implements Runnable {
   }
 
   /**
-   * Blocks until a chooser has been published and never returns null; an interrupt is only printed
-   * and the wait goes on.
+   * Blocks until a chooser has been published; an interrupt is only printed and the wait goes on.
+   * On the event dispatch thread it does not wait, as the preparation may be queued there (see
+   * run), and returns null while there is no chooser yet.
    */
   public static JFileChooser getFileChooser() {
     synchronized (chooserLock) {
-      while (chooser == null) {
+      while (chooser == null && !SwingUtilities.isEventDispatchThread()) {
         try {
           chooserLock.wait();
         } catch (InterruptedException ex) {

@@ -60,6 +60,7 @@ public class TachyonSonicsFrame extends JFrame {
   private JComponent splitter;
   private FileListPanel flPanel;
   private ToolboxPanel tbPanel;
+  private MessagePanel mPanel;
 
   private OpenAction openAction;
   private QuitAction quitAction;
@@ -237,7 +238,7 @@ public class TachyonSonicsFrame extends JFrame {
     rSplit.setLayout(new BorderLayout());
     rPanel.add(rSplit, BorderLayout.CENTER);
 
-    MessagePanel mPanel = new MessagePanel();
+    mPanel = new MessagePanel();
     rSplit.add(mPanel, BorderLayout.SOUTH);
 
     tbPanel = new ToolboxPanel(controller, menus);
@@ -429,6 +430,17 @@ public class TachyonSonicsFrame extends JFrame {
         TachyonSonicsFrame.this.setTitle(newTitle);
       }
     });
+  }
+
+  /**
+   * Also detaches the file list and the message panel from the session and the log, for a frame
+   * replaced by a rebuilt one.
+   */
+  @Override
+  public void dispose() {
+    flPanel.dispose();
+    mPanel.dispose();
+    super.dispose();
   }
 
   public void quit() {

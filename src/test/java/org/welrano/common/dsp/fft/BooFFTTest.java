@@ -10,7 +10,9 @@ import org.welrano.common.math.Cmplx;
 public class BooFFTTest {
 
     /**
-     * forwR2C against a directly computed DFT scaled by 1 / length, then backC2R back to the input.
+     * forwR2C against a directly computed DFT with the positive exponent (the conjugate of the
+     * e^-i spectrum, as the phase vocoders expect) scaled by 1 / length, then backC2R back to the
+     * input.
      */
     private static void check(BooFFT fft, int size) {
         int length = 2 * size;
@@ -33,7 +35,7 @@ public class BooFFTTest {
             for (int i = 0; i < length; i++) {
                 int a = (int) ((long) i * k % length);
                 re += input[i] * cos[a];
-                im -= input[i] * sin[a];
+                im += input[i] * sin[a];
             }
             assertEquals("re " + k + " of " + size, re / length, spectrum[k].re, 1e-5);
             assertEquals("im " + k + " of " + size, im / length, spectrum[k].im, 1e-5);

@@ -88,7 +88,7 @@ public class CloseAction extends ActionBase {
 			// Save file existing
 			messageBuilder.append("File \"{0}\" was modified.");
 		}
-		messageBuilder.append("\nDou you want to save it?");
+		messageBuilder.append("\nDo you want to save it?");
 		// "{0}" is filled with the file name. A new file has no name and its message has no
 		// placeholder, so null is passed.
 		final String message = StringUtils.format(messageBuilder.toString(),

@@ -44,8 +44,7 @@ public class LookAndFeelAction extends MenuGroupBase {
 			try {
 				// An instance is created only to read its description. If that fails, the error is
 				// logged and the entry is still added without a tooltip.
-				Class lafClass = Class.forName(laf.getClassName());
-				LookAndFeel lafInstance = (LookAndFeel) lafClass.newInstance();
+				LookAndFeel lafInstance = UIManager.createLookAndFeel(laf.getName());
 				description = lafInstance.getDescription();
 			}
 			catch (Exception e) {

@@ -12,6 +12,11 @@ import org.welrano.common.math.Cmplx;
  * The forward transform is scaled by 1 / (2 * size), the backward one is not, so a forward then
  * backward transform gives back the input, and bin 0 holds the mean of the input.
  * <p>
+ * The real transforms use the positive exponent: bin k of forwR2C is
+ * sum(x[n] * exp(+2 pi i k n / N)) / N for N = 2 * size real samples, the conjugate of the usual
+ * e^-i spectrum, so a phase falls as time goes on. The phase vocoders conjugate the spectra
+ * before measuring phase advances.
+ * <p>
  * The complex transform is the conjugate-pair split-radix in place: fftN takes its input in the
  * split-radix order (see {@link #order}) and leaves the spectrum in natural order. A transform of
  * 2^log points transforms the first half and the two last quarters, then combines them by pass2.
@@ -121,7 +126,8 @@ public class BooFFT {
      * Real to complex transform.
      *
      * @param input 2 * size real samples
-     * @param output size + 1 bins, from DC to Nyquist, scaled by 1 / (2 * size)
+     * @param output size + 1 bins, from DC to Nyquist, scaled by 1 / (2 * size), with the positive
+     *            exponent
      */
     public void forwR2C(final float[] input, final Cmplx[] output) {
         // Even samples as real parts, odd samples as imaginary parts
@@ -140,7 +146,8 @@ public class BooFFT {
         output[size].im = 0;
 
         // Bin k is E + W O and bin size - k is conj(E - W O), where E and O are the spectra of the
-        // even and odd samples and W = exp(-i pi k / size); here e = 2E and o = 2O.
+        // even and odd samples and W = exp(-i pi k / size); here e = 2E and o = 2O. Both are
+        // stored conjugated, for the positive exponent.
         final float half = 0.5f * scale;
         for (int k = 1; k <= size / 2; k++) {
             final Cmplx a = work[k];
@@ -154,30 +161,30 @@ public class BooFFT {
             final float woRe = c * oRe + s * oIm;
             final float woIm = c * oIm - s * oRe;
             output[size - k].re = (eRe - woRe) * half;
-            output[size - k].im = (woIm - eIm) * half;
+            output[size - k].im = (eIm - woIm) * half;
             output[k].re = (eRe + woRe) * half;
-            output[k].im = (eIm + woIm) * half;
+            output[k].im = -(eIm + woIm) * half;
         }
     }
 
     /**
      * Complex to real transform, the inverse of {@link #forwR2C}. The input is not changed.
      *
-     * @param input size + 1 bins, from DC to Nyquist
+     * @param input size + 1 bins, from DC to Nyquist, with the positive exponent
      * @param output 2 * size real samples
      */
     public void backC2R(final Cmplx[] input, final float[] output) {
         // Rebuild the spectrum z of the packed samples x[2m] + i x[2m + 1] (e + i o, with the
-        // scaling of forwR2C undone), and transform its conjugate forward: the conjugate of the
-        // result is the unscaled inverse transform.
+        // scaling of forwR2C undone) from the conjugated bins, and transform its conjugate forward:
+        // the conjugate of the result is the unscaled inverse transform.
         for (int p = 0; p < size; p++) {
             final int k = order[p];
             final Cmplx x = input[k];
             final Cmplx y = input[size - k];
             final float eRe = x.re + y.re;
-            final float eIm = x.im - y.im;
+            final float eIm = y.im - x.im;
             final float dRe = x.re - y.re;
-            final float dIm = x.im + y.im;
+            final float dIm = -(x.im + y.im);
             final float c = realCos[k];
             final float s = realSin[k];
             final float oRe = dRe * c - dIm * s;

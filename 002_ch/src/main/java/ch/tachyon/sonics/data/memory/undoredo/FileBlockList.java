@@ -724,7 +724,7 @@ public class FileBlockList implements IDisposable {
 					extremumNode = node;
 				}
 				node = node.getNext();
-				if (node == null || node.getSrcPos() + node.getCoverage() >= stopPos) {
+				if (node == null || node.getSrcPos() + node.getCoverage() > stopPos) {
 					break;
 				}
 			}

@@ -59,8 +59,10 @@ public class AdaptiveHalfTempo extends AdaptivePushEffectBase {
             // This is Float.MIN_NORMAL. Bins at or below it are left untouched, so 1/mag cannot
             // blow up.
             if (mag > 1.1754944e-38f) {
+                // Negating the even bins (as DC and Nyquist above) shifts the block by half its
+                // length, which brings the doubled phases back to the middle of the block.
                 value.mul(value);
-                value.mul(1.0f / mag);
+                value.mul((i % 2 == 0 ? -1.0f : 1.0f) / mag);
             }
         }
     }

@@ -55,7 +55,9 @@ public class MsStftHalfTempo extends MsStftPushEffectBase {
             spectrum[spectrum.length - 1].mul(-1); // Nyquist
             for (int i = 1; i < spectrum.length - 1; i++) { // DC-Nyquist
                 final float magnitude = spectrum[i].magApprox();
-                spectrum[i].set(magnitude, phases[i]);
+                // Negating the even bins (as DC and Nyquist above) shifts the block by half its
+                // length, which brings the doubled phases back to the middle of the block.
+                spectrum[i].set(i % 2 == 0 ? -magnitude : magnitude, phases[i]);
                 spectrum[i].toCartesianApprox();
             }
         }

@@ -54,8 +54,10 @@ public class PyramidHalfTempo extends PyramidPushEffectBase {
             final float mag = value.magApprox();
             // Float.MIN_NORMAL guards the division by mag.
             if (mag > 1.1754944e-38f) {
+                // Negating the even bins (as DC and Nyquist above) shifts the block by half its
+                // length, which brings the doubled phases back to the middle of the block.
                 value.mul(value);
-                value.mul(1.0f / mag);
+                value.mul((i % 2 == 0 ? -1.0f : 1.0f) / mag);
             }
         }
     }

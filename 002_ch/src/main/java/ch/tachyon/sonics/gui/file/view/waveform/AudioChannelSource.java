@@ -63,12 +63,13 @@ public class AudioChannelSource implements IAudioSource, IResetable {
             }
         }
         try {
-            result += channel.read(curPos, target, offset, count);
+            int read = channel.read(curPos, target, offset, count);
+            result += read;
             // Advances by the requested count, not by the amount read, so the position stays in
             // step with the output once past the end of the channel.
             curPos += count;
-            if (result < count) {
-                Arrays.fill(target, offset + result, offset + count, 0);
+            if (read < count) {
+                Arrays.fill(target, offset + read, offset + count, 0);
             }
             return result;
         } catch (IOException ex) {
