@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import ch.tachyon.sonics.effect.EffectRunner;
 import ch.tachyon.sonics.effect.pitchtime.bv.TimeStretchBandVocoder;
+import ch.tachyon.sonics.effect.pitchtime.old.AdaptiveHalfTempo;
+import ch.tachyon.sonics.effect.pitchtime.old.LockedAdaptiveHalfTempo;
+import ch.tachyon.sonics.effect.pitchtime.old.MsStftHalfTempo;
+import ch.tachyon.sonics.effect.pitchtime.old.PyramidHalfTempo;
+import ch.tachyon.tunnel.plugin.IPushEffect;
 
 import org.junit.Test;
 
@@ -79,5 +84,34 @@ public class PitchTimeTest {
         bandVocoder.setLogOverlap(2);
         float[] out = EffectRunner.runMultiChanPull(bandVocoder, new float[][] { harmonicTone() })[0];
         assertStretched(out, 2, "band vocoder");
+    }
+
+    /** At ratios other than 2 the phase advances only fit the conjugated spectra of BooFFT. */
+    @Test
+    public void vocodersKeepThePitchAtRatio07() {
+        TimeStretchVocoder vocoder = new TimeStretchVocoder();
+        vocoder.setRatio(0.7);
+        vocoder.setLogInputOverlap(2);
+        vocoder.setLogOutputOverlap(2);
+        vocoder.setNbBands(25);
+        vocoder.setLogBlockSize(12);
+        vocoder.setMode(TimeStretchVocoder.Mode.SCALED_LOCKING);
+        assertStretched(EffectRunner.runMultiChanPull(vocoder, new float[][] { harmonicTone() })[0], 0.7, "vocoder");
+
+        TimeStretchBandVocoder bandVocoder = new TimeStretchBandVocoder();
+        bandVocoder.setRatio(0.7);
+        bandVocoder.setCrispSmooth(0.5f);
+        bandVocoder.setLogBlockSize(12);
+        bandVocoder.setLogOverlap(2);
+        assertStretched(EffectRunner.runMultiChanPull(bandVocoder, new float[][] { harmonicTone() })[0], 0.7, "band vocoder");
+    }
+
+    /** The old half-tempo effects double the phases and must shift the block by half its length. */
+    @Test
+    public void oldHalfTemposDoubleTheLength() {
+        for (IPushEffect effect : new IPushEffect[] { new AdaptiveHalfTempo(), new LockedAdaptiveHalfTempo(),
+                new MsStftHalfTempo(), new PyramidHalfTempo() }) {
+            assertStretched(EffectRunner.runPush(effect, harmonicTone()), 2, effect.getClass().getSimpleName());
+        }
     }
 }
