@@ -1,7 +1,6 @@
 package ch.tachyon.sonics;
 
 import ch.tachyon.sonics.action.ActionBase;
-import ch.tachyon.sonics.action.MenuBar;
 import ch.tachyon.sonics.data.Session;
 
 import java.io.File;
@@ -41,9 +40,6 @@ public class TachyonEngine implements IDisposable {
         // A null frame makes getFrame return null and makes Controller.quit skip closing any
         // frame.
         this.controller = new Controller(session, null);
-        // The menu actions without their menus: Save, Save As, Close, Quit and the transport
-        // reach each other through MenuBar.getInstance().
-        MenuBar.getInstance(controller);
     }
 
     public Controller getController() {

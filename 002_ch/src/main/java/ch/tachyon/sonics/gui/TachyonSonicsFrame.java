@@ -433,12 +433,11 @@ public class TachyonSonicsFrame extends JFrame {
   }
 
   /**
-   * Also detaches the file list and the message panel from the session and the log, for a frame
-   * replaced by a rebuilt one.
+   * Also detaches the message panel from the log, for a frame replaced by a rebuilt one. The file
+   * list lets go of its file panels as the files are removed from the session.
    */
   @Override
   public void dispose() {
-    flPanel.dispose();
     mPanel.dispose();
     super.dispose();
   }

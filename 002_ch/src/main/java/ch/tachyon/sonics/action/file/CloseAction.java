@@ -109,9 +109,10 @@ public class CloseAction extends ActionBase {
 					// The queued action is set only around this save, so the save re-runs the
 					// triggering action when it finishes. It is cleared so later saves do not
 					// re-trigger it.
-					SaveAction.getInstance().setQueueAction(trigerAction);
-					SaveAction.getInstance().actionPerformed(null);
-					SaveAction.getInstance().setQueueAction(null);
+					SaveAction save = SaveAction.getInstance(controller);
+					save.setQueueAction(trigerAction);
+					save.actionPerformed(null);
+					save.setQueueAction(null);
 				}
 			}
 		});

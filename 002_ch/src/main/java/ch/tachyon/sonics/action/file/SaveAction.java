@@ -34,8 +34,16 @@ public class SaveAction extends HistoryActionBase {
         setEnabled(false);
     }
 
-    static SaveAction getInstance() {
-        return MenuBar.getInstance().getFileMenu().getSaveAction();
+    /**
+     * The menu's action; without a window of this controller (TachyonEngine) there is no menu of
+     * its own, and a Save action of the controller serves.
+     */
+    static SaveAction getInstance(Controller controller) {
+        MenuBar menus = MenuBar.getInstance();
+        if (menus != null && menus.getController() == controller) {
+            return menus.getFileMenu().getSaveAction();
+        }
+        return new SaveAction(controller);
     }
 
     void setQueueAction(ActionBase queueAction) {
@@ -82,9 +90,10 @@ public class SaveAction extends HistoryActionBase {
             if (currentFile.getFile() == null) {
                 // The queued action is lent to SaveAsAction for this call only, then cleared so a
                 // later Save As started on its own does not run it.
-                SaveAsAction.getInstance().setQueueAction(queueAction);
-                SaveAsAction.getInstance().actionPerformed(e);
-                SaveAsAction.getInstance().setQueueAction(null);
+                SaveAsAction saveAs = SaveAsAction.getInstance(controller);
+                saveAs.setQueueAction(queueAction);
+                saveAs.actionPerformed(e);
+                saveAs.setQueueAction(null);
 
                 // Returning false skips process here; Save As does the writing.
                 return false;
@@ -92,9 +101,10 @@ public class SaveAction extends HistoryActionBase {
 
             if (!currentFile.isWritableFormat()) {
                 JOptionPane.showMessageDialog(this.controller.getFrame(), StringUtils.format("File \"{0}\" is in {1} format.\nSaving in {1} format is not supported.\nPlease choose another format.", currentFile.getFile().getName(), currentFile.getReadFormat()), "Save", JOptionPane.INFORMATION_MESSAGE);
-                SaveAsAction.getInstance().setQueueAction(queueAction);
-                SaveAsAction.getInstance().actionPerformed(e);
-                SaveAsAction.getInstance().setQueueAction(null);
+                SaveAsAction saveAs = SaveAsAction.getInstance(controller);
+                saveAs.setQueueAction(queueAction);
+                saveAs.actionPerformed(e);
+                saveAs.setQueueAction(null);
 
                 return false;
             }

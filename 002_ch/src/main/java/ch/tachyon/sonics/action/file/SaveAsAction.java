@@ -1,5 +1,6 @@
 package ch.tachyon.sonics.action.file;
 
+import ch.tachyon.sonics.Controller;
 import ch.tachyon.sonics.action.ActionBase;
 import ch.tachyon.sonics.action.MenuBar;
 import ch.tachyon.sonics.data.Session;
@@ -58,8 +59,18 @@ public class SaveAsAction extends ActionBase implements ILafListener {
         AwtTools.addPostLafListener(this);
     }
 
-    static SaveAsAction getInstance() {
-        return MenuBar.getInstance().getFileMenu().getSaveAsAction();
+    /**
+     * The menu's action; without a window of this controller (TachyonEngine) a Save As action of
+     * the controller serves.
+     */
+    static SaveAsAction getInstance(Controller controller) {
+        MenuBar menus = MenuBar.getInstance();
+        if (menus != null && menus.getController() == controller) {
+            return menus.getFileMenu().getSaveAsAction();
+        }
+        SaveAsAction result = new SaveAsAction();
+        result.setController(controller);
+        return result;
     }
 
     void setQueueAction(ActionBase queueAction) {
