@@ -1,0 +1,92 @@
+package ch.tachyon.sonics.action.file;
+
+import static ch.tachyon.sonics.ActionFixture.*;
+import static org.junit.Assert.*;
+
+import ch.tachyon.sonics.Controller;
+import ch.tachyon.sonics.data.Session;
+import ch.tachyon.sonics.data.audio.AudioFile;
+import ch.tachyon.tunnel.audio.file.AudioFileFilter;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Open, Save As and Close without a window; the dialogs need a display. */
+public class FileActionsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Session session = new Session();
+    private final Controller controller = new Controller(session, null);
+
+    @After
+    public void dispose() {
+        session.dispose();
+    }
+
+    private AudioFile open(File... files) throws Exception {
+        OpenAction open = new OpenAction();
+        open.setFilesToOpen(files);
+        run(controller, open);
+        return session.getCurrentFile();
+    }
+
+    @Test
+    public void openWavAndPlaylistThenSaveAsAiff() throws Exception {
+        File a = writeWav(tmp.newFile("a.wav"), 300);
+        File b = writeWav(new File(tmp.newFolder("sub"), "b.wav"), 50);
+        File list = tmp.newFile("list.m3u");
+        Files.write(list.toPath(), ("#EXTM3U\nsub/b.wav\n" + a.getAbsolutePath() + "\nmissing.wav\n").getBytes());
+
+        AudioFile file = open(a, list);
+        assertEquals(3, session.getFiles().size());
+        assertArrayEquals(ramp(300), samples(file), 0f);
+        assertEquals(b, session.getFiles().get(1).getFile());
+        assertArrayEquals(ramp(50), samples(session.getFiles().get(1)), 0f);
+        assertEquals(a, session.getFiles().get(2).getFile());
+
+        // a name without extension takes the one of the chosen filter, and its format
+        answer(c -> c instanceof JFileChooser, c -> {
+            JFileChooser chooser = (JFileChooser) c;
+            for (FileFilter filter : chooser.getChoosableFileFilters()) {
+                if (".aiff".equals(((AudioFileFilter) filter).getMainExtension())) {
+                    chooser.setFileFilter(filter);
+                }
+            }
+            chooser.setSelectedFile(new File(tmp.getRoot(), "copy"));
+            chooser.approveSelection();
+        });
+        run(controller, new SaveAsAction());
+        File copy = new File(tmp.getRoot(), "copy.aiff");
+        assertEquals(copy, file.getFile());
+        assertFalse(file.isModified());
+        assertEquals(AudioFileFormat.Type.AIFF, AudioSystem.getAudioFileFormat(copy).getType());
+        assertArrayEquals(ramp(300), samples(open(copy)), 0f);
+    }
+
+    @Test
+    public void closeAsksToSaveAModifiedFile() throws Exception {
+        File a = writeWav(tmp.newFile("a.wav"), 300);
+        AudioFile file = open(a);
+        file.getData().write(null, 0, new float[1][10], 10);
+        file.getData().commit();
+
+        press("Cancel");
+        run(controller, new CloseAction());
+        assertEquals(1, session.getFiles().size());
+        press("Don't Save");
+        run(controller, new CloseAction());
+        assertTrue(session.getFiles().isEmpty());
+        assertArrayEquals(ramp(300), samples(open(a)), 0f);
+    }
+}
