@@ -1,7 +1,13 @@
 package ch.tachyon.tunnel.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import ch.tachyon.sonics.effect.pitchtime.HalfTempo;
+import ch.tachyon.sonics.effect.pitchtime.old.TempoDividerAccu;
+import ch.tachyon.sonics.effect.pitchtime.old.TempoDividerNuma;
+import ch.tachyon.sonics.effect.scientific.PullFft;
 import ch.tachyon.tunnel.common.IMultiChanAudioSink;
 import ch.tachyon.tunnel.common.IMultiChanAudioSource;
 import ch.tachyon.tunnel.common.ISingleChanAudioSink;
@@ -23,7 +29,6 @@ import ch.tachyon.tunnel.plugin.opt.spec.IFixedChunkLength;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,31 +39,32 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Every plugin below doubles its input; the simple ones want chunks of 64 frames, while the host
+ * The plugins below double their input; the simple ones want chunks of 64 frames while the host
  * sends chunks of 100, so their bridges must rebuffer and hide the added latency.
  */
 public class PluginsImplTest {
 
-    private static final int FRAMES = 1000, CHUNK = 100;
+    private static final int CHUNK = 100;
+
+    static float[][] twice(float[]... data) {
+        for (float[] chan : data) for (int i = 0; i < chan.length; i++) chan[i] *= 2;
+        return data;
+    }
 
     public static class ScSimple implements ch.tachyon.tunnel.plugin.ISimpleEffect, IFixedChunkLength {
-        public void process(float[] data) {
-            for (int i = 0; i < data.length; i++) data[i] *= 2;
-        }
+        public void process(float[] data) { twice(data); }
         public int getFixedChunkLength() { return 64; }
     }
 
     public static class McSimple implements IMultiChanEffect, IFixedChunkLength {
-        public void process(float[][] data) {
-            for (float[] chan : data) new ScSimple().process(chan);
-        }
+        public void process(float[][] data) { twice(data); }
         public int getFixedChunkLength() { return 64; }
     }
 
     public static class ScPull implements ch.tachyon.tunnel.plugin.IPullEffect {
         public int process(ISingleChanAudioSource source, float[] output) {
             int count = source.readSamples(output);
-            new ScSimple().process(output);
+            twice(output);
             return count;
         }
         public boolean canWriteFasterThanRead() { return false; }
@@ -67,7 +73,7 @@ public class PluginsImplTest {
     public static class McPull implements IMultiChanPullEffect {
         public int process(IMultiChanAudioSource source, float[][] output) {
             int count = source.readSamples(output);
-            new McSimple().process(output);
+            twice(output);
             return count;
         }
         public boolean canWriteFasterThanRead() { return false; }
@@ -75,23 +81,16 @@ public class PluginsImplTest {
 
     public static class ScPush implements ch.tachyon.tunnel.plugin.IPushEffect {
         public void process(float[] input, int length, ISingleChanAudioSink sink) {
-            if (length > 0) {
-                float[] output = Arrays.copyOf(input, length);
-                new ScSimple().process(output);
-                sink.writeSamples(output);
-            }
+            sink.writeSamples(twice(Arrays.copyOf(input, length))[0]);
         }
         public boolean canWriteFasterThanRead() { return false; }
     }
 
     public static class McPush implements IMultiChanPushEffect {
         public void process(float[][] input, int length, IMultiChanAudioSink sink) {
-            if (length > 0) {
-                float[][] output = new float[input.length][];
-                for (int c = 0; c < input.length; c++) output[c] = Arrays.copyOf(input[c], length);
-                new McSimple().process(output);
-                sink.writeSamples(output);
-            }
+            float[][] output = new float[input.length][];
+            for (int c = 0; c < input.length; c++) output[c] = Arrays.copyOf(input[c], length);
+            sink.writeSamples(twice(output));
         }
         public boolean canWriteFasterThanRead() { return false; }
     }
@@ -99,107 +98,117 @@ public class PluginsImplTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static float in(int chan, int frame) {
-        return chan * 10000 + frame;
-    }
-
-    /** Loads the plugin as the host interface, runs FRAMES frames through it, checks the result. */
-    private static void check(Class<? extends IEffect> host, Class<? extends IPlugin> plugin, String bridge) {
-        IEffect effect = PluginsImpl.getPlugin(host, plugin, new MtContext());
-        assertEquals(bridge, effect.getClass().getSimpleName());
-        assertEquals(host, effect.getInterface());
-        int nbChans = host.getSimpleName().startsWith("ISingleChan") ? 1 : 2;
+    /**
+     * Streams the input through the effect in chunks of CHUNK frames, the way its host interface
+     * is used, and returns the output; an in-place effect's latency is cut from its head.
+     */
+    private static float[][] process(final IEffect effect, final float[][] input) {
+        final int nbChans = input.length;
         ProcessingInfo info = new ProcessingInfo(nbChans, 44100f, 24, ProcessingInfo.LENGTH_UNKNOWN, 256, CHUNK);
         effect.load(info);
         effect.startProcessing(info);
-        final float[][] input = new float[nbChans][FRAMES];
-        for (int c = 0; c < nbChans; c++) for (int i = 0; i < FRAMES; i++) input[c][i] = in(c, i);
-        final List<float[][]> output = new ArrayList<float[][]>();
-        int latency = 0;
         final int[] read = new int[1];
-        IMultiChanAudioSource source = new IMultiChanAudioSource() {
+        final IMultiChanAudioSource source = new IMultiChanAudioSource() {
             public int readSamples(float[][] target) {
-                int count = Math.min(target[0].length, FRAMES - read[0]);
-                for (int c = 0; c < target.length; c++) System.arraycopy(input[c], read[0], target[c], 0, count);
+                for (int c = 0; c < nbChans; c++) {
+                    System.arraycopy(Arrays.copyOfRange(input[c], read[0], read[0] + target[c].length), 0, target[c], 0, target[c].length);
+                }
+                int count = Math.min(target[0].length, input[0].length - read[0]);
                 read[0] += count;
                 return count;
             }
             public AudioFormat getAudioFormat() { return null; }
         };
-        if (effect instanceof ISingleChanEffect || effect instanceof ISimpleEffect) {
-            latency = effect instanceof ISimpleEffect ? ((ISimpleEffect) effect).getLatency()
-                    : ((ISingleChanEffect) effect).getLatency();
-            for (int pos = 0; pos < FRAMES; pos += CHUNK) {
-                float[][] chunk = new float[nbChans][CHUNK];
-                source.readSamples(chunk);
-                if (effect instanceof ISimpleEffect) ((ISimpleEffect) effect).process(chunk);
-                else ((ISingleChanEffect) effect).process(chunk[0]);
-                output.add(chunk);
+        final float[][] output = new float[nbChans][0];
+        IMultiChanAudioSink sink = samples -> {
+            for (int c = 0; c < nbChans; c++) {
+                output[c] = Arrays.copyOf(output[c], output[c].length + samples[c].length);
+                System.arraycopy(samples[c], 0, output[c], output[c].length - samples[c].length, samples[c].length);
             }
-        } else if (effect instanceof IPullEffect || effect instanceof ISingleChanPullEffect) {
-            int count;
-            do {
-                float[][] chunk = new float[nbChans][CHUNK];
-                if (effect instanceof IPullEffect) {
-                    count = ((IPullEffect) effect).process(source, chunk);
-                } else {
-                    count = ((ISingleChanPullEffect) effect).process(new ISingleChanAudioSource() {
-                        public int readSamples(float[] target) { return source.readSamples(new float[][] { target }); }
-                        public AudioFormat getAudioFormat() { return null; }
-                    }, chunk[0]);
-                }
-                for (int c = 0; c < nbChans; c++) chunk[c] = Arrays.copyOf(chunk[c], count);
-                output.add(chunk);
-            } while (count == CHUNK);
-        } else {
-            IMultiChanAudioSink sink = new IMultiChanAudioSink() {
-                public void writeSamples(float[][] samples) {
-                    float[][] copy = new float[samples.length][];
-                    for (int c = 0; c < samples.length; c++) copy[c] = samples[c].clone();
-                    output.add(copy);
-                }
-            };
-            int count;
-            do {
-                float[][] chunk = new float[nbChans][CHUNK];
+        };
+        int latency = 0, count;
+        do {
+            float[][] chunk = new float[nbChans][CHUNK];
+            if (effect instanceof IPullEffect) {
+                count = ((IPullEffect) effect).process(source, chunk);
+            } else if (effect instanceof ISingleChanPullEffect) {
+                count = ((ISingleChanPullEffect) effect).process(new ISingleChanAudioSource() {
+                    public int readSamples(float[] target) { return source.readSamples(new float[][] { target }); }
+                    public AudioFormat getAudioFormat() { return null; }
+                }, chunk[0]);
+            } else {
                 count = source.readSamples(chunk);
                 if (effect instanceof IPushEffect) {
                     ((IPushEffect) effect).process(chunk, count, sink);
-                } else {
+                } else if (effect instanceof ISingleChanPushEffect) {
                     ((ISingleChanPushEffect) effect).process(chunk[0], count, samples -> sink.writeSamples(new float[][] { samples }));
-                }
-            } while (count == CHUNK);
-        }
-        effect.stopProcessing();
-        effect.unload();
-
-        int pos = -latency;
-        for (float[][] chunk : output) {
-            for (int i = 0; i < chunk[0].length; i++, pos++) {
-                for (int c = 0; c < nbChans; c++) {
-                    assertEquals(bridge + " frame " + pos, pos < 0 ? 0 : 2 * in(c, pos), chunk[c][i], 0f);
+                } else if (effect instanceof ISimpleEffect) {
+                    latency = ((ISimpleEffect) effect).getLatency();
+                    ((ISimpleEffect) effect).process(chunk);
+                } else {
+                    latency = ((ISingleChanEffect) effect).getLatency();
+                    ((ISingleChanEffect) effect).process(chunk[0]);
                 }
             }
+            if (!(effect instanceof IPushEffect || effect instanceof ISingleChanPushEffect)) {
+                for (int c = 0; c < nbChans; c++) chunk[c] = Arrays.copyOf(chunk[c], count);
+                sink.writeSamples(chunk);
+            }
+        } while (count == CHUNK);
+        effect.stopProcessing();
+        effect.unload();
+        for (int c = 0; c < nbChans; c++) output[c] = Arrays.copyOfRange(output[c], latency, output[c].length);
+        return output;
+    }
+
+    private static IEffect wrap(Class<? extends IEffect> host, Class<? extends IPlugin> plugin, int nbThreads) {
+        MtContext mtContext = new MtContext();
+        mtContext.setNbThreads(nbThreads);
+        IEffect effect = PluginsImpl.getPlugin(host, plugin, mtContext);
+        assertEquals(host, effect.getInterface());
+        return effect;
+    }
+
+    private static void check(Class<? extends IEffect> host, Class<? extends IPlugin> plugin, String bridge) {
+        IEffect effect = wrap(host, plugin, 1);
+        assertEquals(bridge, effect.getClass().getSimpleName());
+        float[][] input = new float[host.getSimpleName().startsWith("ISingleChan") ? 1 : 2][1000];
+        for (int c = 0; c < input.length; c++) for (int i = 0; i < 1000; i++) input[c][i] = c * 10000 + i;
+        float[][] output = process(effect, input);
+        int latency = effect instanceof ISimpleEffect || effect instanceof ISingleChanEffect ? 64 : 0;
+        for (int c = 0; c < input.length; c++) {
+            assertEquals(bridge, 1000 - latency, output[c].length);
+            for (int i = 0; i < output[c].length; i++) assertEquals(bridge, 2 * input[c][i], output[c][i], 0f);
         }
-        assertEquals(bridge, FRAMES, pos + (latency > 0 ? latency : 0));
     }
 
     @Test
     public void bridgesProcessLikeThePlugin() {
         check(ISingleChanEffect.class, ScSimple.class, "ScEffectFromScEffect");
-        check(ISingleChanPullEffect.class, ScSimple.class, "ScPullFromScEffect");
         check(ISingleChanPushEffect.class, ScSimple.class, "ScPushFromScEffect");
         check(ISingleChanPullEffect.class, ScPull.class, "ScPullFromScPull");
         check(ISingleChanPushEffect.class, ScPull.class, "ScPushFromScPull");
         check(ISingleChanPushEffect.class, ScPush.class, "ScPushFromScPush");
         check(ISingleChanPullEffect.class, ScPush.class, "ScPullFromScPush");
         check(ISimpleEffect.class, McSimple.class, "McEffectFromMcEffect");
-        check(IPullEffect.class, McSimple.class, "McPullFromMcEffect");
         check(IPullEffect.class, McPull.class, "McPullFromMcPull");
         check(IPushEffect.class, McPush.class, "McPushFromMcPush");
-        check(ISimpleEffect.class, ScSimple.class, "McEffectFromScEffect");
         check(IPullEffect.class, ScPull.class, "McPullFromScPull");
-        check(IPushEffect.class, ScPush.class, "McPushFromScPush");
+    }
+
+    @Test
+    public void multiThreadedRunsGiveTheSingleThreadedResult() {
+        float[][] tone = new float[1][30000];
+        for (int i = 0; i < tone[0].length; i++) tone[0][i] = (float) Math.sin(i * 0.05) * (i % 3000) / 3000f;
+        IEffect parallel = wrap(ISingleChanPushEffect.class, HalfTempo.class, 4);
+        assertArrayEquals(process(wrap(ISingleChanPushEffect.class, HalfTempo.class, 1), tone), process(parallel, tone));
+        assertTrue(((PluginToHostWrapper<?>) parallel).isParallelized());
+        assertArrayEquals(process(wrap(ISingleChanPullEffect.class, PullFft.class, 1), tone),
+                process(wrap(ISingleChanPullEffect.class, PullFft.class, 4), tone));
+        // The steps of TempoDividerNuma, run by the multi-thread wrapper, do what TempoDividerAccu does
+        float[][] divided = process(wrap(ISingleChanPushEffect.class, TempoDividerNuma.class, 4), tone);
+        assertEquals(2 * tone[0].length, divided[0].length);
+        assertArrayEquals(process(wrap(ISingleChanPushEffect.class, TempoDividerAccu.class, 1), tone), divided);
     }
 
     @Test

@@ -16,7 +16,15 @@ import ch.tachyon.tunnel.engine.bridges.chan.McEffectFromScEffect;
 import ch.tachyon.tunnel.engine.bridges.chan.McFromScBase;
 import ch.tachyon.tunnel.engine.bridges.chan.McPullFromScPull;
 import ch.tachyon.tunnel.engine.bridges.chan.McPushFromScPush;
+import ch.tachyon.tunnel.engine.bridges.mthread.BridgeMcSimpleAsPull;
+import ch.tachyon.tunnel.engine.bridges.mthread.BridgeMcSimpleAsPush;
+import ch.tachyon.tunnel.engine.bridges.mthread.BridgeScSimpleAsPull;
+import ch.tachyon.tunnel.engine.bridges.mthread.BridgeScSimpleAsPush;
 import ch.tachyon.tunnel.engine.bridges.mthread.MtContext;
+import ch.tachyon.tunnel.engine.bridges.mthread.MtMcPull;
+import ch.tachyon.tunnel.engine.bridges.mthread.MtMcPush;
+import ch.tachyon.tunnel.engine.bridges.mthread.MtScPull;
+import ch.tachyon.tunnel.engine.bridges.mthread.MtScPush;
 import ch.tachyon.tunnel.host.IProcessingInfo;
 import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.host.effect.IPullEffect;
@@ -29,6 +37,8 @@ import ch.tachyon.tunnel.plugin.IMultiChanEffect;
 import ch.tachyon.tunnel.plugin.IMultiChanPullEffect;
 import ch.tachyon.tunnel.plugin.IMultiChanPushEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
+import ch.tachyon.tunnel.plugin.opt.thread.IMultiStep;
+import ch.tachyon.tunnel.plugin.opt.thread.MultiThreading;
 import ch.tachyon.tunnel.utils.Debug;
 
 import java.io.BufferedReader;
@@ -53,25 +63,62 @@ class PluginsImpl {
     /** Lists the plugin classes of a bundle, one class name a line; '#' starts a comment. */
     static final String PLUGINS_RESOURCE = "META-INF/services/ch.tachyon.tunnel.Plugins";
 
-    /** A bridge from a plugin interface to a host interface. */
+    /**
+     * A bridge from a plugin interface to a host interface; a multi-threaded one runs the plugin
+     * through the multi-thread wrapper of the plugin interface its host wrapper takes.
+     */
     private static class Bridge {
         final Class<? extends IPlugin> pluginInterface;
         final Class<? extends IEffect> hostInterface;
         final Class<? extends PluginToHostWrapper<?>> wrapperClass;
+        final Class<? extends IPlugin> mtInterface;
 
         Bridge(Class<? extends IPlugin> pluginInterface, Class<? extends IEffect> hostInterface,
                 Class<? extends PluginToHostWrapper<?>> wrapperClass) {
+            this(pluginInterface, hostInterface, wrapperClass, null);
+        }
+
+        Bridge(Class<? extends IPlugin> pluginInterface, Class<? extends IEffect> hostInterface,
+                Class<? extends PluginToHostWrapper<?>> wrapperClass, Class<? extends IPlugin> mtInterface) {
             this.pluginInterface = pluginInterface;
             this.hostInterface = hostInterface;
             this.wrapperClass = wrapperClass;
+            this.mtInterface = mtInterface;
+        }
+
+        /**
+         * A multi-threaded bridge takes the {@link MultiThreading} plugins when the context has
+         * more than one thread, and the {@link IMultiStep} ones, whose steps only it runs.
+         */
+        boolean accepts(Class<? extends IPlugin> pluginClass, MtContext mtContext) {
+            boolean multiStep = IMultiStep.class.isAssignableFrom(pluginClass);
+            return pluginInterface.isAssignableFrom(pluginClass) && (mtInterface == null ? !multiStep
+                    : multiStep || pluginClass.isAnnotationPresent(MultiThreading.class) && mtContext.isMultiCore());
         }
     }
 
     /**
-     * In order of preference: the same processing style (single-channel first), then another style
-     * in the same thread, then another style through a thread of the bridge.
+     * In order of preference: multi-threaded, the same processing style (single-channel first),
+     * then another style in the same thread, then another style through a thread of the bridge.
+     * A multi-threaded simple plugin is run as push, or else as pull.
      */
     private static final List<Bridge> BRIDGES = Arrays.asList(
+            new Bridge(ch.tachyon.tunnel.plugin.ISimpleEffect.class, ISingleChanPushEffect.class, ScPushFromScPush.class,
+                    ch.tachyon.tunnel.plugin.IPushEffect.class),
+            new Bridge(ch.tachyon.tunnel.plugin.ISimpleEffect.class, ISingleChanPullEffect.class, ScPullFromScPull.class,
+                    ch.tachyon.tunnel.plugin.IPullEffect.class),
+            new Bridge(ch.tachyon.tunnel.plugin.IPushEffect.class, ISingleChanPushEffect.class, ScPushFromScPush.class,
+                    ch.tachyon.tunnel.plugin.IPushEffect.class),
+            new Bridge(ch.tachyon.tunnel.plugin.IPullEffect.class, ISingleChanPullEffect.class, ScPullFromScPull.class,
+                    ch.tachyon.tunnel.plugin.IPullEffect.class),
+            new Bridge(IMultiChanEffect.class, IPushEffect.class, McPushFromMcPush.class, IMultiChanPushEffect.class),
+            new Bridge(IMultiChanEffect.class, IPullEffect.class, McPullFromMcPull.class, IMultiChanPullEffect.class),
+            new Bridge(IMultiChanPushEffect.class, IPushEffect.class, McPushFromMcPush.class, IMultiChanPushEffect.class),
+            new Bridge(IMultiChanPullEffect.class, IPullEffect.class, McPullFromMcPull.class, IMultiChanPullEffect.class),
+            new Bridge(ch.tachyon.tunnel.plugin.IPushEffect.class, ISingleChanPullEffect.class, ScPullFromScPush.class,
+                    ch.tachyon.tunnel.plugin.IPushEffect.class),
+            new Bridge(ch.tachyon.tunnel.plugin.IPullEffect.class, ISingleChanPushEffect.class, ScPushFromScPull.class,
+                    ch.tachyon.tunnel.plugin.IPullEffect.class),
             new Bridge(ch.tachyon.tunnel.plugin.ISimpleEffect.class, ISingleChanEffect.class, ScEffectFromScEffect.class),
             new Bridge(ch.tachyon.tunnel.plugin.IPullEffect.class, ISingleChanPullEffect.class, ScPullFromScPull.class),
             new Bridge(ch.tachyon.tunnel.plugin.IPushEffect.class, ISingleChanPushEffect.class, ScPushFromScPush.class),
@@ -204,14 +251,13 @@ class PluginsImpl {
     private static IEffect wrap(final Class<? extends IPlugin> pluginClass,
             List<Class<? extends IEffect>> hostInterfaces, final MtContext mtContext) {
         for (Bridge bridge : BRIDGES) {
-            if (hostInterfaces.contains(bridge.hostInterface)
-                    && bridge.pluginInterface.isAssignableFrom(pluginClass)) {
+            if (hostInterfaces.contains(bridge.hostInterface) && bridge.accepts(pluginClass, mtContext)) {
                 return newWrapper(bridge, pluginClass, mtContext);
             }
         }
         for (Object[] fanOut : FAN_OUTS) {
             if (hostInterfaces.contains(fanOut[0])) {
-                final Bridge bridge = findBridge(pluginClass, (Class<?>) fanOut[1]);
+                final Bridge bridge = findBridge(pluginClass, (Class<?>) fanOut[1], mtContext);
                 if (bridge != null) {
                     McFromScBase result = (McFromScBase) newInstance((Class<?>) fanOut[2]);
                     result.init(newWrapper(bridge, pluginClass, mtContext), new IScEffectFactory() {
@@ -226,10 +272,10 @@ class PluginsImpl {
         return null;
     }
 
-    private static Bridge findBridge(Class<? extends IPlugin> pluginClass, Class<?> hostInterface) {
+    private static Bridge findBridge(Class<? extends IPlugin> pluginClass, Class<?> hostInterface,
+            MtContext mtContext) {
         for (Bridge bridge : BRIDGES) {
-            if (bridge.hostInterface.equals(hostInterface)
-                    && bridge.pluginInterface.isAssignableFrom(pluginClass)) {
+            if (bridge.hostInterface.equals(hostInterface) && bridge.accepts(pluginClass, mtContext)) {
                 return bridge;
             }
         }
@@ -237,14 +283,33 @@ class PluginsImpl {
     }
 
     /**
-     * Creates the plugin and its bridge. The plugin is both the base and the processing target.
+     * Creates the plugin and its bridge. The plugin is the base target, and the processing target
+     * unless the bridge runs it through a multi-thread wrapper.
      */
     private static PluginToHostWrapper<?> newWrapper(Bridge bridge, Class<? extends IPlugin> pluginClass,
             MtContext mtContext) {
         IPlugin plugin = (IPlugin) newInstance(pluginClass);
         PluginToHostWrapper<?> wrapper = (PluginToHostWrapper<?>) newInstance(bridge.wrapperClass);
-        wrapper.init(plugin, plugin, mtContext, new Properties());
+        wrapper.init(plugin, bridge.mtInterface == null ? plugin : newMtWrapper(bridge.mtInterface, plugin, mtContext),
+                mtContext, new Properties());
         return wrapper;
+    }
+
+    /** Wraps the plugin, as the given plugin interface, in its multi-thread wrapper. */
+    private static IPlugin newMtWrapper(Class<? extends IPlugin> mtInterface, IPlugin plugin, MtContext mtContext) {
+        if (mtInterface == ch.tachyon.tunnel.plugin.IPushEffect.class) {
+            return new MtScPush(plugin instanceof ch.tachyon.tunnel.plugin.IPushEffect ? (ch.tachyon.tunnel.plugin.IPushEffect) plugin
+                    : new BridgeScSimpleAsPush((ch.tachyon.tunnel.plugin.ISimpleEffect) plugin), mtContext);
+        } else if (mtInterface == ch.tachyon.tunnel.plugin.IPullEffect.class) {
+            return new MtScPull(plugin instanceof ch.tachyon.tunnel.plugin.IPullEffect ? (ch.tachyon.tunnel.plugin.IPullEffect) plugin
+                    : new BridgeScSimpleAsPull((ch.tachyon.tunnel.plugin.ISimpleEffect) plugin), mtContext);
+        } else if (mtInterface == IMultiChanPushEffect.class) {
+            return new MtMcPush(plugin instanceof IMultiChanPushEffect ? (IMultiChanPushEffect) plugin
+                    : new BridgeMcSimpleAsPush((IMultiChanEffect) plugin), mtContext);
+        } else {
+            return new MtMcPull(plugin instanceof IMultiChanPullEffect ? (IMultiChanPullEffect) plugin
+                    : new BridgeMcSimpleAsPull((IMultiChanEffect) plugin), mtContext);
+        }
     }
 
     private static Object newInstance(Class<?> cls) {

@@ -46,10 +46,10 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect>
 		this.source = null;
 		this.inputLength = super.getActualChunkLength();
 		this.maxBlockLength = super.getActualMaxChunkLength(info);
-		// One plugin input chunk plus one maximum host block, for example 1024 + 4096 = 5120.
-		// Since each push is at most maxBlockLength, a push fits once process() has drained the
-		// queue.
-		this.queueCapacity = inputLength + maxBlockLength;
+		// Two maximum host blocks, for example 2 * 4096 = 8192. process() drains the queue only
+		// once it holds a whole block, so up to a block less one sample waits there, and each
+		// push of at most maxBlockLength still fits.
+		this.queueCapacity = 2 * maxBlockLength;
 		this.headOutToSkip = super.getLatency(IoDirection.OUTPUT);
 		this.tailInToPad = super.getLatency(IoDirection.INPUT);
 

@@ -125,12 +125,26 @@ public class TextureLevel extends FourierSimpleEffectBase implements IFourierLat
 	}
 
 	@Override
+	public int getNumSteps() {
+		return 2;
+	}
+
+	@Override
 	public void process(int res, int scale, Cmplx[] source, Cmplx[] spectrum, int k, long clock, int step) {
-		// Analysis reads the source, and analyzeFinished must run before process modifies the
-		// spectrum.
-		engine.analyze(res, source, 0);
-		engine.analyzeFinished();
-		engine.process(res, spectrum, 0);
+		// Every frame of the chunk is analyzed in the first step, and analyzeFinished runs once
+		// after it, before the second step modifies the spectrum.
+		if (step == 0) {
+			engine.analyze(res, source, k);
+		} else {
+			engine.process(res, spectrum, k);
+		}
+	}
+
+	@Override
+	public void afterStep(int step, long clock) {
+		if (step == 0) {
+			engine.analyzeFinished();
+		}
 	}
 
 	@Override
