@@ -45,9 +45,10 @@ public class Effect implements Comparable<Effect>, IToolboxItem {
 		setHostInterface(plugin.getInterface());
 		setName(plugin.getName());
 		setDescription(plugin.getDescription());
-		// The channels come straight from the plugin annotation, which may be null. This
-		// constructor never sets sampleRates.
+		// The channels and sample rates come straight from the plugin annotations, which may be
+		// null.
 		channels = (Channels) plugin.getAnnotation(Channels.class);
+		sampleRates = (SampleRates) plugin.getAnnotation(SampleRates.class);
 	}
 
 	public IPluginBundle getBundle() {

@@ -174,7 +174,7 @@ public class EffectActionsTest {
     }
 
     @Test
-    public void multiChannelOnlyOnStereo() throws Exception {
+    public void multiChannelOnlyOnStereoInItsRates() throws Exception {
         // through the multi-thread wrapper, as a push effect, on a multi-core machine
         EffectActionBase<?> headphonize = open("Headphonize", EffectActionBase.class);
         assertTrue(headphonize instanceof ApplyMultiChanEffectAction || headphonize instanceof ApplyMultiChanPushEffectAction);
@@ -186,12 +186,21 @@ public class EffectActionsTest {
 
         file.getData().removeChannel(1);
         SwingUtilities.invokeAndWait(() -> { });
-        Session monoSession = new Session();
-        headphonize.setController(new Controller(monoSession, null));
-        monoSession.addFile(file);
-        monoSession.setCurrentFile(file);
+        assertFalse(enabledOn(headphonize, file));
+
+        // stereo again, below the 8 kHz of its @SampleRates
+        file.getData().addChannel(1);
+        file.setSampleRate(4000);
+        assertFalse(enabledOn(headphonize, file));
+    }
+
+    private static boolean enabledOn(EffectActionBase<?> action, AudioFile file) throws Exception {
+        Session other = new Session();
+        action.setController(new Controller(other, null));
+        other.addFile(file);
+        other.setCurrentFile(file);
         SwingUtilities.invokeAndWait(() -> { });
-        assertFalse(headphonize.isEnabled());
+        return action.isEnabled();
     }
 
     @Test
