@@ -86,8 +86,8 @@ public class BitSetMedianBuffer
 
 	public BitSet pop(@Out Cmplx[] spectrum)
 	{
-		// Example: width 5 and index 0 read slot 3.
-		int middleIndex = (index + width / 2 + 1) % width;
+		// The middle of the ring, width / 2 frames back. Example: width 5 and index 0 read slot 2.
+		int middleIndex = (index + width / 2) % width;
 		Cmplx[] middleSpectrum = spectrums[middleIndex];
 		BitSet middleSet = history[middleIndex];
 

@@ -2,6 +2,7 @@ package ch.tachyon.sonics.effect.timbre.texture;
 
 import ch.tachyon.sonics.effect.base.fourier.FourierSimpleEffectBase;
 import ch.tachyon.sonics.effect.base.fourier.FourierSpec;
+import ch.tachyon.sonics.effect.base.fourier.IFourierLatency;
 import ch.tachyon.tunnel.plugin.IProcessingInfo;
 import ch.tachyon.tunnel.plugin.opt.doc.Category;
 import ch.tachyon.tunnel.plugin.param.Range;
@@ -11,7 +12,7 @@ import org.welrano.common.math.FastMath;
 import org.welrano.common.math.TwinStatistics;
 
 @Category("Timbre")
-public class MicroBlur extends FourierSimpleEffectBase {
+public class MicroBlur extends FourierSimpleEffectBase implements IFourierLatency {
 	
 	private final int OVERLAP = 16;
 	private final int STATS_COUNT = 7;
@@ -40,7 +41,14 @@ public class MicroBlur extends FourierSimpleEffectBase {
 		FourierSpec specs = new FourierSpec();
 		specs.setBaseResolution(BLOCK_SIZE);
 		specs.setOverlap(OVERLAP);
+		specs.setFourierLatency(this);
 		return specs;
+	}
+
+	@Override
+	public int getFourierLatency(int hopSize, int res, int scale) {
+		// The output is the middle frame of the window, STATS_COUNT / 2 frames back.
+		return hopSize * (STATS_COUNT / 2);
 	}
 
 	@Override
