@@ -1,7 +1,6 @@
 package ch.tachyon.sonics.action.edit;
 
 import ch.tachyon.sonics.data.AudioClipboard;
-import ch.tachyon.sonics.data.CacheSizes;
 import ch.tachyon.sonics.data.audio.AudioChannels;
 import ch.tachyon.sonics.data.audio.AudioFile;
 import ch.tachyon.sonics.data.selection.SelectionInfo;
@@ -10,7 +9,6 @@ import ch.tachyon.tunnel.utils.Debug;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.util.BitSet;
 
 import org.welrano.common.utils.IProgressMonitor;
 import org.welrano.common.utils.OperationAbortedException;
@@ -48,26 +46,11 @@ public class CutAction extends ClipboardActionBase
 
       progress.setText("Moving selection to clipboard...");
       long start = selection.getStartPosition();
-      long length = selection.getStopPosition() - start;
-      BitSet chanSet = selection.getChannels();
-      // The copy and the deletion both count one sample of one channel, so a selection of 300 in
-      // stereo gives 1200.
-      long total = length * chanSet.cardinality() * 2;
+      long total = (selection.getStopPosition() - start) * selection.getChannels().cardinality();
 
       try
       {
-         long done = copyToClipboard(file, selection, progress, 0, total);
-
-         // Deleting shifts the following samples down, so every block is removed at start.
-         int blockSize = CacheSizes.getAudioProcessBlockSize();
-         while (length > 0)
-         {
-            int amount = (int)Math.min(length, blockSize);
-            audio.delete(chanSet, start, amount);
-            length -= amount;
-            done += amount * chanSet.cardinality();
-            progress.setProgress(done, total);
-         }
+         cutSelection(file, selection, 0, total, progress);
 
          audio.commit();
 

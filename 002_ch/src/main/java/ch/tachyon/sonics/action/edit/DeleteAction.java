@@ -31,21 +31,7 @@ public class DeleteAction extends SelectionActionBase
    @Override
    protected boolean getEnabled(AudioFile file, SelectionInfo selInfo)
    {
-      // As for silence: at least one selection, and every selection a time range.
-      if (file == null || selInfo == null || selInfo.isEmpty())
-      {
-         return false;
-      }
-
-      for (ISelection selection : selInfo.getSelections())
-      {
-         if (!(selection instanceof TimeRangeSelection))
-         {
-            return false;
-         }
-      }
-      
-      return true;
+      return hasOnlyTimeRanges(file, selInfo);
    }
 
    /**

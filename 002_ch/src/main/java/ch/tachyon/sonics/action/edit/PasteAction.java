@@ -1,7 +1,6 @@
 package ch.tachyon.sonics.action.edit;
 
 import ch.tachyon.sonics.data.AudioClipboard;
-import ch.tachyon.sonics.data.CacheSizes;
 import ch.tachyon.sonics.data.audio.AudioChannels;
 import ch.tachyon.sonics.data.audio.AudioFile;
 import ch.tachyon.sonics.data.selection.SelectionInfo;
@@ -11,7 +10,6 @@ import ch.tachyon.tunnel.utils.Debug;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.util.BitSet;
 
 import org.welrano.common.utils.IProgressMonitor;
 import org.welrano.common.utils.OperationAbortedException;
@@ -99,37 +97,11 @@ public class PasteAction extends ClipboardActionBase
       SelectionInfo sInfo = file.getSelection();
       long pos = sInfo.getCursorPosition();
 
-      int stepSize = CacheSizes.getAudioProcessBlockSize();
-      float[][] buffer = new float[1][stepSize];
-      long done = 0;
       long total = clipboard.getLength() * clipboard.getNbChannels();
 
       try
       {
-         BitSet chanSet = clipboard.getAllChannelsMask();
-         for (int chan = chanSet.nextSetBit(0); chan >= 0; chan = chanSet.nextSetBit(chan + 1))
-         {
-            BitSet curChan = new BitSet();
-            curChan.set(chan);
-
-            long clipPos = 0;
-            long filePos = pos;
-            long length = clipboard.getLength();
-
-            while (length > 0)
-            {
-               int amount = (int)Math.min(length, stepSize);
-
-               clipboard.getData().read(curChan, clipPos, buffer, amount);
-               audio.insert(curChan, filePos, buffer, amount);
-
-               filePos += amount;
-               clipPos += amount;
-               length -= amount;
-               done += amount;
-               progress.setProgress(done, total);
-            }
-         }
+         insertClipboardContent(audio, clipboard, pos, progress, 0, total);
 
          audio.commit();
 

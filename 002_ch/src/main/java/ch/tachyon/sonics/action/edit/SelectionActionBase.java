@@ -7,6 +7,7 @@ import ch.tachyon.sonics.data.audio.AudioFile;
 import ch.tachyon.sonics.data.selection.ISelection;
 import ch.tachyon.sonics.data.selection.SelectionAdapter;
 import ch.tachyon.sonics.data.selection.SelectionInfo;
+import ch.tachyon.sonics.data.selection.TimeRangeSelection;
 
 public abstract class SelectionActionBase extends ActionBase
 {
@@ -76,6 +77,27 @@ public abstract class SelectionActionBase extends ActionBase
    }
 
    protected abstract boolean getEnabled(AudioFile file, SelectionInfo selInfo);
+
+   /**
+    * Whether there is at least one selection and every selection is a time range.
+    */
+   protected static boolean hasOnlyTimeRanges(AudioFile file, SelectionInfo selInfo)
+   {
+      if (file == null || selInfo == null || selInfo.isEmpty())
+      {
+         return false;
+      }
+
+      for (ISelection selection : selInfo.getSelections())
+      {
+         if (!(selection instanceof TimeRangeSelection))
+         {
+            return false;
+         }
+      }
+      
+      return true;
+   }
 
 
    private class SelAdapter extends SelectionAdapter

@@ -34,21 +34,7 @@ public class SilenceAction extends SelectionActionBase
    @Override
    protected boolean getEnabled(AudioFile file, SelectionInfo selInfo)
    {
-      // Enabled only when there is at least one selection and every selection is a time range.
-      if (file == null || selInfo == null || selInfo.isEmpty())
-      {
-         return false;
-      }
-
-      for (ISelection selection : selInfo.getSelections())
-      {
-         if (!(selection instanceof TimeRangeSelection))
-         {
-            return false;
-         }
-      }
-      
-      return true;
+      return hasOnlyTimeRanges(file, selInfo);
    }
 
    @Override
