@@ -29,11 +29,11 @@ public final class ActionFixture {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    /** Sample i is i / 32768, read back exactly from 16 bits. */
+    /** Sample i is the 16-bit value i / 32768; 65536 samples hold every value once. */
     public static float[] ramp(int n) {
         float[] result = new float[n];
         for (int i = 0; i < n; i++) {
-            result[i] = i / 32768f;
+            result[i] = (short) i / 32768f;
         }
         return result;
     }

@@ -80,6 +80,16 @@ public class UndoRedoActionTest {
         assertTrue(sInfo.getSelections().isEmpty());
         assertTrue(undo.isEnabled());
         assertFalse(redo.isEnabled());
+
+        // undo back to the save point is unmodified; an edit after Save and Undo is a change
+        file.getData().savePoint();
+        run(undo);
+        assertTrue(file.getData().isModified());
+        run(redo);
+        assertFalse(file.getData().isModified());
+        run(undo);
+        run(delete);
+        assertTrue(file.getData().isModified());
         session.dispose();
     }
 }

@@ -43,14 +43,14 @@ public class FileActionsTest {
 
     @Test
     public void openWavAndPlaylistThenSaveAsAiff() throws Exception {
-        File a = writeWav(tmp.newFile("a.wav"), 300);
+        File a = writeWav(tmp.newFile("a.wav"), 65536);
         File b = writeWav(new File(tmp.newFolder("sub"), "b.wav"), 50);
         File list = tmp.newFile("list.m3u");
         Files.write(list.toPath(), ("#EXTM3U\nsub/b.wav\n" + a.getAbsolutePath() + "\nmissing.wav\n").getBytes());
 
         AudioFile file = open(a, list);
         assertEquals(3, session.getFiles().size());
-        assertArrayEquals(ramp(300), samples(file), 0f);
+        assertArrayEquals(ramp(65536), samples(file), 0f);
         assertEquals(b, session.getFiles().get(1).getFile());
         assertArrayEquals(ramp(50), samples(session.getFiles().get(1)), 0f);
         assertEquals(a, session.getFiles().get(2).getFile());
@@ -71,7 +71,10 @@ public class FileActionsTest {
         assertEquals(copy, file.getFile());
         assertFalse(file.isModified());
         assertEquals(AudioFileFormat.Type.AIFF, AudioSystem.getAudioFileFormat(copy).getType());
-        assertArrayEquals(ramp(300), samples(open(copy)), 0f);
+        // read back from the disk: every 16-bit value comes back unchanged
+        run(controller, new CloseAction());
+        open(copy);
+        assertArrayEquals(ramp(65536), samples(session.getFiles().get(2)), 0f);
     }
 
     @Test

@@ -3,7 +3,8 @@ package ch.tachyon.tunnel.audio.file;
 /**
  * Sample encodings of linear audio data, converting between encoded bytes and normalized floats
  * (-1 to 1). Integer samples are scaled by their full range: a 16-bit sample is divided by 32768
- * when decoded, and a float is multiplied by 32767 and clipped when encoded.
+ * when decoded, and a float is multiplied by 32768, rounded and clipped to -32768..32767 when
+ * encoded, so that decoding then encoding gives the same samples.
  */
 enum AudioEncodingType {
     ENC_8BIT_S(1, false, false),
@@ -65,8 +66,8 @@ enum AudioEncodingType {
             } else if (floating) {
                 bits = Double.doubleToLongBits(value);
             } else {
-                long max = (1L << (8 * bytesPerSample - 1)) - 1;
-                bits = Math.round(Math.max(-1.0, Math.min(1.0, value)) * max);
+                long scale = 1L << (8 * bytesPerSample - 1);
+                bits = Math.max(-scale, Math.min(scale - 1, Math.round(value * (double) scale)));
                 if (this == ENC_8BIT_U) {
                     bits += 128;
                 }

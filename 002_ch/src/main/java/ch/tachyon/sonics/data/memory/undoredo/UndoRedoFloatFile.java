@@ -76,7 +76,10 @@ public class UndoRedoFloatFile implements IUndoRedoFloatFile {
 	 * Delete any redo and save the operation
 	 */
 	private void saveOperation(Operation operation) {
-		// Delete any redo
+		// Delete any redo; a saved state among them can no longer be reached
+		if (saveIndex > operationIndex) {
+			saveIndex = -1;
+		}
 		while (operationIndex < operations.size()) {
 			operations.remove();
 		}
