@@ -182,7 +182,8 @@ public class AwtTools {
 	/**
 	 * Hooks the look and feel changes: whoever switches it, every window tree and detached
 	 * component is updated on the Swing thread, then the post look and feel listeners are told.
-	 * This is queued even on the Swing thread, so that it runs once the switch has returned.
+	 * On the Swing thread this runs within the switch, so that whatever the switching code builds
+	 * next (such as a rebuilt frame) finds the listeners' caches already reset.
 	 */
 	public static void init() {
 		UIManager.addPropertyChangeListener(new PropertyChangeListener() {
@@ -190,7 +191,7 @@ public class AwtTools {
 				if (!"lookAndFeel".equals(evt.getPropertyName()))
 					return;
 				final LookAndFeel laf = (LookAndFeel) evt.getNewValue();
-				SwingUtilities.invokeLater(new Runnable() {
+				invokeInSwing(new Runnable() {
 					public void run() {
 						lookAndFeelChanged(laf == null ? null : laf.getClass().getName());
 					}

@@ -76,7 +76,9 @@ public class TimeFormater {
 		// A fraction is shown only while fewer than maxElementsMillis elements have been printed.
 		if (tmillis > 0 && numElements<maxElementsMillis) {
 			result.append('.');
-			// Trailing zeros are dropped, so 2500 prints as "25".
+			// The fraction keeps its four digits: its leading zeros stay and trailing zeros are
+			// dropped, so 2500 prints as "25" and 500 (0.05 s) as "05".
+			for (int digit = 1000; tmillis < digit; digit /= 10) { result.append('0'); }
 			while (tmillis > 0 && (tmillis%10) == 0) { tmillis = tmillis/10; } //Trim!
 			result.append(tmillis);
 			if (numElements == 1) { result.append("s"); }
