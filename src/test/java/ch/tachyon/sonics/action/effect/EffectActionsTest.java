@@ -162,8 +162,11 @@ public class EffectActionsTest {
     @Test
     public void singleChannelKeepsItsParametersForTheSession() throws Exception {
         EffectActionBase<?> amplify = open("Amplify", ApplySingleChanEffectAction.class);
+        // an action made after the file opened knows it too
+        EffectActionBase<?> madeLater = EffectActionBase.createActionFor(EFFECTS.get("Amplify"));
+        madeLater.setController(controller);
         float gain = (float) Math.pow(10, 6 / 20.0);
-        float[][] once = apply(amplify, TO - FROM, spin(6.0));
+        float[][] once = apply(madeLater, TO - FROM, spin(6.0));
         // the second dialog opens on 6 dB again
         float[][] twice = apply(amplify, TO - FROM, panel -> { });
         for (int i = FROM; i < TO; i++) {

@@ -56,6 +56,7 @@ public abstract class EffectActionBase<E extends IEffect> extends ActionBase imp
   private final SelectionAdapter selAdapter = new SelAdapter();
   private final AudioChannelListener chanAdapter = new AudioChannelAdapter();
   protected AudioFile currentFile = null;
+  private SessionAdapter sessionAdapter = null;
   protected transient E effectInstance = null;
   transient protected TimeRangeSelection curSelection = null;
 
@@ -132,7 +133,9 @@ public abstract class EffectActionBase<E extends IEffect> extends ActionBase imp
 
   @Override
   protected void init() {
-    this.session.addSessionListener(new SessionAdapter() {
+    // The adapter is made once, so running init again adds no second entry, and it is told the
+    // current file at once, for an action made after the file opened.
+    if (sessionAdapter == null) sessionAdapter = new SessionAdapter() {
       @Override
       public void currentFileChanged(Session session, AudioFile audioFile) {
         // Listeners are removed from the previous file first, so its selection and channel events
@@ -152,7 +155,9 @@ public abstract class EffectActionBase<E extends IEffect> extends ActionBase imp
         }
         updateEnabledStatus();
       }
-    });
+    };
+    this.session.addSessionListener(sessionAdapter);
+    sessionAdapter.currentFileChanged(session, session.getCurrentFile());
   }
 
   @Override
