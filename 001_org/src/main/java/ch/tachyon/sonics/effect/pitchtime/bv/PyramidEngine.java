@@ -186,7 +186,7 @@ public class PyramidEngine implements IFourierEngine, ISpectrumProcessor {
     
     @Override
     public int process(IMultiChanAudioSource source, IMultiChanAudioSource[] targets, ISpectrumProcessor processor, float[][] output) {
-        // Created once and bound to the first source. Each resolution reads through its own view,
+        // Created once a run and bound to that run's first source. Each resolution reads through its own view,
         // getSource(res).
         if (sourceFork == null) {
             sourceFork = new MultiChanAudioSourceFork(source, nbResolutions, nbChans);
@@ -284,6 +284,7 @@ public class PyramidEngine implements IFourierEngine, ISpectrumProcessor {
     @Override
     public void stopProcessing() {
         sourceFork = null;
+        targetForks = null;
         engines = null;
         resOutputs = null;
         delayers = null;
