@@ -173,6 +173,7 @@ public class SingleResEngine implements IFourierEngine {
 		// Timbre correction only runs when the base block is smaller than the 4096-sample CE
 		// block.
 		boolean timbreCorrection = ((options.timbreCorrection > 0) && (blockSize < ceBlockSize));
+		ceDemodEngine = null;
 		if (timbreCorrection) {
 			int ceOverlap = specs.getIntOverlap(); 
 			ceDemodEngine = new AmDemodEngine(nbChans, ceBlockSize, ceOverlap, outputHopSize, inputHopSize, innerLatency, (double) ceBlockSize
@@ -357,7 +358,7 @@ public class SingleResEngine implements IFourierEngine {
 
 		int nbBins = getNbBins();
 
-		// The forks are built on the first call only, and their counts are fixed then. Source 0
+		// The forks are built on the first call of each run, and their counts are fixed then. Source 0
 		// feeds the fork analyzers, source 1 the AM demod, and source 2 the CE demod on the last
 		// layer. mcTargets must have at least nbRes entries.
 		if (this.resSplitters == null) {
@@ -565,6 +566,8 @@ public class SingleResEngine implements IFourierEngine {
 		specialOutput = null;
 		incoherentBins = null;
 		noSkipBins = null;
+		resSplitters = null;
+		origSplitter = null;
 	}
 
 	@Override
