@@ -110,10 +110,12 @@ public class TimeStretchBandVocoder extends FourierEffectBase {
 		FourierSpec specs = getSpecs(info);
 
 		// These are static, so the flags apply to every engine in the process, not only this
-		// instance's. Anti-leakage is only ever cleared here, never set back.
+		// instance's. Anti-leakage is cleared for a pure vocoder run and set again otherwise.
 		TimeStretchEngine.PURE_VOCODER = pureVocoder;
 		if (pureVocoder) {
 			SingleResEngine.ANTI_LEAKAGE = false;
+		} else {
+			SingleResEngine.ANTI_LEAKAGE = true;
 		}
 		if (multiresolution) {
 			int[] resolutions = specs.getPyramidResolutions();
