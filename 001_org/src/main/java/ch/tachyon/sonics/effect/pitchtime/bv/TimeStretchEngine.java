@@ -90,7 +90,7 @@ public class TimeStretchEngine {
         nbBands = (int) (pickLogBetween(2, 400, smoothness) + 0.5);
         cutFreq = (float) pickLogBetween(500, 4000, smoothness);
         if (PURE_VOCODER) {
-            cutFreq = 44100/2;
+            cutFreq = sampleRate / 2;
             nbBands = 500;
         }
         if (blockSize >= 4096 && !PURE_VOCODER) {
@@ -227,6 +227,11 @@ public class TimeStretchEngine {
                 // the previous call.
                 sourcePhases[i] = source[i].phiApprox();
             }
+            if (skipCounter != 0) {
+                for (int i = 0; i < nbBins; i++) {
+                    computePhaseShift(source, i, i);
+                }
+            }
             computePhaseShiftsAllPeaks(source);
             peakPicker.fillReverseArray();
             BitSet noise1 = noiseExtractor1 != null ? noiseExtractor1
@@ -257,7 +262,7 @@ public class TimeStretchEngine {
             // This is the bin of cutFreq. Example: 1414 Hz, blockSize 2048, 44100 Hz gives 65.7,
             // rounded to 66. Below it, bins are phase-locked to peaks with beta; above it, they
             // follow an accumulated time delay.
-            int middleBin = (int) ((double) cutFreq * blockSize / sampleRate + 0.5);
+            int middleBin = Math.min(nbBins, (int) ((double) cutFreq * blockSize / sampleRate + 0.5));
             noSkipFrames.set(0, middleBin, true);
             noSkipFrames.set(middleBin, nbBins, false);
             for (int band = 0; band < nbBands; band++) {
