@@ -108,8 +108,11 @@ public class MaxBuffer implements IMovingFilter
 		
 		for (int i = 0; i < min; i++)
 			values[i + offset] = old[(index + i) % old.length];
+		for (int i = 0; i < offset; i++)
+			values[i] = max;
 		
-		// Growing keeps every old value, so max is recalculated only when shrinking.
+		// Growing keeps every old value and pads with the current max, so max is recalculated
+		// only when shrinking.
 		if (size < old.length)
 			max = recalc();
 		
