@@ -379,7 +379,7 @@ public abstract class ActionBase extends AbstractAction implements Cloneable, IT
                try {
                   if (file != null) preProcessSelection(file);
                   res = process(e, progressMonitor);
-                  if (file != null) postProcessSelection(file);
+                  if (file != null && res) postProcessSelection(file);
                } finally {
                   if (file != null) file.unlockWrite(actionName);
                }
