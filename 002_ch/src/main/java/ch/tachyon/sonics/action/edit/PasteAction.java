@@ -111,11 +111,13 @@ public class PasteAction extends ClipboardActionBase
       catch (OperationAbortedException ex)
       {
          audio.rollback(progress);
+         throw ex;
       }
       catch (Exception ex)
       {
          Debug.error(ex);
          audio.rollback(progress);
+         throw ex;
       }
    }
 }
