@@ -85,6 +85,7 @@ public class SilenceAction extends SelectionActionBase
                // processedStop restarts at start for each channel pass and follows the current
                // write position.
                processedStop = start;
+               processedChanSet = new BitSet();
 
                // create a buffer of zeros
                float[][] zeros = new float[1][blockSize];
