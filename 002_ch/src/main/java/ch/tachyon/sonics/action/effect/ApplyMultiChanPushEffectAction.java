@@ -22,6 +22,7 @@ public class ApplyMultiChanPushEffectAction extends EffectActionBase<IPushEffect
 	private SelectionProcessContext context;
 	private ParallelReadDeleteInsert ioProcessor;
 	private volatile boolean aborted = false;
+	private volatile IOException writeError = null;
 	public ApplyMultiChanPushEffectAction(Effect effect) {
 		super(effect, IPushEffect.class);
 	}
@@ -68,6 +69,8 @@ public class ApplyMultiChanPushEffectAction extends EffectActionBase<IPushEffect
 			}
 		} catch (IOException ex) {
 			Debug.error(ex);
+			if(writeError == null) writeError = ex;
+			aborted = true;
 		}
 	}
 
@@ -91,6 +94,7 @@ public class ApplyMultiChanPushEffectAction extends EffectActionBase<IPushEffect
 		long additionalFrames = effectInstance.getAdditionalInputFrames();
 
 		aborted = false;
+		writeError = null;
 
 		float[][] buffer = new float[nbChans][chunkLength];		
 		
@@ -136,6 +140,7 @@ public class ApplyMultiChanPushEffectAction extends EffectActionBase<IPushEffect
 				
 				ioProcessor.readDeleteNext(buffer);
 				effectInstance.process(buffer, actual, this);
+				if(writeError != null) throw writeError;
 				readPos += actual;
 				progress.setProgress((context.done + effectInstance.getProcessedFrames()) * context.nbChannels, 
 						context.total + additionalFrames);
