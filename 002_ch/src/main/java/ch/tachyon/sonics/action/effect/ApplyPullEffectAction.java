@@ -26,6 +26,7 @@ public class ApplyPullEffectAction extends EffectActionBase<ISingleChanPullEffec
 	private float[][] mcTarget;
 	private ParallelReadDeleteInsert ioProcessor;
 	private volatile boolean aborted = false;
+	private IOException readError;
 	
 	public ApplyPullEffectAction(Effect effect) {
 		super(effect, ISingleChanPullEffect.class);
@@ -52,6 +53,7 @@ public class ApplyPullEffectAction extends EffectActionBase<ISingleChanPullEffec
 			return amount;
 		} catch (IOException ex) {
 			Debug.error(ex);
+			readError = ex;
 			return 0;
 		}
 	}
@@ -79,6 +81,7 @@ public class ApplyPullEffectAction extends EffectActionBase<ISingleChanPullEffec
 		readPos = context.start;
 		int chunkLength = getProcessingChunkLength();
 		aborted = false;
+		readError = null;
 		// Scaled by the channel count because context.total covers all channels.
 		long additionalFrames = effectInstance.getAdditionalInputFrames() * context.nbChannels;
 
@@ -96,6 +99,7 @@ public class ApplyPullEffectAction extends EffectActionBase<ISingleChanPullEffec
 				if(buffer == null || buffer.length != amount)
 					buffer = new float[amount];
 				actual = effectInstance.process(this, buffer);
+				if(readError != null) throw readError;
 				amountInserted += actual;
 				
 				// A full chunk is inserted as is. A short one is copied into an array of exactly
