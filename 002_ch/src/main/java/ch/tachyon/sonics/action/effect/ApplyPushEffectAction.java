@@ -22,6 +22,7 @@ public class ApplyPushEffectAction extends EffectActionBase<ISingleChanPushEffec
 	private float[][] mcSource;	
 	private ParallelReadDeleteInsert ioProcessor;
 	private volatile boolean aborted = false;
+	private IOException writeError;
 	public ApplyPushEffectAction(Effect effect) {
 		super(effect, ISingleChanPushEffect.class);
 	}
@@ -66,6 +67,8 @@ public class ApplyPushEffectAction extends EffectActionBase<ISingleChanPushEffec
 			}
 		} catch (IOException ex) {
 			Debug.error(ex);
+			writeError = ex;
+			aborted = true;
 		}
 		
 	}
@@ -88,6 +91,7 @@ public class ApplyPushEffectAction extends EffectActionBase<ISingleChanPushEffec
 		long additionalFrames = effectInstance.getAdditionalInputFrames() * context.nbChannels;
 
 		aborted = false;
+		writeError = null;
 		float[] buffer = new float[chunkLength];
 		float[][] mcBuffer = new float[1][];
 		
@@ -131,6 +135,7 @@ public class ApplyPushEffectAction extends EffectActionBase<ISingleChanPushEffec
 				mcBuffer[0] = buffer;
 				ioProcessor.readDeleteNext(mcBuffer);
 				effectInstance.process(buffer, actual, this);
+				if(writeError != null) throw writeError;
 				readPos += actual;
 				progress.setProgress(context.done + effectInstance.getProcessedFrames(), context.total + additionalFrames);
 				
