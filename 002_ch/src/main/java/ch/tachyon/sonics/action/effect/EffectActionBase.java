@@ -285,23 +285,27 @@ public abstract class EffectActionBase<E extends IEffect> extends ActionBase imp
       selInfo.addSelection(selection);
     }
     // load plugin so it can allocate various resources
-    effectInstance = (E) effect.getBundle().loadPlugin(this.effectInterface,
-            effect.getClassName());
-    if (effectInstance != null) {
-      effectInstance.load(this);
-      // then, restore default parameters value
-      try {
-        EffectPresets.loadEffectSessionDefaults(effect.getBundle(),
-                effectInstance);
-      }
-      catch (Exception ex) {
-        Debug.warn("Failed to restore the previous parameter values for effect {0}",
-                effect.getName());
-        Debug.warn(ex);
+    try {
+      effectInstance = (E) effect.getBundle().loadPlugin(this.effectInterface,
+              effect.getClassName());
+      if (effectInstance != null) {
+        effectInstance.load(this);
+        // then, restore default parameters value
+        try {
+          EffectPresets.loadEffectSessionDefaults(effect.getBundle(),
+                  effectInstance);
+        }
+        catch (Exception ex) {
+          Debug.warn("Failed to restore the previous parameter values for effect {0}",
+                  effect.getName());
+          Debug.warn(ex);
+        }
       }
     }
-    // The loader is released whether or not the plugin loaded.
-    effect.getBundle().releaseLoader();
+    finally {
+      // The loader is released whether or not the plugin loaded.
+      effect.getBundle().releaseLoader();
+    }
     // abort if failed
     return effectInstance != null;
   }
@@ -481,6 +485,11 @@ public abstract class EffectActionBase<E extends IEffect> extends ActionBase imp
         return false;
       }
     }
+    catch (Exception ex) {
+      Debug.error(ex);
+      context.audio.rollback(progress);
+      return false;
+    }
     finally {
       // The plugin is always unloaded and the instance cleared, so each run needs a new
       // preProcess.
@@ -538,6 +547,7 @@ public abstract class EffectActionBase<E extends IEffect> extends ActionBase imp
         context.length = trSel.getStopPosition() - trSel.getStartPosition();
         context.allChanSet = trSel.getChannels();
         context.chanNum = 0;
+        processedChanSet = new BitSet();
         int chan = context.allChanSet.nextSetBit(0);
         while (chan >= 0) {
           context.curChanSet = new BitSet();
