@@ -219,9 +219,9 @@ public class OpenAction extends ActionBase implements ILafListener {
 		List<File> result = new ArrayList<>();
 
 		for (File file : files) {
-			// This check is case-sensitive, unlike the chooser's playlist filter, so "LIST.M3U"
-			// passes through as a normal file.
-			if (!file.getName().endsWith(".m3u") && !file.getName().endsWith(".m3u8")) {
+			// This check ignores case, like the chooser's playlist filter, so "LIST.M3U" is
+			// resolved as a playlist.
+			if (!file.getName().toLowerCase().endsWith(".m3u") && !file.getName().toLowerCase().endsWith(".m3u8")) {
 				// normal file
 				result.add(file);
 			} else {
@@ -232,7 +232,7 @@ public class OpenAction extends ActionBase implements ILafListener {
 				try {
 					FileInputStream stream = new FileInputStream(file);
 					Reader textReader;
-					if (file.getName().endsWith(".m3u8")) {
+					if (file.getName().toLowerCase().endsWith(".m3u8")) {
 						// UTF-8
 						textReader = new InputStreamReader(stream, Charset.forName("UTF-8"));
 					} else {
