@@ -142,7 +142,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
 
                         final int lastDot = fileName.lastIndexOf('.');
 
-                        if (lastDot < 0) {
+                        if (lastDot < 0 || lastDot < fileName.lastIndexOf(File.separatorChar)) {
                             return;
                         }
 
@@ -175,7 +175,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
                 String fileName = currentFile.getFile().getAbsolutePath();
                 final int lastDot = fileName.lastIndexOf('.');
 
-                if (lastDot >= 0) {
+                if (lastDot > fileName.lastIndexOf(File.separatorChar)) {
                     fileName = fileName.substring(0, lastDot);
                 }
 
@@ -286,10 +286,11 @@ public class SaveAsAction extends ActionBase implements ILafListener {
         if (writeType == null) {
             final int lastDot = fileName.lastIndexOf('.');
 
-            if (lastDot >= 0) {
+            if (lastDot > fileName.lastIndexOf(File.separatorChar)) {
                 final String extension = fileName.substring(lastDot);
 
-                Debug.error("Unsupported file format: ", new Object[] { extension });
+                Debug.error("Unsupported file format: {0}", new Object[] { extension });
+                return false;
             } else {
                 // A name without a dot gets the selected filter's main extension appended, e.g.
                 // "take" + ".wav".
