@@ -95,15 +95,21 @@ public class CheckForUpdatesAction extends ActionBase implements
 			
 			char[] hashB64 = new char[28];
 			int offset = 0;
-			while (offset < 28)
+			try
 			{
-				int read = reader.read(hashB64, offset, 28 - offset);
-				if (read < 0)
-					return false;
-				offset += read;
+				while (offset < 28)
+				{
+					int read = reader.read(hashB64, offset, 28 - offset);
+					if (read < 0)
+						return false;
+					offset += read;
+				}
+			}
+			finally
+			{
+				IOUtils.close(reader);
 			}
 			
-			IOUtils.close(reader);
 			byte[] hash = Base64.decode(new String(hashB64));
 			
 			final AtomicInteger result = new AtomicInteger(JOptionPane.NO_OPTION);
@@ -130,27 +136,38 @@ public class CheckForUpdatesAction extends ActionBase implements
 			URL jarUrl = new URL(JAR_URL);
 			stream = jarUrl.openStream();
 			
-			File jarFile = File.createTempFile("Installer", ".jar");
-			OutputStream output = new FileOutputStream(jarFile);
-			
-			long total = 0;
-			
-			byte[] buffer = new byte[8192];
-			int read = stream.read(buffer);
-			while (read > 0)
+			File jarFile;
+			try
 			{
-				digest.update(buffer, 0, read);
-				output.write(buffer, 0, read);
-				total += read;
-				
-				progress.setText("Downloading installer ({0})", formatSize(total));
-				progress.setProgress(Double.NaN, 0.0);
-				
-				read = stream.read(buffer);
+				jarFile = File.createTempFile("Installer", ".jar");
+				OutputStream output = new FileOutputStream(jarFile);
+				try
+				{
+					long total = 0;
+					
+					byte[] buffer = new byte[8192];
+					int read = stream.read(buffer);
+					while (read > 0)
+					{
+						digest.update(buffer, 0, read);
+						output.write(buffer, 0, read);
+						total += read;
+						
+						progress.setText("Downloading installer ({0})", formatSize(total));
+						progress.setProgress(Double.NaN, 0.0);
+						
+						read = stream.read(buffer);
+					}
+				}
+				finally
+				{
+					IOUtils.close(output);
+				}
 			}
-			
-			IOUtils.close(output);
-			IOUtils.close(stream);
+			finally
+			{
+				IOUtils.close(stream);
+			}
 			
 			byte[] computedHash = digest.digest();
 			
@@ -188,6 +205,7 @@ public class CheckForUpdatesAction extends ActionBase implements
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			Debug.error(ex);
 			return false;
 		}
 	}
