@@ -26,9 +26,11 @@ public abstract class SeekActionBase extends TransportActionBase implements Audi
 	private final TransportAdapter playbackAdapter = new PlaybackAdapter();
 	
 	// Last known playback state, so the state is only refreshed when the playback position
-	// reaches zero or enters/leaves the view, not on every position change
+	// reaches zero, reaches or leaves the view start, or enters/leaves the view, not on every
+	// position change
 	private boolean playbackZero = true;
 	private boolean playbackVisible = false;
+	private boolean playbackAtViewStart = false;
 	
 	@Override
 	protected void init() {
@@ -100,11 +102,13 @@ public abstract class SeekActionBase extends TransportActionBase implements Audi
 			long viewStop = currentFile.getView().getStopPosition();
 			boolean zero = playbackPos <= 0;
 			boolean visible = playbackPos >= viewStart && playbackPos <= viewStop;
+			boolean atViewStart = playbackPos <= viewStart;
 			// Refreshes only on a transition. Moving from 1000 to 1001 inside a view of 0..5000
 			// changes neither flag, so no refresh happens.
-			if (playbackZero != zero || playbackVisible != visible) {
+			if (playbackZero != zero || playbackVisible != visible || playbackAtViewStart != atViewStart) {
 				playbackZero = zero;
 				playbackVisible = visible;
+				playbackAtViewStart = atViewStart;
 				refreshState();
 			}
 		}
