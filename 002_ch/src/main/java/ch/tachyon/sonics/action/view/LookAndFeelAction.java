@@ -74,7 +74,8 @@ public class LookAndFeelAction extends MenuGroupBase {
 						return super.guiPreProcess(e);
 					}
 				};
-				if (current.getClass().getName().equals(laf.getClassName()) && MetalLookAndFeel.getCurrentTheme() instanceof DefaultMetalTheme) {
+				if (current.getClass().getName().equals(laf.getClassName()) && MetalLookAndFeel.getCurrentTheme() instanceof DefaultMetalTheme
+						&& !(MetalLookAndFeel.getCurrentTheme() instanceof OceanTheme)) {
 					actionSteel.setSelected(true);
 				}
 				super.addItem(actionSteel);
