@@ -249,8 +249,7 @@ public class Effect implements Comparable<Effect>, IToolboxItem {
 		Effect parent = null;
 		int parentLevel = -1;
 
-		try {
-			BufferedReader reader = (BufferedReader) ResourceLoader.getResourceReader(Effect.class, "Effects.txt");
+		try (BufferedReader reader = (BufferedReader) ResourceLoader.getResourceReader(Effect.class, "Effects.txt")) {
 			String line = reader.readLine();
 
 			while (line != null) {
@@ -266,7 +265,8 @@ public class Effect implements Comparable<Effect>, IToolboxItem {
 
 					line = line.substring(level);
 					// Odd indents round down, for example 3 spaces give level 1.
-					level = level / 2;
+					// A level never exceeds one below the previous entry, so it matches the real depth.
+					level = Math.min(level / 2, parentLevel + 1);
 
 					Effect effect = new Effect();
 					// Climbs from the previous entry until parent is at level - 1. For example,
