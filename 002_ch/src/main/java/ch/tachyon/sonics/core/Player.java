@@ -194,6 +194,7 @@ public class Player extends Thread {
 			disabled = true;
 			resetAudioDevice();
 			disabled = false;
+			requestedNewPosition = -1;
 			currentPosition = newPosition;
 			logicalPosition = newPosition;
 		}
