@@ -132,12 +132,13 @@ public class Transport implements IDisposable
         {
             playState = PlayState.STOP;
         }
+        Player player = this.player;
         if (player != null)
         {
             // The player thread is joined for up to 3000 ms, except when it calls stop itself,
             // because a thread cannot join itself.
             if (Thread.currentThread() != player) ThreadUtils.join(player, 3000);
-            player = null;
+            this.player = null;
         }
 
         audioFile = null;
@@ -330,6 +331,7 @@ public class Transport implements IDisposable
      */
     public boolean seek(long position)
     {
+    	Player player = this.player;
     	if (player != null)
     	{
     		player.seek(position, true);
