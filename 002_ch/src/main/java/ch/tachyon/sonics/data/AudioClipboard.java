@@ -153,7 +153,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
      */
     private void updateSystemClipboardFlavor()
     {
-        if (!useSystemClipboard) return;
+        if (!useSystemClipboard || systemClipboard == null) return;
         
         Debug.info("updateSystemClipboardFlavor");
         synchronized (AudioClipboard.this)
@@ -240,7 +240,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
             {
                 List<?> items = (List<?>)content;
                 
-                this.content = null;
+                boolean loaded = false;
                 // The first file in the list that loads becomes the content. Files in an
                 // unsupported format are skipped.
                 for (int i = 0; i < items.size(); i++)
@@ -255,7 +255,9 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
                         try
                         {
                             file.loadContentFromStream(fStream, path.getName(), progress, path.length());
+                            clear();
                             this.content = file;
+                            loaded = true;
                             break;
                         }
                         catch (UnsupportedAudioFileException ex)
@@ -268,7 +270,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
                         }
                     }
                 }
-                if (this.content == null)
+                if (!loaded)
                 {
                     Message.warn("None of the files from the clipboard could be retrieved");
                 }
@@ -294,7 +296,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
     
     private void writeToSystemClipboard(IProgressMonitor progress)
     {
-        if (!useSystemClipboard) return;
+        if (!useSystemClipboard || systemClipboard == null) return;
         
         // Removes the temporary file from an earlier file-list export before new content is
         // offered.
@@ -496,6 +498,7 @@ public class AudioClipboard implements Transferable, ClipboardOwner, IDisposable
             AudioFileTypes af = AudioFileTypes.instance();
             AudioFileFormat.Type writeType = af.getPlatformDefaultType();
             content.setWriteFormat(writeType);
+            deleteContentFile();
             contentFile = File.createTempFile("Audio", "." + writeType.getExtension());
             if (writeProgress != null) writeProgress.setText("Writing to system clipboard as audio file");
             content.saveContentToStream(writeProgress, new FileOutputStream(contentFile));
