@@ -39,7 +39,7 @@ public class Session implements IDisposable {
 		fireFileAdded(file);
 	}
 	
-	public synchronized void removeFile(final AudioFile file) {
+	public void removeFile(final AudioFile file) {
 		synchronized (this) {
 			files.remove(file);
 		}
@@ -47,11 +47,9 @@ public class Session implements IDisposable {
 		// A removed file must not stay current or focused.
 		if (file==currentFile) {
 			setCurrentFile(null);
-			fireCurrentFileChanged(null);
 		}
 		if (file==focusedFile) {
 			setFocusedFile(null);
-			fireFocusedFileChanged(null);
 		}
 	}
 	
