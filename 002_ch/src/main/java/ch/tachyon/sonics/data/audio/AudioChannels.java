@@ -52,6 +52,9 @@ public class AudioChannels
 		// The bit at the old size is set, not the bit at index, so allChannels always covers
 		// exactly positions 0 to size-1 wherever the new channel is inserted.
 		allChannels.set(channels.size());
+		for (int b = channels.size(); b > index; --b)
+			trxChannels.set(b, trxChannels.get(b - 1));
+		trxChannels.clear(index);
 		channels.add(index, channel);
 		audioFile.fireChannelAdded(channel);
 	}
@@ -68,6 +71,9 @@ public class AudioChannels
 		// Clearing the bit at the new size keeps allChannels equal to positions 0 to size-1 after
 		// the list has shrunk.
 		allChannels.clear(channels.size());
+		for (int b = index; b < channels.size(); ++b)
+			trxChannels.set(b, trxChannels.get(b + 1));
+		trxChannels.clear(channels.size());
 		audioFile.fireChannelRemoved(victim);
 	}
 
@@ -147,7 +153,7 @@ public class AudioChannels
 	public int read(BitSet chans, long pos, float[][] data, int length) throws IOException
 	{
 		final int[] results = read0(chans, pos, data, length);
-		int result = results[0];
+		int result = results.length == 0 ? 0 : results[0];
 		for (int c = 1; c < results.length; ++c)
 		{
 			result = Math.max(result, results[c]);
@@ -200,7 +206,7 @@ public class AudioChannels
 
 
 
-	public long[] getSize(BitSet chanSet)
+	public synchronized long[] getSize(BitSet chanSet)
 	{
 		if (chanSet == null)
 			chanSet = allChannels;
@@ -253,28 +259,24 @@ public class AudioChannels
 
 	public void commit() throws IOException
 	{
-		final BitSet chans;
+		final List<AudioChannel> chans = new ArrayList<AudioChannel>();
 		synchronized (this)
 		{
 			// synchronized around commit/rollback to ensure those methods can't be called while another rollback is in progress
-			chans = (BitSet) trxChannels.clone();
 			int chan = trxChannels.nextSetBit(0);
 			while (chan >= 0)
 			{
 				channels.get(chan).commit();
+				chans.add(channels.get(chan));
 				chan = trxChannels.nextSetBit(chan + 1);
 			}
-			// The copy taken above outlives this clear and drives the notifications below, which
+			// The list built above outlives this clear and drives the notifications below, which
 			// run without holding the lock.
 			trxChannels.clear();
 		}
 		// notify outside the synchronized block
-		int chan = chans.nextSetBit(0);
-		while (chan >= 0)
-		{
-			channels.get(chan).notifyDataModified();
-			chan = chans.nextSetBit(chan + 1);
-		}
+		for (AudioChannel channel : chans)
+			channel.notifyDataModified();
 	}
 
 
@@ -299,11 +301,10 @@ public class AudioChannels
 
 	public void rollback(IProgressMonitor progress) throws IOException
 	{
-		final BitSet chans;
+		final List<AudioChannel> chans = new ArrayList<AudioChannel>();
 		synchronized (this)
 		{
 			// synchronized around commit/rollback to ensure those methods can't be called while another rollback is in progress
-			chans = (BitSet) trxChannels.clone();
 			int count = 0;
 			for (int chan = trxChannels.nextSetBit(0); chan >= 0; chan = trxChannels.nextSetBit(chan + 1))
 			{
@@ -311,16 +312,13 @@ public class AudioChannels
 				// channel's rollback is not used afterwards.
 				progress.setStep(++count, trxChannels.cardinality());
 				channels.get(chan).rollback(progress, new LongRange());
+				chans.add(channels.get(chan));
 			}
 			trxChannels.clear();
 		}
 		// notify outside the synchronized block
-		int chan = chans.nextSetBit(0);
-		while (chan >= 0)
-		{
-			channels.get(chan).notifyDataModified();
-			chan = chans.nextSetBit(chan + 1);
-		}
+		for (AudioChannel channel : chans)
+			channel.notifyDataModified();
 	}
 
 
