@@ -205,7 +205,7 @@ public class AudioFile implements ILockable {
 		// Caps the history at SELECTION_HISTORY_SIZE entries. The index drops with each removal,
 		// so it stays within 0..size.
 		while (selectionHistory.size() > SELECTION_HISTORY_SIZE) {
-			selectionHistory.remove(selectionHistory.size() - 1);
+			selectionHistory.remove(0);
 			selectionHistoryIndex--;
 		}
 		assert (selectionHistoryIndex >= 0) && (selectionHistoryIndex <= selectionHistory.size());
@@ -339,6 +339,12 @@ public class AudioFile implements ILockable {
 			catch (OperationAbortedException ex) {
 				if (writer != null) {
 					// Stops the writer thread before the abort is passed on.
+					writer.dispose();
+				}
+				throw ex;
+			}
+			catch (IOException ex) {
+				if (writer != null) {
 					writer.dispose();
 				}
 				throw ex;
