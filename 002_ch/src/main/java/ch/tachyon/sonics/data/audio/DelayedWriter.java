@@ -5,6 +5,7 @@ import ch.tachyon.tunnel.utils.Debug;
 import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.BitSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -83,6 +84,8 @@ public class DelayedWriter implements Runnable, IDisposable {
 			}
 			catch (InterruptedException ex) {
 				Debug.error(ex);
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
 			}
 		}
 	}
@@ -128,7 +131,7 @@ public class DelayedWriter implements Runnable, IDisposable {
 			return;
 		}
 		synchronized (queue) {
-			while (!queue.isEmpty()) {
+			while (!queue.isEmpty() && ioException == null) {
 				ThreadUtils.wait(queue);
 			}
 		}
