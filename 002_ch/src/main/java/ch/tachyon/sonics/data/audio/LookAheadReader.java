@@ -4,6 +4,7 @@ import ch.tachyon.sonics.data.CacheSizes;
 import ch.tachyon.tunnel.utils.Debug;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.BitSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -111,6 +112,9 @@ public class LookAheadReader implements Runnable, IDisposable {
         else {
             try {
                 float[][] buffer = queue.take();
+                if (ioException != null) {
+                    throw ioException;
+                }
 
                 // Copies a full blockSize per channel, so every output channel must hold at least
                 // blockSize samples.
@@ -120,6 +124,8 @@ public class LookAheadReader implements Runnable, IDisposable {
 
             } catch (InterruptedException ex) {
                 Debug.error(ex);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
     }
@@ -143,6 +149,7 @@ public class LookAheadReader implements Runnable, IDisposable {
             } catch (IOException ex) {
                 // Stored for the consumer thread, which rethrows it on its next readNext call.
                 ioException = ex;
+                queue.offer(new float[0][]);
                 break;
             }
         }
