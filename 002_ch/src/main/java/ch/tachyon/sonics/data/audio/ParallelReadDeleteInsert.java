@@ -6,6 +6,7 @@ import ch.tachyon.tunnel.utils.Monitor;
 import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -24,6 +25,11 @@ public class ParallelReadDeleteInsert implements IDisposable {
      * Sentinel compared by identity in insertLoop; only dispose offers it.
      */
     private static final AudioBuffer EOF_MARK = new AudioBuffer(0, 0);
+
+    /**
+     * Sentinel compared by identity in readDeleteNext; the deleter queues it after an I/O error.
+     */
+    private static final float[][] ERROR_MARK = new float[0][0];
 
     private final AudioChannels data;
 
@@ -133,6 +139,10 @@ public class ParallelReadDeleteInsert implements IDisposable {
                 if (curReadBuffer == null || curReadIndex >= curReadBuffer[0].length) {
                     curReadBuffer = deleteQueue.take();
                     curReadIndex = 0;
+                    if (curReadBuffer == ERROR_MARK) {
+                        curReadBuffer = null;
+                        throw ioException;
+                    }
                 }
 
                 int amount = Math.min(output[0].length - dstIndex, curReadBuffer[0].length - curReadIndex);
@@ -145,6 +155,8 @@ public class ParallelReadDeleteInsert implements IDisposable {
 
         } catch (InterruptedException ex) {
             Debug.error(ex);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
         }
     }
 
@@ -180,6 +192,8 @@ public class ParallelReadDeleteInsert implements IDisposable {
             insertQueue.put(buffer);
         } catch (InterruptedException ex) {
             Debug.error(ex);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
         }
     }
 
@@ -216,6 +230,11 @@ public class ParallelReadDeleteInsert implements IDisposable {
 
             } catch (IOException ex) {
                 ioException = ex;
+                try {
+                    deleteQueue.put(ERROR_MARK);
+                } catch (InterruptedException ie) {
+                    // Leaving anyway
+                }
                 break;
             }
         }
@@ -264,8 +283,8 @@ public class ParallelReadDeleteInsert implements IDisposable {
 
     public void dispose() {
         synchronized (insertQueue) {
-            // Blocks until the inserter has taken every queued block.
-            while (!insertQueue.isEmpty()) {
+            // Blocks until the inserter has taken every queued block, or an I/O error occurred.
+            while (!insertQueue.isEmpty() && ioException == null) {
                 ThreadUtils.wait(insertQueue);
             }
         }
