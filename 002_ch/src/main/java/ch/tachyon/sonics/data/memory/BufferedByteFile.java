@@ -101,7 +101,7 @@ public class BufferedByteFile implements ISimpleByteFile {
 
             // A block at the end of the target has size below BUFFER_SIZE. The loop stops after
             // it, so the return value can be less than length.
-            int amount = Math.min(buffer.size - bufferOffset, remaining);
+            int amount = Math.max(0, Math.min(buffer.size - bufferOffset, remaining));
             System.arraycopy(buffer.data, bufferOffset, where, offset, amount);
 
             remaining -= amount;
