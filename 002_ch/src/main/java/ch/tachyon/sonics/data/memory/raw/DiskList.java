@@ -87,6 +87,7 @@ public class DiskList<E extends IBlockSerializable<E>> extends AbstractSequentia
                 }
             }
 
+            lastReturnedIndex = -1;
             // Registers this cursor as the starting point for the next iterator.
             synchronized(lastIteratorLock) {
                 lastIterator = this;
@@ -241,6 +242,9 @@ public class DiskList<E extends IBlockSerializable<E>> extends AbstractSequentia
             // A second remove or set without another move throws IllegalStateException.
             lastReturnedIndex = -1;
             size -= 1;
+            synchronized(lastIteratorLock) {
+                lastIterator = this;
+            }
         }
 
         @Override
@@ -292,6 +296,9 @@ public class DiskList<E extends IBlockSerializable<E>> extends AbstractSequentia
             nextIndex += 1;
             lastReturnedIndex = -1;
             size += 1;
+            synchronized(lastIteratorLock) {
+                lastIterator = this;
+            }
         }
 
         @Override
