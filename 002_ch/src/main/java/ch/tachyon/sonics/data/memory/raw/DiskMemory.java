@@ -41,8 +41,8 @@ public class DiskMemory<E extends IBlockSerializable<E>> implements IDisposable 
         // The slot size comes from serializing the template once, so every item must serialize to
         // exactly this many bytes.
         this.itemSize = getItemSize(template);
-        // A freed slot stores the next free address in its first four bytes, so a slot needs at
-        // least four.
+        // A freed slot stores the next free address in its first bytes (up to eight), so a slot
+        // needs at least four.
         if (itemSize < 4) {
             throw new UnsupportedOperationException("Element size must be >= 4");
         }
@@ -89,27 +89,32 @@ public class DiskMemory<E extends IBlockSerializable<E>> implements IDisposable 
     }
 
     /**
-     * Stores value as four big-endian bytes at where. With full set, the rest of the slot is
-     * zeroed as well.
+     * Stores value as big-endian bytes (eight, or the slot size if smaller) at where. With full
+     * set, the rest of the slot is zeroed as well.
      */
     private void writeIndex(long where, long value, boolean full) throws IOException {
-        buffer[0] = (byte) (value >>> 24 & 0xff);
-        buffer[1] = (byte) (value >>> 16 & 0xff);
-        buffer[2] = (byte) (value >>> 8 & 0xff);
-        buffer[3] = (byte) (value & 0xff);
+        int n = Math.min(8, buffer.length);
+        for (int i = 0; i < n; i++) {
+            buffer[i] = (byte) (value >>> (8 * (n - 1 - i)) & 0xff);
+        }
         if (full) {
-            Arrays.fill(buffer, 4, buffer.length, (byte) 0);
+            Arrays.fill(buffer, n, buffer.length, (byte) 0);
             file.write(where, buffer, 0, buffer.length);
         } else {
-            file.write(where, buffer, 0, 4);
+            file.write(where, buffer, 0, n);
         }
     }
 
     private long readIndex(long where) throws IOException {
-        file.read(where, buffer, 0, 4);
+        int n = Math.min(8, buffer.length);
+        file.read(where, buffer, 0, n);
         // Rebuilds the big-endian value written by writeIndex. The first byte keeps its sign, so
         // the bytes of -1 read back as -1, which ends the free list.
-        return buffer[0] << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | (buffer[3] & 0xff);
+        long result = buffer[0];
+        for (int i = 1; i < n; i++) {
+            result = result << 8 | (buffer[i] & 0xff);
+        }
+        return result;
     }
 
     public long allocate(E item) {
@@ -144,7 +149,7 @@ public class DiskMemory<E extends IBlockSerializable<E>> implements IDisposable 
     }
 
     /**
-     * Pushes the slot onto the free list by writing the previous head into its first four bytes.
+     * Pushes the slot onto the free list by writing the previous head into its first bytes.
      * This overwrites the stored item, which cannot be read back until the slot is reallocated.
      */
     public void free(long address) {
