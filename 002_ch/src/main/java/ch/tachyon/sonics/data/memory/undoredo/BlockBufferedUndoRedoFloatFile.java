@@ -102,6 +102,7 @@ public class BlockBufferedUndoRedoFloatFile implements IUndoRedoFloatFile {
 	private void flushWriteCache() throws IOException {
 		if (writeCache.valid) {
 			target.write(writeCache.pos, writeCache.data, 0, writeCache.amount);
+			flushReadCache();
 		}
 		writeCache.valid = false;
 	}
@@ -195,6 +196,9 @@ public class BlockBufferedUndoRedoFloatFile implements IUndoRedoFloatFile {
 	@Override
 	public synchronized int read(long pos, float[] where, int offset, int length)
 			throws IOException {
+
+		if (writeCache.valid && pos < writeCache.pos + writeCache.amount && pos + length > writeCache.pos)
+			flushWriteCache();
 
 		// adjust delete and insert cache
 		long targetPos = pos;
@@ -389,7 +393,7 @@ public class BlockBufferedUndoRedoFloatFile implements IUndoRedoFloatFile {
 			// cache outside or nearly full -> flush
 			if (writeCache.valid
 					&& (pos < writeCache.pos
-							|| pos > writeCache.pos + writeCache.amount || (cacheSize
+							|| pos != writeCache.pos + writeCache.amount || (cacheSize
 							- writeCache.amount < blockSize))) {
 				// Writes must extend the cache contiguously. Gaps, backward writes or less than
 				// one block of room flush it first.
@@ -540,7 +544,7 @@ public class BlockBufferedUndoRedoFloatFile implements IUndoRedoFloatFile {
 	}
 
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		try {
 			// Flushes pending edits as a side effect.
 			flushDeleteInsertCache();
