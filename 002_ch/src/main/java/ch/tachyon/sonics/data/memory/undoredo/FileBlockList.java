@@ -207,6 +207,8 @@ public class FileBlockList implements IDisposable {
 	// --- editing ----------------------------------------------------------
 	
 	public synchronized void write(long pos, int length, List<Block> newBlocks, @Out List<Block> oldBlocks) {
+		lastStatisticsPosition = -1;
+		lastAggrPosition = -1;
 		// function shall support randomly picked begin pos and length (not
 		// aligned on block boundaries)
 		// newBlocks, an ordered list of blocks collectively filling
@@ -341,6 +343,8 @@ public class FileBlockList implements IDisposable {
 	}
 
 	public synchronized void insert(long pos, int length, List<Block> newBlocks) {
+		lastStatisticsPosition = -1;
+		lastAggrPosition = -1;
 		if (pos > getLength()) {
 			throw new IllegalArgumentException("Attempt to insert past EOF. Length:" + getLength() + ", insert pos:" + pos);
 		}
@@ -413,6 +417,8 @@ public class FileBlockList implements IDisposable {
 	}
 
 	public synchronized void delete(long pos, int length, @Out List<Block> oldBlocks) {
+		lastStatisticsPosition = -1;
+		lastAggrPosition = -1;
 		if (pos + length > getLength()) {
 			throw new IllegalArgumentException("Attempt to delete past EOF. Length:" + getLength() + ", delete pos:" + pos + ", delete length:"
 					+ length);
@@ -578,7 +584,7 @@ public class FileBlockList implements IDisposable {
 					ISkipNode<Block> childNode = node.getDown();
 
 					for (int i = 0; i < node.getNbElements(); i++) {
-						Block block = node.getItem();
+						Block block = childNode.getItem();
 						block.getStatistics(file);
 						children.add(block);
 						childNode = childNode.getNext();
@@ -595,6 +601,7 @@ public class FileBlockList implements IDisposable {
 			}
 
 			level++;
+			node = blocks.headNodeOfLevel(level);
 		}
 	}
 
@@ -700,7 +707,7 @@ public class FileBlockList implements IDisposable {
 
 	// Statistics and Extremum
 
-	public long getExtremumSample(long startPos, long stopPos, IUndoRedoFloatFile urFile, ISimpleFloatFile historyFile, IExtremum extremum)
+	public synchronized long getExtremumSample(long startPos, long stopPos, IUndoRedoFloatFile urFile, ISimpleFloatFile historyFile, IExtremum extremum)
 			throws IOException {
 
 		if (startPos < 0 || stopPos > getLength() || startPos >= stopPos) {
