@@ -283,6 +283,15 @@ public class UndoRedoFloatFile implements IUndoRedoFloatFile {
 			}
 			prevOperation = operations.get(operationIndex - 1);			
 		}
+		// Rolled-back operations replaced any redo, so discard them and the undone transactions
+		if (curNbOperations > 0) {
+			while (operationIndex < operations.size()) {
+				operations.remove();
+			}
+			while (transactions.size() > undoRedoIndex) {
+				transactions.remove(transactions.size() - 1);
+			}
+		}
 		curNbOperations = 0;
 	}
 	
