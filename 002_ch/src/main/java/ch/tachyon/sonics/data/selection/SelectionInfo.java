@@ -330,7 +330,7 @@ public class SelectionInfo {
         }
     }
     
-    public void clearListeners() {
+    public synchronized void clearListeners() {
         playbackListeners.clear();
         adapters.clear();
     }
