@@ -286,7 +286,9 @@ public class AudioDataView {
 	 * Removes all listeners so that none of them gets further updates from this view.
 	 */
 	public void clearListeners() {
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
 	}
 
 	@Override
