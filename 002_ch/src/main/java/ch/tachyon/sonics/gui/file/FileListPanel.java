@@ -218,6 +218,7 @@ public class FileListPanel extends JPanel implements SessionListener, IDisposabl
 		}
 		file2detail = null;
 		fileDetails = null;
+		session.removeSessionListener(this);
 		session = null;
 	}
 
