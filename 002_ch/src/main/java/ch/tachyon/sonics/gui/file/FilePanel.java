@@ -383,6 +383,7 @@ public class FilePanel extends JPanel implements AudioFileListener, AudioChannel
 
             public void mouseReleased(MouseEvent e) {
                 viewSeparatorDragged(e, wavePanel);
+                dragging = false;
             }
 
             public void mouseClicked(MouseEvent e) {
@@ -1103,6 +1104,10 @@ public class FilePanel extends JPanel implements AudioFileListener, AudioChannel
         file.removeLockListener(this);
         file.removeAudioFileListener(this);        
         session.removeSessionListener(sessionListener);
+
+        for (AudioChannel channel : chan2details.keySet()) {
+            channel.removeAudioChannelListener(this);
+        }
 
         for (ChannelDetails details : channelDetails) {
             ((IDisposable) details.graphPanel).dispose();
