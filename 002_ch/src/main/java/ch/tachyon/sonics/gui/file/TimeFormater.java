@@ -25,6 +25,7 @@ public class TimeFormater {
 	 * and 5.0 s gives "5s".
 	 */
 	public static String formatDuration(double durationSeconds, int maxElements, int maxElementsMillis) {
+		durationSeconds = Math.round(durationSeconds * 10000) / 10000.0;
 		int days = (int) (durationSeconds / DAY);
 		durationSeconds = durationSeconds - (days * DAY);
 		int hours = (int) (durationSeconds / HOUR);
