@@ -694,6 +694,7 @@ public class TimeLinePanel extends JPanel implements AudioFileViewListener, ILaf
             if (this.cacheImage != null && renderIfCreated) {
                 Graphics2D gc = (Graphics2D) this.cacheImage.getGraphics();
                 render(getWidth(), getHeight() - BORDER_SIZE * 2, gc);
+                gc.dispose();
             }
         }
         return this.cacheImage;
