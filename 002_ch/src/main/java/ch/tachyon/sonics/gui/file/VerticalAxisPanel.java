@@ -92,11 +92,14 @@ public class VerticalAxisPanel extends JPanel implements AudioFileViewListener, 
 
     @Override
     public void lookAndFeelChanged(String lafClassName) {
-        // A hidden panel is updated by the next updateLaf/refresh it goes through, not here.
+        // A hidden panel takes the new colors now and re-renders its cache on the next paint.
+        updateLaf();
         if (!isShowing()) {
+            synchronized (this) {
+                cacheImage = null;
+            }
             return;
         }
-        updateLaf();
         refresh();
     }
 
@@ -141,6 +144,7 @@ public class VerticalAxisPanel extends JPanel implements AudioFileViewListener, 
             Graphics g = getGraphics();
             g.setFont(g.getFont().deriveFont(Font.BOLD));
             Rectangle2D bounds = g.getFontMetrics().getStringBounds(p, g);
+            g.dispose();
             lastPreferredWidth = (int) (bounds.getWidth() + 0.99) + LABEL_X_OFFSET + BORDER_SIZE; // +0.99 to round up
         }
         return new Dimension(lastPreferredWidth, 10);
@@ -414,6 +418,7 @@ public class VerticalAxisPanel extends JPanel implements AudioFileViewListener, 
         AudioFile file = channel.getFile();
         // Leaves the cached image untouched while the file is not open.
         if (!session.isOpened(file)) {
+            g.dispose();
             return;
         }
         g.setColor(background);
