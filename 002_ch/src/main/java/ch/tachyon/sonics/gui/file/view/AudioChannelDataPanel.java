@@ -517,6 +517,7 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 			paintCursor(g);
 			paintPlaybackCursor(g);
 		}
+		g.dispose();
 	}
 
 	private boolean detectResizing(Graphics graphics) {
@@ -1200,7 +1201,7 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 				return;
 			}
 			newPos = curStop;
-			if (curStart > lastPos) {
+			if (newPos + curStop - curStart > lastPos) {
 				newPos = lastPos - curStop + curStart;
 			}
 			final long delta = newPos - curStart;
