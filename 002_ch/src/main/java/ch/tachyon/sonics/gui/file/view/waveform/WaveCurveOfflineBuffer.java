@@ -344,6 +344,9 @@ public class WaveCurveOfflineBuffer implements IChannelOfflineDataBuffer {
         if (bullet != null) {
             bullet.flush();
         }
+        if (clippedBullet != null) {
+            clippedBullet.flush();
+        }
     }
 
     @Override
