@@ -222,10 +222,12 @@ public class WaveFormOfflineBuffer implements IChannelOfflineDataBuffer {
                     // passed, the next computed column asks the observer to repaint the dirty area
                     // so pending columns show in the busy color. paintBusy makes this happen once
                     // per busy period.
-                    if (firstBusyTime >= 0 && !paintBusy && System.currentTimeMillis() > firstBusyTime + BUSY_DELAY) {
-                        // over the limit, triggers busy status
-                        repaintDirty = true;
-                        paintBusy = true;
+                    synchronized (this) {
+                        if (firstBusyTime >= 0 && !paintBusy && System.currentTimeMillis() > firstBusyTime + BUSY_DELAY) {
+                            // over the limit, triggers busy status
+                            repaintDirty = true;
+                            paintBusy = true;
+                        }
                     }
                     boolean cont = observer.refreshed(this, x, startPos, repaintDirty);
                     if (!cont) return;
