@@ -260,8 +260,8 @@ public class SystemInfoDialog extends JDialog {
             BufferCapabilities caps = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getBufferCapabilities();
 
             info.append("\n Page flipping: ");
-            // Reported true only when page flipping also requires full-screen mode.
-            info.append(caps.isPageFlipping() && caps.isFullScreenRequired());
+            // Reported true whenever page flipping is supported, with or without full-screen mode.
+            info.append(caps.isPageFlipping());
 
             info.append("\n Offscreen image acceleration: ");
             info.append(caps.getBackBufferCapabilities().isAccelerated());
