@@ -88,13 +88,17 @@ public class MessagePanel extends JPanel implements IDisposable {
 
 	private void labelClicked(int index, MouseEvent e) {
 		// Labels beyond the stored messages only show padding, so clicks on them are ignored.
-		if (index >= messages.size()) {
-			return;
+		Message clicked;
+		synchronized (this) {
+			if (index >= messages.size()) {
+				return;
+			}
+			clicked = messages.get(index);
 		}
 
 		if (e.getButton() == MouseEvent.BUTTON1) {
 			if (e.getClickCount() == 2) {
-				popupMessage(messages.get(index));
+				popupMessage(clicked);
 			}
 		}
 	}
@@ -127,9 +131,13 @@ public class MessagePanel extends JPanel implements IDisposable {
 	private void updateLabels(Message popupMessage) {
 		assert SwingUtilities.isEventDispatchThread();
 
+		List<Message> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<Message>(messages);
+		}
 		for (int i = 0; i < NB_MESSAGES; i++) {
-			if (i < messages.size()) {
-				Message message = messages.get(i);
+			if (i < snapshot.size()) {
+				Message message = snapshot.get(i);
 				labels[i].setIcon(message.getType().getIcon(ICON_SIZE));
 				labels[i].setText(message.getText() + PAD_STRING);
 				labels[i].setToolTipText(message.getDetails());
