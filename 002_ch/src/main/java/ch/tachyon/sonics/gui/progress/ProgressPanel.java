@@ -279,7 +279,7 @@ public class ProgressPanel extends JPanel implements IProgressMonitor {
 		synchronized (stateLock) {
 			cancelled = true;
 			paused = false;
-			stateLock.notify();
+			stateLock.notifyAll();
 		}
 		refreshButtonStatus();
 	}
