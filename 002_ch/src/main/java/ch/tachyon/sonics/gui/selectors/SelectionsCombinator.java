@@ -195,6 +195,11 @@ public class SelectionsCombinator {
         // elsewhere, such as the drag range, are no longer part of the selection afterwards.
         file.getSelection().clear();
         for(ISelection sel : prevSelections) {
+            if(sel == prevExtendingSelection
+                && prevExtendingSelection.getStopPosition() <= prevExtendingSelection.getStartPosition()) {
+                // a range that was only just started by this drag did not exist before it
+                continue;
+            }
             file.getSelection().addSelection(sel);
         }
     }
