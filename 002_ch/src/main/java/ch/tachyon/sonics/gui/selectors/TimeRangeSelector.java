@@ -242,7 +242,8 @@ public class TimeRangeSelector {
         }
         // The cursor ends at the start of the drag range, even when that range was removed as
         // empty.
-        selection.setCursorPosition(dragSelection.getStartPosition());
+        selection.setCursorPosition(Math.max(0,
+            Math.min(audioFile.getLength(), dragSelection.getStartPosition())));
         combinator = null;
         dragSelection = null;
     }
