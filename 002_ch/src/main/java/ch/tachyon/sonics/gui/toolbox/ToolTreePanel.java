@@ -136,7 +136,7 @@ public class ToolTreePanel extends JPanel {
 		int result = 1;
 		if (item.getChildren() != null) {
 			for (IToolboxItem child : item.getChildren()) {
-				int subDepth = 1 + getDepth(child);
+				int subDepth = child == null ? 1 : 1 + getDepth(child);
 				if (subDepth > result) {
 					result = subDepth;
 				}
@@ -167,7 +167,7 @@ public class ToolTreePanel extends JPanel {
 		// tree structure (with nodes for 'folders')
 
 		for (int i = 0; i < level; i++) {
-			TreeStructurePanel tPanel = new TreeStructurePanel(treeStruct);
+			TreeStructurePanel tPanel = new TreeStructurePanel(treeStruct.substring(i, i + 1));
 			add(tPanel, gbc2);
 			components.add(tPanel);
 			--nbRemaining;
