@@ -47,9 +47,10 @@ public class DemuxAudioSource implements IAudioSource, IMultiChannelAudioSource 
         if (audioSources != null) {
             return audioSources[chan].getSamples(target, offset, count);
         }
-        // The buffer grows to at least count frames per channel and never shrinks.
-        if (buffer == null || buffer[0].length < count) {
+        // The buffer holds exactly count frames per channel; a resize forces a new block read.
+        if (buffer == null || buffer[0].length != count) {
             buffer = new float[getNbChannels()][count];
+            mcAmount = -1;
         }
         // A new block is read only on the first call or when chan was already taken from the
         // current block. With 2 channels, chan 0 then chan 1 share one read, and the next chan 0
