@@ -48,6 +48,9 @@ public class JavaSoundDevice implements IAudioDevice {
                 recordLine.open(format, nbFrames * nbBuffers * format.getFrameSize());
                 recordLine.start();
             }
+        } catch (AudioException ex) {
+            close();
+            throw ex;
         } catch (LineUnavailableException ex) {
             close();
             throw new AudioException("Cannot open audio line: {0}", ex.getMessage());
