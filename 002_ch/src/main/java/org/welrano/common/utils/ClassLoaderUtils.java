@@ -186,8 +186,8 @@ public class ClassLoaderUtils {
 
 		keyStack.pop();
 		curClassLoader = classLoaderStack.pop();
-		// The set is replaced wholesale, dropping every path added since the matching push,
-		// including those from addAllJarsToClassPath.
+		// The set is replaced wholesale, dropping every path pushed since the matching push.
+		// Paths from addAllJarsToClassPath are kept, as they are recorded in every saved set.
 		addedClassPaths = classPathStack.pop();
 		Thread.currentThread().setContextClassLoader(curClassLoader);
 		return true;
@@ -260,6 +260,9 @@ public class ClassLoaderUtils {
 					addURL.invoke(urlClassLoader, url);
 					addURL.setAccessible(false);
 					addedClassPaths.add(file.getAbsolutePath());
+					for (LinkedHashSet<String> saved : classPathStack) {
+						saved.add(file.getAbsolutePath());
+					}
 				}
 
 			}
@@ -304,7 +307,13 @@ public class ClassLoaderUtils {
 				URL url = iter.nextElement();
 
 				InputStream input = url.openStream();
-				Manifest manifest = new Manifest(input);
+				Manifest manifest;
+				try {
+					manifest = new Manifest(input);
+				}
+				finally {
+					input.close();
+				}
 				Attributes attrs = manifest.getMainAttributes();
 				String items = attrs.getValue("Class-Path");
 
