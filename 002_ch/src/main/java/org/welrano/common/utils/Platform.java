@@ -29,25 +29,25 @@ public class Platform {
 		String javaVersion = System.getProperty("java.version");
 		try {
 			String[] tokens = javaVersion.split("\\.");
-			javaMajorVersion = Integer.parseInt(tokens[0]);
+			javaMajorVersion = Integer.parseInt(tokens[0].replaceAll("\\D.*$", ""));
 			javaMinorVersion = Integer.parseInt(tokens[1]);
 			javaRevision = tokens[2];
-
-			try {
-				RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-				List<String> arguments = runtimeMxBean.getInputArguments();
-				// This is set only if the version parse succeeded, since it sits inside that try.
-				interpreted = arguments.contains("-Xint");
-			}
-			catch (Throwable e) {
-				// runtime MX bean not available; ignored
-			}
 
 		}
 		catch (Exception ex) {
 			// On failure the fields keep the values set so far. With nothing parsed, major and
 			// minor are 0 and javaRevision is null.
 			ex.printStackTrace();
+		}
+
+		try {
+			RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
+			List<String> arguments = runtimeMxBean.getInputArguments();
+			// This is set whether or not the version parse succeeded.
+			interpreted = arguments.contains("-Xint");
+		}
+		catch (Throwable e) {
+			// runtime MX bean not available; ignored
 		}
 
 	}
