@@ -160,7 +160,7 @@ public class FourierSpec implements Cloneable, Serializable {
 
 	public float[] getModifiedWindow() {
 		if (modifiedWindow == null) {
-			modifiedWindow = analysisWindow;
+			modifiedWindow = getAnalysisWindow();
 		}
 		return modifiedWindow;
 	}
@@ -522,6 +522,8 @@ public class FourierSpec implements Cloneable, Serializable {
 	public int[] getLockedScales() {
 		if (lockedScales == null) {
 			TreeSet<Integer> scaleTree = new TreeSet<Integer>(Collections.reverseOrder());
+			// Called for its side effect of filling in default adaptive resolutions.
+			getAdaptiveResolutions();
 			for (int i = 0; i < getNbLockedLayers(); i++) {
 				for (int j = 0; j < adaptiveResolutions[i].length; j++) {
 					scaleTree.add(adaptiveResolutions[i][j]);
