@@ -105,7 +105,7 @@ public abstract class ResampledFourierEffectBase extends EffectBase implements I
 		//Note: only safe for in-place usage as long as the resamples do not actually do anything...
 
 		this.remainingSamples += pLen;
-		float[] inOutResamplerOut = processImpl(pSamples);
+		float[] inOutResamplerOut = processImpl(pLen < pSamples.length ? Arrays.copyOf(pSamples, pLen) : pSamples);
 		pTarget.writeSamples(inOutResamplerOut);
 		this.remainingSamples -= inOutResamplerOut.length;
 
