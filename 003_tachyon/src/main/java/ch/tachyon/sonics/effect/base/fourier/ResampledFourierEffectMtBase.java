@@ -121,7 +121,10 @@ public abstract class ResampledFourierEffectMtBase extends EffectBase implements
 	public void setSerialSections(ISerialSectionPool pSectionPool)
 	{
 		//FIXME: check that all sections are non-null?
-		getSpecs(pSectionPool.getProcessingInfo());
+		IProcessingInfo pInfo = pSectionPool.getProcessingInfo();
+		this.specs = getSpecs(pInfo);
+		this.specs.setMultihop(false);
+		this.resampleRatio = getResampleRatio(pInfo, this.specs);
 
 		// Sections and their user data both come from the pool. This instance builds no
 		// resamplers, rebufferizer or engine itself.
@@ -194,7 +197,7 @@ public abstract class ResampledFourierEffectMtBase extends EffectBase implements
 		//note: only safe for in-place usage as long as this class is not actually re-entrant because of the resamplers!!
 
 		this.remainingSamples += pLen;
-		float[] inOutResamplerOut = processImpl(pSamples);
+		float[] inOutResamplerOut = processImpl(pLen < pSamples.length ? Arrays.copyOf(pSamples, pLen) : pSamples);
 		pTarget.writeSamples(inOutResamplerOut);
 		this.remainingSamples -= inOutResamplerOut.length;
 
