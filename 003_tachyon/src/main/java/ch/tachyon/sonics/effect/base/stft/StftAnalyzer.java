@@ -176,17 +176,20 @@ public class StftAnalyzer implements IHasSerialSections
 		baseIndex = (baseIndex + numHistoryBuffers - 
 				(backwardOffset + numHops - 1) / numHops) % numHistoryBuffers;
 		int offset = (numHops - backwardOffset % numHops) % numHops * hopSize;
-		int dst = 0;
+		// When hopSize does not divide blockSize, the oldest hop is only partly used.
+		int dst = blockSize - overlap * hopSize;
 		for (int k = 0; k < overlap; k++) {
 			float[] historyBuffer = inBuffers.buffers[baseIndex];
 			// A buffer never pushed reads as silence.
 			if (historyBuffer != null) {
-				for (int i = 0; i < hopSize; i++){
-					processBuffer[dst++] = historyBuffer[i + offset];
+				for (int i = 0; i < hopSize; i++, dst++){
+					if (dst >= 0)
+						processBuffer[dst] = historyBuffer[i + offset];
 				}
 			} else {
-				for (int i = 0; i < hopSize; i++){
-					processBuffer[dst++] = 0f;
+				for (int i = 0; i < hopSize; i++, dst++){
+					if (dst >= 0)
+						processBuffer[dst] = 0f;
 				}
 			}
 			offset += hopSize;
