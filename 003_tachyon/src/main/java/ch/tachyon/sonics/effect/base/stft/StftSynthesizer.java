@@ -267,6 +267,7 @@ public class StftSynthesizer implements IHasSerialSections {
 				// single core (no need to sync, never waits)
 				renderResultOneCore(singleBuffers, output, hop);
 			} else {
+				invWindowIndex = (int) (((clock * numHops + hop) * hopSize) % invWindow.length);
 				overlapAdd(output, sec, hop);
 				sec = (sec + 1) % numSections;
 			}
@@ -444,7 +445,7 @@ public class StftSynthesizer implements IHasSerialSections {
 
 		// max overlap is the most defining (the last window at the location)
 		for (int i = 0; i < hopSize; i++) {
-			output[outputOffset + i] = block[bufferOffset + i];
+			output[outputOffset + i] = bufferOffset + i < blockSize ? block[bufferOffset + i] : 0;
 		}
 
 		// smaller an smaller
@@ -461,7 +462,7 @@ public class StftSynthesizer implements IHasSerialSections {
 		}
 
 		for (int i = 0; i < hopSize; i++) {
-			output[outputOffset + i] *= invWindow[i];
+			output[outputOffset + i] *= invWindow[i + invWindowIndex];
 		}
 	}
 
