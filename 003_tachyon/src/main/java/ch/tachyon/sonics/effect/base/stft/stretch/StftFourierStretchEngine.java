@@ -467,6 +467,7 @@ public class StftFourierStretchEngine implements IFourierStretchEngine {
         specialOutput = null;
         incoherentBins = null;
         noSkipBins = null;
+        sourceFork = null;
     }
 
     @Override
