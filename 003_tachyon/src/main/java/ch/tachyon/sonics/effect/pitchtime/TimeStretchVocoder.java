@@ -93,6 +93,7 @@ public class TimeStretchVocoder extends FourierStretchEffectBase {
     private Mode mode = Mode.SCALED_LOCKING;
     private int logInputOverlap, logOutputOverlap;
     private int nbBands;
+    private int nbBandsSetting;
     private int logZeroPad;
     private boolean multiresolution;
 
@@ -178,11 +179,11 @@ public class TimeStretchVocoder extends FourierStretchEffectBase {
     @Range(minValue = 1, maxValue = 400, defaultValue = 25)
     @Scale(ScaleType.LOGARITHMIC)
     public int getNbBands() {
-        return nbBands;
+        return nbBandsSetting;
     }
 
     public void setNbBands(int nbPeaks) {
-        this.nbBands = nbPeaks;
+        this.nbBandsSetting = nbPeaks;
     }
 
     /**
@@ -328,6 +329,7 @@ public class TimeStretchVocoder extends FourierStretchEffectBase {
 
         // Bounds rise from 0 to nbBins; bounds[nbBands] equals nbBins even after nbBands is
         // lowered below.
+        nbBands = nbBandsSetting;
         bounds = new int[nbBands + 1];
         bounds[0] = 0;
         bounds[nbBands] = nbBins;
