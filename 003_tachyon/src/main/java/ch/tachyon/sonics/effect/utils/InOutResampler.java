@@ -7,6 +7,7 @@ import org.welrano.common.audio.IAudioSource;
 import org.welrano.common.dsp.resample.IResampler;
 import org.welrano.common.dsp.resample.ResamplerFactory;
 import org.welrano.common.utils.IDisposable;
+import org.welrano.common.utils.OperationAbortedException;
 
 /** Wraps an {@link IResampler} so that chunks of input can be pushed to it and the
  * produced output is returned by the same call.
@@ -113,12 +114,13 @@ public class InOutResampler implements IDisposable
             {
                 try 
                 {
-                    // An interrupt is only printed, and the caller goes back to waiting.
+                    // On interrupt, the interrupt status is restored and the call is cancelled.
                     inputQueue.wait();
                 } 
                 catch ( InterruptedException ex ) 
                 {
-                    ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new OperationAbortedException( true );
                 }
             }
             
@@ -169,7 +171,8 @@ public class InOutResampler implements IDisposable
                     } 
                     catch ( InterruptedException ex ) 
                     {
-                        ex.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new OperationAbortedException( true );
                     }
                     
                     float[] outputRest = new float[outputQueue.getSize()];
