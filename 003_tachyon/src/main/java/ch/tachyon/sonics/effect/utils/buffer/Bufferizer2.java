@@ -36,7 +36,7 @@ public class Bufferizer2 {
 		}
 
 		public int getNumOutputsAvailable() {
-			return inIndex / outputSize; 
+			return (inIndex - outIndex) / outputSize; 
 			// Examples: in = 256, out = 256 -> 1 
 			//           in = 512, out = 256 -> 2
 		}
