@@ -30,9 +30,9 @@ public class VarySpeedArrayBuffer {
         buffer = new float[outCapacity][arrSize];
         // The reader starts initialOut slots behind write slot 0, so that many zero-filled slots
         // can be popped before any push.
-        readIndex = outCapacity - initialOut;
+        readIndex = (outCapacity - initialOut) % outCapacity;
         // Each input frame advances writeIndex by speedChange. Crossing an integer stores the
-        // average of the frames collected since the last crossing into the slot just left. For
+        // average of the frames collected since the last crossing into each slot crossed. For
         // example, with speedChange 0.5, 0.5 -> 1.0 writes slot 0 from one frame, then every two
         // frames are averaged into one slot.
         writeIndex = 0.5;
@@ -65,13 +65,17 @@ public class VarySpeedArrayBuffer {
                 // element goes over integer boundary
                 // write accumulated sum and reset
                 if (nbValues == 0) {
-                    for (int i = 0; i < arrSize; i++) {
-                        buffer[prevIndex][i] = lastValues[i];
+                    for (int s = prevIndex; s != nextIndex; s = (s + 1) % buffer.length) {
+                        for (int i = 0; i < arrSize; i++) {
+                            buffer[s][i] = lastValues[i];
+                        }
                     }
                 } else {
                     float correction = 1.0f / (float) nbValues;
-                    for (int i = 0; i < arrSize; i++) {
-                        buffer[prevIndex][i] = curSums[i] * correction;
+                    for (int s = prevIndex; s != nextIndex; s = (s + 1) % buffer.length) {
+                        for (int i = 0; i < arrSize; i++) {
+                            buffer[s][i] = curSums[i] * correction;
+                        }
                     }
                 }
                 Arrays.fill(curSums, 0.0f);
