@@ -181,6 +181,8 @@ public class DemuxAudioSource implements IMultiChanAudioSource, Closeable {
     }
 
     public ISingleChanAudioSource getSourceForChannel(int chan) {
+        if (audioSources != null)
+            return audioSources[chan];
         if (resultSources[chan] == null) {
             synchronized (lock) {
                 // Blocks already read were never queued for a channel added later, so all channels
