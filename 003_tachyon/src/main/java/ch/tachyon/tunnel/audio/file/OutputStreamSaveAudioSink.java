@@ -146,7 +146,8 @@ public class OutputStreamSaveAudioSink implements IMultiChanAudioSink,
             try {
                 exchanger.exchange(dstBuffer1);
             } catch (InterruptedException ex) {
-                ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(ex);
             }
             float[][] temp = dstBuffer1;
             dstBuffer1 = dstBuffer2;
@@ -170,7 +171,8 @@ public class OutputStreamSaveAudioSink implements IMultiChanAudioSink,
                 break;
             }
         }
-
+        if (ioEx != null)
+            throw ioEx;
     }
 
 }
