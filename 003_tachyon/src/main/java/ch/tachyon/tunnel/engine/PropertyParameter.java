@@ -349,13 +349,17 @@ public class PropertyParameter<P extends IPlugin> implements IParameter
     }
     catch (IllegalAccessException ex)
     {
-      // Other reflection failures, including exceptions thrown by the setter, are printed and not
-      // propagated.
+      // Other reflection failures are printed and not propagated. Exceptions thrown by the setter
+      // are propagated.
       ex.printStackTrace();
     }
     catch (InvocationTargetException ex)
     {
-      ex.printStackTrace();
+      if (ex.getCause() instanceof RuntimeException)
+      {
+        throw (RuntimeException) ex.getCause();
+      }
+      throw new RuntimeException(ex.getCause());
     }
   }
 
