@@ -83,6 +83,7 @@ public class McPushFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect>
 					+ " to start a new audio chunk");
 
 		this.curSink = sink;
+		int processedLength = length;
 
 		// A length shorter than the array marks the last block. After it, any further process()
 		// call is rejected until startProcessing() runs again.
@@ -166,7 +167,7 @@ public class McPushFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect>
 			}
 		}
 
-		super.processed(length);
+		super.processed(processedLength);
 	}
 
 	public void stopProcessing() {
