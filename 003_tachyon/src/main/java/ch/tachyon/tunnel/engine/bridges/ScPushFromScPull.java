@@ -115,6 +115,12 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
     private void finishProcessing(ISingleChanAudioSink sink) {
         float[] zero = new float[Math.min(maxInputLength, outputLength)];
         synchronized (lock) {
+            if (queue == null || nbPushed + tailInToPad == 0) {
+                // Nothing was ever pushed: release the pusher thread still waiting for data.
+                pusher = null;
+                lock.notify();
+                return;
+            }
             while (pusher != null) {
                 if (queue.getSize() + zero.length > queueCapacity) {
                     waitLock();
@@ -165,8 +171,11 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
         // wait for some data to be thrown by input
         synchronized (lock) {
             // The plugin must not start before the first push, which also sets sink.
-            while (nbPushed == 0) {
+            while (nbPushed == 0 && pusher == Thread.currentThread()) {
                 waitLock();
+            }
+            if (pusher != Thread.currentThread()) {
+                return;
             }
         }
 
