@@ -84,6 +84,7 @@ public class ScPushFromScPush extends PluginToHostWrapper<IPushEffect> implement
                     + " audio chunk");
         }
         curSink = sink;
+        final int inputLength = length;
         if (length != input.length) { // then, consider that it is the last chunk
             lastChunkRecieved = true;
             // Everything still owed to the plugin: the real samples, zeros for the input latency,
@@ -148,7 +149,7 @@ public class ScPushFromScPush extends PluginToHostWrapper<IPushEffect> implement
                 processingTarget.process(input, length, this);
             }
         }
-        super.processed(length);
+        super.processed(inputLength);
     }
 
     @Override
