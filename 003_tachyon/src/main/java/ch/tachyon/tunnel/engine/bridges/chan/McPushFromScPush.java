@@ -255,6 +255,10 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
                 // Here each sink is called on this thread before process() returns.
                 targets.get(chan).process(input[chan], length, sinks[chan]);
             }
+            RuntimeException ex = exRef.getAndSet(null);
+            if (ex != null) {
+                throw ex;
+            }
         }
     }
 
