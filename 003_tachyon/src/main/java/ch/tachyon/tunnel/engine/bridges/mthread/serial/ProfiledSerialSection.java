@@ -275,8 +275,10 @@ public class ProfiledSerialSection implements ISerialSectionExt {
 
             // Multiplying by nbThreads undoes the division above before adding to the static
             // totals.
-            resyncTime += blockedTime.get()*nbThreads;
-            scheduleTime += (enterTime.get()+leaveTime.get())*nbThreads;
+            synchronized (ProfiledSerialSection.class) {
+                resyncTime += blockedTime.get()*nbThreads;
+                scheduleTime += (enterTime.get()+leaveTime.get())*nbThreads;
+            }
             
             counter = 0;
         }
