@@ -200,7 +200,7 @@ public class DoubleControl extends JPanel {
 			// Infinite range: plain model with a step of 1
 			spinner.setModel(
 					new SpinnerNumberModel(
-							curValue,
+							curValueT,
 							minValue,
 							maxValue,
 							1.0));
