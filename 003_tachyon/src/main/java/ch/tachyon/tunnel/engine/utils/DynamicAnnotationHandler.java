@@ -33,6 +33,12 @@ public abstract class DynamicAnnotationHandler implements InvocationHandler {
 		if (methodName.equals("annotationType")) {
 			return annoType;
 		}
+		// toString, hashCode and equals from Object are answered by identity, not by value lookup.
+		if (method.getDeclaringClass() == Object.class) {
+			if (methodName.equals("equals")) return proxy == args[0];
+			if (methodName.equals("hashCode")) return System.identityHashCode(proxy);
+			return "@" + annoType.getName();
+		}
 		Object result;
 		// Lookup order: direct value, then parsed string, then the member's declared default, then
 		// handleNullValue.
@@ -95,10 +101,10 @@ public abstract class DynamicAnnotationHandler implements InvocationHandler {
 			// empty array instead.
 			if (valueString.trim().equals("")) itemStrings = new String[0];
 			Class<?> cmpType = type.getComponentType();
-			Object[] result = (Object[]) Array.newInstance(cmpType, itemStrings.length);
+			Object result = Array.newInstance(cmpType, itemStrings.length);
 			for (int i = 0; i < itemStrings.length; i++) {
 				// Each item is converted recursively with the component type.
-				result[i] = getValue(itemStrings[i], cmpType);
+				Array.set(result, i, getValue(itemStrings[i], cmpType));
 			}
 			return result;
 		} else {
