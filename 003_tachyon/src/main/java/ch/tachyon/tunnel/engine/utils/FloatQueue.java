@@ -23,7 +23,7 @@ public class FloatQueue {
         this.capacity = capacity;
         this.data     = new float[capacity];
         // initSize starts the queue with that many zero samples, ready to pop.
-        this.writePos = initSize;
+        this.writePos = (initSize == capacity) ? 0 : initSize;
         this.readPos  = 0;
         this.size     = initSize;
     }
