@@ -320,6 +320,7 @@ public class AdaptiveFourierEngine implements IFourierEngine, IAnalysisSynthesis
 		mChan = null;
 		fork = null;
 		dish = null;
+		ownForkAndDish = true;
 		analyzer = null;
 		synthesizer = null;
 		orgDelayer = null;
