@@ -437,6 +437,8 @@ public class LockedAdaptiveFourierEngine implements IFourierEngine {
             orgSpectrums = new Cmplx[nbLockedScales][];
             delayed = new float[fork.getInputSize()];
             sourcePhi = Cmplx.newArray(nbBins);
+        } else if (specs.isUnlockedMode()) {
+            delayed = new float[fork.getInputSize()];
         }
         if (ownForkAndDish) {
             fork.init();
@@ -492,7 +494,7 @@ public class LockedAdaptiveFourierEngine implements IFourierEngine {
             orgDelayer.pop(delayed, delayerClock);
         }
 
-        // delayed is null when neither anti-leakage nor source is enabled. In that case no source
+        // delayed carries no source when neither anti-leakage nor source is enabled. In that case no source
         // spoons exist to read it.
         analyze(0, delayed);
         process(processor, scales);
