@@ -81,6 +81,7 @@ public class LockedMultiScaleFourierEngine implements IFourierEngine {
         if (fork == null) {
             //TODO nb channels
             fork = new Fork(1, specs.getSharpInfo());
+            ownFork = true;
         }
 
         int nbLayers = specs.getNbLayers();
@@ -158,8 +159,8 @@ public class LockedMultiScaleFourierEngine implements IFourierEngine {
     }
 
     public int getNbBins() {
-        // This uses the base resolution, not the sharp block size: 1024 gives 513.
-        return specs.getBaseResolution()/2 + 1;
+        // Bins come from the sharp block size, matching the spectrum length: 1024 gives 513.
+        return specs.getSharpInfo().blockSize/2 + 1;
     }
 
     public int getEffectiveResolution(int layer) {
