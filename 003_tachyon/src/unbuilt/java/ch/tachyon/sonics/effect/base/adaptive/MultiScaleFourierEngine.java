@@ -127,13 +127,15 @@ public class MultiScaleFourierEngine
     
     public int getLatency() {
         int result = 
-                (int)(fork.getLatency() * specs.getTimeScale() + 0.5f) +
-                synthesizer.getLatency();
+                (int)(fork.getLatency() * specs.getTimeScale() + 0.5f);
         
         //the scaled block has a shift depending on the layer analog
         //to the effectiveHopSize.
         //the last layer is always unmodified
-        result += (int)((synthesizer.getBaseBlockSize()/2.0f) * (specs.getTimeScale()-1.0f) + 0.5f);
+        if (synthesizer != null) {
+            result += synthesizer.getLatency();
+            result += (int)((synthesizer.getBaseBlockSize()/2.0f) * (specs.getTimeScale()-1.0f) + 0.5f);
+        }
         
         return result;
     }
@@ -369,7 +371,9 @@ public class MultiScaleFourierEngine
 		spectrums = null;
 		orgSpectrums = null;
 		mChan = null;
-		fork = null;
+		if (ownFork) {
+		    fork = null;
+		}
 		
 		analyzer = null;
 		orgAnalyzer = null;
