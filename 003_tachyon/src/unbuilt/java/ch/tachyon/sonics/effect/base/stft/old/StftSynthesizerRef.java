@@ -221,7 +221,7 @@ public class StftSynthesizerRef implements IHasSerialSections {
         float[] outputWindow = olaBuffers.buffers[outputIndex];
         // Assigning rather than adding means stale contents of output never leak in.
         for (int i = 0; i < hopSize; i++) {
-            output[i] = outputWindow[outputStartIndex + i];
+            output[i] = outputStartIndex + i < outputWindow.length ? outputWindow[outputStartIndex + i] : 0f;
         }
         for (int overlapFrame2 = 1; overlapFrame2 < overlap; overlapFrame2++) {
             // Walks from the next-oldest frame down to frame 0, which is the block written by this
