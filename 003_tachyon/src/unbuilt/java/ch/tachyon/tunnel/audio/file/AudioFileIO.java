@@ -31,8 +31,15 @@ public class AudioFileIO {
     public static IMultiChanAudioSource createAudioSource(File file) throws IOException,
             UnsupportedAudioFileException {
         InputStream fileInput = new RandomFileInputStream(file);
-        // Only the file name is passed on; its extension selects the registered reader.
-        return createAudioSource(file.getName(), fileInput);
+        boolean opened = false;
+        try {
+            // Only the file name is passed on; its extension selects the registered reader.
+            IMultiChanAudioSource result = createAudioSource(file.getName(), fileInput);
+            opened = true;
+            return result;
+        } finally {
+            if (!opened) closeQuietly(fileInput);
+        }
     }
 
     /**
@@ -47,7 +54,22 @@ public class AudioFileIO {
     public static IMultiChanAudioSource createAudioSource(File file, IProgressMonitor progress)
             throws IOException, UnsupportedAudioFileException {
         InputStream fileInput = new RandomFileInputStream(file, progress);
-        return createAudioSource(file.getName(), fileInput);
+        boolean opened = false;
+        try {
+            IMultiChanAudioSource result = createAudioSource(file.getName(), fileInput);
+            opened = true;
+            return result;
+        } finally {
+            if (!opened) closeQuietly(fileInput);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+            // The original failure is the one reported to the caller.
+        }
     }
 
     public static IMultiChanAudioSource createAudioSource(String fileName, InputStream fileInput)
