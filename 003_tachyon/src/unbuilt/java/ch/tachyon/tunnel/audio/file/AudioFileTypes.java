@@ -336,7 +336,7 @@ public class AudioFileTypes {
     public Type getWritableType4ext(String fileName) {
         int lastDot = fileName.lastIndexOf('.');
         if (lastDot < 0) return null;
-        String extension = fileName.substring(lastDot);
+        String extension = fileName.substring(lastDot).toLowerCase();
         return ext2writeType.get(extension);
     }
 
@@ -468,8 +468,12 @@ public class AudioFileTypes {
     public AudioFileFormat getAudioFileFormat(File file, boolean forceComputeLength) throws IOException,
             UnsupportedAudioFileException {
         InputStream fileInput = new RandomFileInputStream(file);
-        AudioFileFormat result = getAudioFileFormat(file.getName(), fileInput);
-        fileInput.close();
+        AudioFileFormat result;
+        try {
+            result = getAudioFileFormat(file.getName(), fileInput);
+        } finally {
+            fileInput.close();
+        }
 
         int length = result.getFrameLength();
         // When the header gives no length, the file is opened again and fully decoded. The format
