@@ -101,12 +101,10 @@ public class Fork implements IHasSerialSections {
 		
 		for(int i=0; i<delayers.length; ++i) {
 			
-			// Pre-delay i carries the latency of knives 0..i. This keeps the source copy aligned
-			// with the signal that reaches knife i+1.
-			int totalLatency = 0;
-			for(int j=0; j<i+1; ++j) {
-				totalLatency += knifes[j].getLatency();
-			}
+			// Pre-delay i carries the latency of knife i, and the copy passes through pre-delays
+			// 0..i in place. This keeps the source copy aligned with the signal that reaches
+			// knife i+1.
+			int totalLatency = knifes[i].getLatency();
 			// Adds room for one hop per step of allowed serial skew.
 			int delayerCapacity = totalLatency + hopSize * mtContext.getSerialRunningMaxSkew();
 			
