@@ -239,8 +239,10 @@ public class LockedAdaptiveFourierEngine implements IFourierEngine {
         spectrums = new Cmplx[nbLockedScales][];
         if (antiLeakage || requiresSource) {
             orgSpectrums = new Cmplx[nbLockedScales][];
-            delayed = new float[fork.getInputSize()];
             sourcePhi = Cmplx.newArray(nbBins);
+        }
+        if (antiLeakage || requiresSource || specs.isUnlockedMode()) {
+            delayed = new float[fork.getInputSize()];
         }
         fork.init();
         dish.init();
