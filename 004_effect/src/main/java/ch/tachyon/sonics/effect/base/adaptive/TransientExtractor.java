@@ -104,7 +104,7 @@ public class TransientExtractor implements IHasSerialSections {
 		this.spread = spread;
 		this.hard = hard;
 		this.maxJump = maxJump;
-		this.floorLevel = (float) AudioMath.dbToLevel(-100) * (float)sensitivity;
+		this.floorLevel = (float) AudioMath.dbToLevel(-100) * this.sensitivity;
 
 		if(splitMode){
 			inpLevels = new float[numHops][nbChans][nbBins];
@@ -424,7 +424,7 @@ public class TransientExtractor implements IHasSerialSections {
 			
 			split(
 				input[k][chan], 
-				levels[k][chan], 
+				commonLevels[k], 
 				commonLevels[k], 
 				currentAttackLevels[k], 
 				edgeRatio[k][chan]
