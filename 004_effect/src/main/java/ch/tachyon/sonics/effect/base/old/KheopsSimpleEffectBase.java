@@ -24,7 +24,7 @@ public abstract class KheopsSimpleEffectBase extends EffectBase implements ISimp
 	/**
 	 * Must be strictly decreasing, or the synthesizer constructor throws. Index 0 sets the block
 	 * size, hop and bin grid. Resolution r keeps the band between SPLIT_FREQS[r-1] and
-	 * SPLIT_FREQS[r]. The first band starts at 0 Hz and the last ends at 24000 Hz.
+	 * SPLIT_FREQS[r]. The first band starts at 0 Hz and the last ends at the Nyquist frequency.
 	 */
 	private static final int[] RESOLUTIONS = { 8192, 4096, 2048, 1024 };
 	private static final float[] SPLIT_FREQS = { 3700f, 6400f, 10000f };
@@ -179,7 +179,7 @@ public abstract class KheopsSimpleEffectBase extends EffectBase implements ISimp
 			// determine the band pass
 			final float lowFreq = r == 0 ? 0f : SPLIT_FREQS[r - 1];
 			// cut2bin clamps this to the Nyquist bin, so the last band always reaches the top bin.
-			final float hihFreq = r >= SPLIT_FREQS.length ? 24000f : SPLIT_FREQS[r];
+			final float hihFreq = r >= SPLIT_FREQS.length ? sampleRate / 2f : SPLIT_FREQS[r];
 			final float lowR = lowFreq / sampleRate;
 			final float hihR = hihFreq / sampleRate;
 			
