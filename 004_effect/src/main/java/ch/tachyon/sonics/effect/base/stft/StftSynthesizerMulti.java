@@ -228,7 +228,7 @@ public class StftSynthesizerMulti implements IHasSerialSections, IStftSynthesize
 		int bufferOffset = shift * hopSize;
 		float[] block = olaBuffers.buffers[bufferIndex];
 		for (int i = 0; i < hopSize; i++) {
-			output[outputOffset + i] = block[bufferOffset + i];
+			output[outputOffset + i] = (bufferOffset + i < blockSize) ? block[bufferOffset + i] : 0f;
 		}
 		// accum stripes
 		for (int k = 1; k < overlap; k++) {
