@@ -118,18 +118,20 @@ public class StftAnalyzerAccu implements IHasSerialSections {
 		// offset of that first hop inside its history buffer
 		int offset = ((numHops - backwardOffset % numHops) % numHops) * hopSize;
 		int dst = 0;
+		int skip = overlap * hopSize - blockSize;
 		for (int k = 0; k < overlap; k++) {
 			float[] historyBuffer = inBuffers.buffers[baseIndex];
 			// A slot not yet filled, at stream start, reads as silence.
 			if (historyBuffer != null) {
-				for (int i = 0; i < hopSize; i++) {
+				for (int i = skip; i < hopSize; i++) {
 					processBuffer[dst++] = historyBuffer[i + offset];
 				}
 			} else {
-				for (int i = 0; i < hopSize; i++) {
+				for (int i = skip; i < hopSize; i++) {
 					processBuffer[dst++] = 0;
 				}
 			}
+			skip = 0;
 
 			offset += hopSize;
 			if (offset >= hopSize * numHops) {
