@@ -112,19 +112,21 @@ public class StftAnalyzerNuma {
 		baseIndex = (baseIndex + numHops - overlap + 1) % numHops;
 
 		int dst = 0;
+		int skip = overlap * hopSize - blockSize;
 		for (int k = 0; k < overlap; k++) {
 			float[] hopBuffer = inBuffers.buffers[baseIndex];
 
 			baseIndex = (baseIndex + 1) % numHops;
 			if (hopBuffer != null) {
-				for (int i = 0; i < hopSize; i++) {
+				for (int i = skip; i < hopSize; i++) {
 					processBuffer[dst++] = hopBuffer[i];
 				}
 			} else {
-				for (int i = 0; i < hopSize; i++) {
+				for (int i = skip; i < hopSize; i++) {
 					processBuffer[dst++] = 0;
 				}
 			}
+			skip = 0;
 		}
 	}
 
