@@ -131,7 +131,7 @@ public class StftAnalyzerRef implements IHasSerialSections
         
         // Build current block
         baseIndex = (baseIndex + numHops - overlap + 1) % numHops; // index of the oldest hop of the current block
-        int dst = 0;
+        int dst = blockSize - overlap * hopSize; // negative when the oldest hop is only partly in the block
         for(int k = 0; k < overlap; ++k)
         {
             float[] hopBuffer = inBuffers.buffers[baseIndex];
@@ -139,9 +139,18 @@ public class StftAnalyzerRef implements IHasSerialSections
             
             if(hopBuffer != null) // may be null in the first cycles, since not all hops have been received yet
             {
-                for(int i = 0; i < hopSize; ++i)
+                for(int i = 0; i < hopSize; ++i, ++dst)
                 {
-                    processBuffer[dst++] = hopBuffer[i];
+                    if(dst >= 0)
+                        processBuffer[dst] = hopBuffer[i];
+                }
+            }
+            else
+            {
+                for(int i = 0; i < hopSize; ++i, ++dst)
+                {
+                    if(dst >= 0)
+                        processBuffer[dst] = 0f;
                 }
             }
             
