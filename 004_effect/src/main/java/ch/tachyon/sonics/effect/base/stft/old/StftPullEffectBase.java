@@ -89,12 +89,13 @@ public abstract class StftPullEffectBase extends EffectBase implements IPullEffe
     protected StftPullEffectBase() { }
     
     /**
-     * Only the input overlap is set here; the output overlap keeps its default of 3.
+     * Sets both the input and the output overlap.
      */
     protected StftPullEffectBase(int blockSizeLog, int overlapLog)
     {
         this.blockSizeLog = blockSizeLog;
         this.overlapInLog = overlapLog;
+        this.overlapOutLog = overlapLog;
     }
 
     // ----------------------------------------------------------------------------------------------
