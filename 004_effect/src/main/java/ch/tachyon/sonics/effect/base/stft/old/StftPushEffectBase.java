@@ -117,12 +117,13 @@ public abstract class StftPushEffectBase extends EffectBase implements IPushEffe
     protected StftPushEffectBase() { }
     
     /**
-     * Only the input overlap is set here; the output overlap keeps its default of 3.
+     * Both the input and the output overlap are set here.
      */
     protected StftPushEffectBase(int blockSizeLog, int overlapLog)
     {
         this.blockSizeLog = blockSizeLog;
         this.overlapInLog = overlapLog;
+        this.overlapOutLog = overlapLog;
     }
 
     // ----------------------------------------------------------------------------------------------
