@@ -44,6 +44,8 @@ public abstract class StftSimpleEffectBase extends EffectBase
     
     private float[] analysisWindow;
     private float[] synthesisWindow;
+    private float[] defaultAnalysisWindow;
+    private float[] defaultSynthesisWindow;
     
     private StftAnalyzerMulti analyzer;
     private StftSynthesizerMulti synthesizer;
@@ -95,10 +97,10 @@ public abstract class StftSimpleEffectBase extends EffectBase
         
         // A window set by a subclass before startProcessing is kept. Otherwise a Hann window of
         // block length is used.
-        if (analysisWindow == null)
-            analysisWindow = WindowsFactory.getHannWindow(blockSize);
+        if (analysisWindow == null || analysisWindow == defaultAnalysisWindow)
+            analysisWindow = defaultAnalysisWindow = WindowsFactory.getHannWindow(blockSize);
         
-        if (synthesisWindow == null) {
+        if (synthesisWindow == null || synthesisWindow == defaultSynthesisWindow) {
             // With one or two hops per block (overlapLog 0 or 1), synthesis uses an all-ones
             // window. With more overlap it uses Hann.
             if (overlapLog <= 1) {
@@ -107,6 +109,7 @@ public abstract class StftSimpleEffectBase extends EffectBase
             
             } else
                 synthesisWindow = WindowsFactory.getHannWindow(blockSize);
+            defaultSynthesisWindow = synthesisWindow;
         }
         
         int hopSize = blockSize / overlap;
