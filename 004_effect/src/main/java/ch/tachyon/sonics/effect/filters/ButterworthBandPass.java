@@ -195,6 +195,7 @@ public class ButterworthBandPass implements ISimpleEffect, ILoadUnload, IStartSt
         // measurement early.
         while (value > THRESHOLD || currentSize < responseSize + maxPeriod) {
             if (currentSize > MAX_RESPONSE_SIZE) {
+                engine.clearHistory();
                 return -1;
             }
             if (value > THRESHOLD) {
