@@ -52,6 +52,7 @@ public class FftFilter extends EffectBase implements ISimpleEffect, IStartStop, 
 
     private int bin1;
     private int bin2;
+    private boolean passBand;
 
     private FastStftEngine engine = null;
 
@@ -108,7 +109,8 @@ public class FftFilter extends EffectBase implements ISimpleEffect, IStartStop, 
         // For a pass band, the low cut rounds up and the high cut rounds down, so only bins fully
         // inside are kept. Reversed cuts make a stop band, and the rounding flips so only bins
         // fully between the cuts are removed.
-        if (lowCut <= highCut) {
+        passBand = lowCut <= highCut;
+        if (passBand) {
             bin1 = cut2bin(lowCut, +1);
             bin2 = cut2bin(highCut, -1);
         } else {
@@ -159,8 +161,8 @@ public class FftFilter extends EffectBase implements ISimpleEffect, IStartStop, 
         Cmplx[][] spectrums = engine.analyze(data);
         for (Cmplx[] spectrum : spectrums) {
             for (int i = 0; i < spectrum.length; i++) {
-                // When bin2 equals bin1 the stop-band branch runs and zeroes that single bin.
-                if (bin2 > bin1) {
+                // A pass band keeps bins bin1..bin2; a stop band zeroes bins bin2..bin1.
+                if (passBand) {
                     if (i < bin1 || i > bin2) {
                         spectrum[i].set(0, 0);
                     }
