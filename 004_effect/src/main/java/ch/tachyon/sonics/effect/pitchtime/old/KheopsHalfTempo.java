@@ -52,7 +52,7 @@ public class KheopsHalfTempo extends KheopsPushEffectBase {
      */
     @Override
     protected void processSpectrum(Cmplx[] source, Cmplx[][] spectrums) {
-        if (spectrums.length == 0) {
+        if (spectrums.length == 1) {
             Cmplx[] spectrum = spectrums[0];
             spectrum[0].mul(-1);
             spectrum[spectrum.length - 1].mul(-1);
