@@ -182,9 +182,9 @@ public class BrickwallFirFilter extends StftSimpleEffectBase {
 	// Build the spectrum
 	Cmplx[] freqFilter = Cmplx.newArray(fftSize.intValue() / 2 + 1);
 	for (int i = 0; i < freqFilter.length; i++) {
-	    // A bin is rejected when exactly one test holds. For lowCut <= highCut, bins bin1..bin2
-	    // inclusive pass; for inverted cuts, the bins strictly between bin2 and bin1 pass.
-	    if ((i < bin1) != (i > bin2)) {
+	    // For lowCut <= highCut, a bin is rejected when exactly one test holds, so bins bin1..bin2
+	    // inclusive pass; for inverted cuts, bins bin2..bin1 inclusive are rejected.
+	    if (lowCut <= highCut ? (i < bin1) != (i > bin2) : (i <= bin1) && (i >= bin2)) {
 		// In the reject band
 		freqFilter[i].set(0f, 0f);
 	    } else {
