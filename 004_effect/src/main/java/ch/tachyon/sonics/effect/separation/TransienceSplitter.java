@@ -88,7 +88,7 @@ public class TransienceSplitter implements ISimpleEffect,
 		// from nbLayers.
 		sharpInfo = new SharpInfo(8192, nbLayers, 2, 1024, 3, info.getSampleRate());
 
-		sharpInfo.knifeInfo[2] = new KnifeInfo(2048, 512, 12, 10, 4, 2, 1.5, 5, false);
+		sharpInfo.knifeInfo[1] = new KnifeInfo(2048, 512, 12, 10, 4, 2, 1.5, 5, false);
 		sharpInfo.knifeInfo[2] = new KnifeInfo(4096, 1024, 1, 1, 1, 0, 0, 0.5, false);
 		// The fork is created here, so the latency, chunk length, begin and serial-section calls
 		// all need startProcessing to have run first.
