@@ -134,6 +134,8 @@ public class TextureLevelEngine implements IHasSerialSections, IFourierLatency
 	    		// widen the deviation. For example, an average of 0.5, a source of 0.8 and
 	    		// strength 4 give 1.7.
 	    		dstMag += (srcMag - dstMag) * strengths[layer];
+	    		if (dstMag < 0.0f)
+	    			dstMag = 0.0f;
 
 	    		// rescale the delayed bin to the target magnitude, unless it is (nearly) silent
 	    		if (srcMag > Float.MIN_NORMAL)
