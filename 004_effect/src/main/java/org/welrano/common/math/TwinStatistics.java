@@ -10,6 +10,8 @@ public class TwinStatistics {
     private double sumY;
     private double sumXX;
     private double sumXY;
+    private double firstX;
+    private boolean sameX = true;
 
     /** Forgets all pairs added so far */
     public void reset() {
@@ -18,9 +20,15 @@ public class TwinStatistics {
         sumY = 0;
         sumXX = 0;
         sumXY = 0;
+        sameX = true;
     }
 
     public void add(double x, double y) {
+        if (count == 0) {
+            firstX = x;
+        } else if (x != firstX) {
+            sameX = false;
+        }
         count++;
         sumX += x;
         sumY += y;
@@ -36,7 +44,7 @@ public class TwinStatistics {
         double meanX = sumX / count;
         double meanY = sumY / count;
         double varX = sumXX - sumX * meanX;
-        if (varX == 0) {
+        if (sameX || varX == 0) {
             return meanY;
         }
         double slope = (sumXY - sumX * meanY) / varX;
