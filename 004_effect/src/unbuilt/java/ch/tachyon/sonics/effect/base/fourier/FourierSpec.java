@@ -570,9 +570,11 @@ public class FourierSpec implements Serializable {
 		if (lockedScales == null) {
 			final TreeSet<Integer> scaleTree = new TreeSet<Integer>(Collections.reverseOrder());
 
+			// makes sure the default resolutions are set
+			getAdaptiveResolutions();
+
 			for (int i = 0; i < getNbLockedLayers(); i++) {
-				// Reads the field directly, so adaptive resolutions must already be set or created
-				// by an earlier getter.
+				// Reads the field directly; the default resolutions are created above if unset.
 				for (int j = 0; j < adaptiveResolutions[i].length; j++) {
 					scaleTree.add(adaptiveResolutions[i][j]);
 				}
