@@ -26,7 +26,15 @@ public class AudioFileIO
     {
         InputStream input = new RandomFileInputStream(file);
         // getAudioInputStream use file name to search for correct service to use
-        return createAudioSource(file.getName(), input);
+        try
+        {
+            return createAudioSource(file.getName(), input);
+        }
+        catch (IOException | UnsupportedAudioFileException | RuntimeException e)
+        {
+            input.close();
+            throw e;
+        }
     }
 
     /** Open a new {@link IMultiChanAudioSource} instance from the given file, with data loaded on demand.
@@ -36,7 +44,15 @@ public class AudioFileIO
     {
         InputStream input = new RandomFileInputStream(file, progress);
         // getAudioInputStream use file name to search for correct service to use
-        return createAudioSource(file.getName(), input);
+        try
+        {
+            return createAudioSource(file.getName(), input);
+        }
+        catch (IOException | UnsupportedAudioFileException | RuntimeException e)
+        {
+            input.close();
+            throw e;
+        }
     }
 
     /** Open a new {@link IMultiChanAudioSource} instance from the given input stream, with data loaded on demand.
