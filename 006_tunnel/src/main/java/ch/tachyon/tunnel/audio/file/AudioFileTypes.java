@@ -511,8 +511,15 @@ public class AudioFileTypes
     public AudioFileFormat getAudioFileFormat(File file, boolean forceComputeLength, IProgressMonitor progress) throws IOException, UnsupportedAudioFileException
     {
         InputStream fileInput = new RandomFileInputStream(file, progress);
-        AudioFileFormat result = getAudioFileFormat(file.getName(), fileInput);
-        fileInput.close();
+        AudioFileFormat result;
+        try
+        {
+            result = getAudioFileFormat(file.getName(), fileInput);
+        }
+        finally
+        {
+            fileInput.close();
+        }
         // An unknown length (-1) in the header triggers a second pass that decodes the whole file
         // to count frames. The cost is proportional to the file length.
         if (result.getFrameLength() == -1)
