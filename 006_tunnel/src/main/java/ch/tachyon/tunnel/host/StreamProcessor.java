@@ -83,6 +83,7 @@ public class StreamProcessor implements IProcessingInfo {
     class FilterSource implements IMultiChanAudioSource, Closeable {
         private final IPullEffect         effect;
         private final IMultiChanAudioSource source;
+        private final int                 chunkLength  = StreamProcessor.this.chunkLength;
         /**
          * Sized with the chunk length current at construction, so negotiation has to happen before
          * filter.
@@ -207,6 +208,9 @@ public class StreamProcessor implements IProcessingInfo {
     public long getOutputLength() {
         // Rounds half up for positive products, e.g. 1001 frames at 0.5 gives 500.5 + 0.5,
         // truncated to 501.
+        if (length < 0) {
+            return -1;
+        }
         return (long)(length*lengthChange+0.5);
     }
 }
