@@ -189,10 +189,9 @@ abstract public class KheopsPushEffectBase extends EffectBase implements IPushEf
 		for (int r = 0; r < spectrums.length; r++) {
 
 			// Resolution r owns the band from SPLIT_FREQS[r-1] to SPLIT_FREQS[r]. The first band
-			// starts at 0 Hz and the last ends at 24000 Hz, which is clamped to the top bin when
-			// above Nyquist.
+			// starts at 0 Hz and the last ends at the Nyquist frequency.
 			float lowFreq = (r == 0) ? 0 : SPLIT_FREQS[r - 1];
-			float hihFreq = (r >= SPLIT_FREQS.length) ? 24000 : SPLIT_FREQS[r];
+			float hihFreq = (r >= SPLIT_FREQS.length) ? this.sampleRate / 2 : SPLIT_FREQS[r];
 
 			float lowR = lowFreq / this.sampleRate;
 			float hihR = hihFreq / this.sampleRate;

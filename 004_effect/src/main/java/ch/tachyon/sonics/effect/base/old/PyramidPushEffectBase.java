@@ -171,13 +171,13 @@ public abstract class PyramidPushEffectBase extends EffectBase implements IPushE
 
     /**
      * Keeps only each resolution's band and zeroes the rest. 8192 keeps 0 to 3700 Hz, 4096 keeps
-     * 3700 to 6400, 2048 keeps 6400 to 10000, and 1024 keeps 10000 up to 24000, clamped to the top
-     * bin.
+     * 3700 to 6400, 2048 keeps 6400 to 10000, and 1024 keeps 10000 up to the Nyquist
+     * frequency.
      */
     private void splitFrequencies(final Cmplx[][][] spectrums) {
         for (int r = 0; r < spectrums.length; r++) {
             final float lowFreq = (r == 0) ? 0 : SPLIT_FREQS[r - 1];
-            final float hihFreq = (r >= SPLIT_FREQS.length) ? 24000 : SPLIT_FREQS[r];
+            final float hihFreq = (r >= SPLIT_FREQS.length) ? sampleRate / 2 : SPLIT_FREQS[r];
             final float lowR = lowFreq / sampleRate;
             final float hihR = hihFreq / sampleRate;
             final int res = RESOLUTIONS[r];

@@ -97,7 +97,7 @@ public abstract class PyramidSimpleEffectBase extends EffectBase implements ISim
     private void splitFrequencies(final Cmplx[][][] spectrums) {
         for (int r = 0; r < spectrums.length; r++) {
             final float lowFreq = (r == 0) ? 0 : SPLIT_FREQS[r - 1];
-            final float hihFreq = (r >= SPLIT_FREQS.length) ? 24000 : SPLIT_FREQS[r];
+            final float hihFreq = (r >= SPLIT_FREQS.length) ? sampleRate / 2 : SPLIT_FREQS[r];
             final float lowR = lowFreq / sampleRate;
             final float hihR = hihFreq / sampleRate;
             final int res = RESOLUTIONS[r];

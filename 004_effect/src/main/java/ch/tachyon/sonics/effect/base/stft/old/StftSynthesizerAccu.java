@@ -184,7 +184,7 @@ public class StftSynthesizerAccu implements IHasSerialSections
         
     	float[] block = olaBuffers.buffers[bufferIndex];
         for (int i = 0; i < hopSize; i++)
-            output[outputOffset+i] = block[bufferOffset+i];
+            output[outputOffset+i] = (bufferOffset+i < blockSize) ? block[bufferOffset+i] : 0f;
         
         for (int k=1; k < overlap; k++) {
         	shift = overlap - k - 1;

@@ -100,7 +100,7 @@ public class StftSynthesizerNuma
     	
     	float[] block = olaBuffers.buffers[hopIndex];
         for (int i = 0; i < hopSize; i++)
-            output[i] = block[hopOffset+i];
+            output[i] = (hopOffset+i < blockSize) ? block[hopOffset+i] : 0f;
         
         for (int k=1; k < overlap; k++) {
 	    	// For example, numSections 6, outputIndex 2 and overlap 4 read slots 5, 0, 1 and 2 at

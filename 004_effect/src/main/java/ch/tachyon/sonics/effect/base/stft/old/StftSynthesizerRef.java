@@ -136,7 +136,7 @@ public class StftSynthesizerRef implements IHasSerialSections {
 		int bufferOffset = shift * hopSize;
 		float[] block = olaBuffers.buffers[bufferIndex];
 		for (int i = 0; i < hopSize; i++) {
-			output[i] = block[bufferOffset + i];
+			output[i] = (bufferOffset + i < blockSize) ? block[bufferOffset + i] : 0f;
 		}
 
 		for (int k = 1; k < overlap; k++) {
