@@ -67,6 +67,8 @@ public abstract class StftPullEffectBase extends EffectBase implements IPullEffe
     }
 
     private float[] analysisWindow;
+    private float[] defaultAnalysisWindow;
+    private float[] defaultSynthesisWindow;
     
     protected float[] getAnalysisWindow()
     { return analysisWindow; }
@@ -112,11 +114,11 @@ public abstract class StftPullEffectBase extends EffectBase implements IPullEffe
         int overlapIn = 1 << getOverlapInLog();
         int overlapOut = 1 << getOverlapOutLog();
         
-        // Windows are built only when unset and are kept after stopProcessing, so a window set
-        // earlier must have blockSize values.
-        if(this.analysisWindow == null)
-            this.analysisWindow = WindowsFactory.getHannWindow(blockSize);
-        if(this.synthesisWindow == null)
+        // A window set by a subclass is kept after stopProcessing, so it must have blockSize
+        // values. The default windows are built again for each run.
+        if(this.analysisWindow == null || this.analysisWindow == defaultAnalysisWindow)
+            this.analysisWindow = defaultAnalysisWindow = WindowsFactory.getHannWindow(blockSize);
+        if(this.synthesisWindow == null || this.synthesisWindow == defaultSynthesisWindow)
         {
             // Low overlap: rectangular synthesis window
             if(overlapInLog <= 1)
@@ -126,6 +128,7 @@ public abstract class StftPullEffectBase extends EffectBase implements IPullEffe
             }
             else
                 this.synthesisWindow = WindowsFactory.getHannWindow(blockSize);
+            defaultSynthesisWindow = this.synthesisWindow;
         }
         
         int inHopSize = blockSize / overlapIn;
