@@ -202,6 +202,7 @@ public class MonoStreamProcessor implements IProcessingInfo {
 		
 		private final ISingleChanAudioSource source;
 		private final ISingleChanPullEffect effect;
+		private final int chunkLength = MonoStreamProcessor.this.chunkLength;
 		private final float[] buffer = new float[chunkLength];
 		
 		private int available = 0;

@@ -88,6 +88,7 @@ public class StreamProcessor implements IProcessingInfo {
 
         private final IPullEffect effect;
         private final IMultiChanAudioSource source;
+        private final int chunkLength = StreamProcessor.this.chunkLength;
         private final float[][] buffer;
         private int available;
         private int index;

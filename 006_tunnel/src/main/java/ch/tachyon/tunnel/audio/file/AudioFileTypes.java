@@ -360,8 +360,7 @@ public class AudioFileTypes
         int lastDot = filename.lastIndexOf('.');
         if (lastDot < 0)
             return null;
-        // Matched case-sensitively, so "song.WAV" finds no ".wav" entry.
-        String extension = filename.substring(lastDot);
+        String extension = filename.substring(lastDot).toLowerCase();
         return ext2writeType.get(extension);
     }
 

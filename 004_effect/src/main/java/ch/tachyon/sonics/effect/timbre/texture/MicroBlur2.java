@@ -163,6 +163,8 @@ public class MicroBlur2 extends FourierSimpleEffectBase implements IFourierLaten
 			// Strength 0 takes the smoothed current magnitude and 1 takes the delayed frame's own
 			// magnitude. Other values interpolate or extrapolate between the two.
 			dstMag = dstMag + (srcMag - dstMag) * strength;
+			if (dstMag < 0f)
+				dstMag = 0f;
 			
 			//assemble
 			spectrum[i].set(src);

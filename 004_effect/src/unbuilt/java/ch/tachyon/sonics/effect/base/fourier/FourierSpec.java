@@ -152,9 +152,7 @@ public class FourierSpec implements Serializable {
 
 	public float[] getModifiedWindow() {
 		if (modifiedWindow == null) {
-			// Shares the analysis window array; if getAnalysisWindow has not run yet, this is
-			// still null and is tried again on the next call.
-			modifiedWindow = analysisWindow;
+			modifiedWindow = getAnalysisWindow();
 		}
 
 		return modifiedWindow;
