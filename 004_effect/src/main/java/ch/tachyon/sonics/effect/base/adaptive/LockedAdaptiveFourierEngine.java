@@ -187,9 +187,8 @@ public class LockedAdaptiveFourierEngine implements IFourierEngine {
 
     @Override
     public int getNbBins() {
-        // This is based on the base resolution, whereas the anti-leakage and phase code use the
-        // bin count of the locked block size.
-        return specs.getBaseResolution() / 2 + 1;
+        // The bin count of the locked block size, as the anti-leakage and phase code use.
+        return specs.getLockedSharpInfo().blockSize / 2 + 1;
     }
 
     @Override

@@ -116,7 +116,7 @@ public class LockedMultiScaleFourierEngine implements IFourierEngine {
 
 	@Override
 	public int getNbBins() {
-		return specs.getBaseResolution() / 2 + 1;
+		return specs.getSharpInfo().blockSize / 2 + 1;
 	}
 
 	@Override
