@@ -791,6 +791,8 @@ public class FilePanel extends JPanel implements AudioFileListener, AudioChannel
             setViewsHeight(newHeight);
             curDragHeight = newHeight;
         }
+        if (e.getID() == MouseEvent.MOUSE_RELEASED)
+            dragging = false;
     }
 
     void fileSeparatorClicked(MouseEvent e, JScrollPane sp, JSeparator fileSeparator) {

@@ -98,7 +98,9 @@ public class SystemInfoDialog extends JDialog {
         area.setText(systemInfo);
         area.setCaretPosition(0);
         JScrollPane scroller = new JScrollPane(area);
-        scroller.setPreferredSize(AwtTools.getTypicalDimension((Graphics2D) owner.getGraphics(), NB_COLUMNS, 60, 0, 0));
+        Graphics2D ownerGraphics = (Graphics2D) owner.getGraphics();
+        scroller.setPreferredSize(AwtTools.getTypicalDimension(ownerGraphics, NB_COLUMNS, 60, 0, 0));
+        ownerGraphics.dispose();
         pane.add(scroller, BorderLayout.CENTER);
 
         JPanel buttonPanel = new JPanel();
