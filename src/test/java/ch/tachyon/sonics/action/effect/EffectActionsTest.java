@@ -26,6 +26,7 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -223,6 +224,25 @@ public class EffectActionsTest {
             assertEquals(input[1][FROM + 2 * (i - FROM)], result[1][i], 0.02f);
         }
         undo(1);
+    }
+
+    /** Ranges on different channels: each processed range keeps its own channels. */
+    @Test
+    public void eachRangeKeepsItsChannels() throws Exception {
+        EffectActionBase<?> halfTempo = open("SimpleHalfTempo", ApplyPushEffectAction.class);
+        SelectionInfo sInfo = file.getSelection();
+        sInfo.clear();
+        BitSet left = new BitSet(), right = new BitSet();
+        left.set(0);
+        right.set(1);
+        sInfo.addSelection(new TimeRangeSelection(sInfo, FROM, FROM + 4096, left));
+        sInfo.addSelection(new TimeRangeSelection(sInfo, TO - 4096, TO, right));
+        answer(c -> c instanceof EffectControlPanel, c -> SwingUtilities.getRootPane(c).getDefaultButton().doClick());
+        halfTempo.actionPerformed(null);
+        ActionPool.waitForAllActions(null, false);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(left, sInfo.getSortedSelections().get(0).getChannels());
+        assertEquals(right, sInfo.getSortedSelections().get(1).getChannels());
     }
 
     @Test

@@ -77,6 +77,27 @@ public class FileActionsTest {
         assertArrayEquals(ramp(65536), samples(session.getFiles().get(2)), 0f);
     }
 
+    private void saveAs(AudioFile file, File target) throws Exception {
+        answer(c -> c instanceof JFileChooser, c -> {
+            ((JFileChooser) c).setSelectedFile(target);
+            ((JFileChooser) c).approveSelection();
+        });
+        run(controller, new SaveAsAction());
+    }
+
+    /** A dot in the folder is no extension; an upper-case extension is still known. */
+    @Test
+    public void saveAsIntoDottedFolderAndWithUpperCaseExtension() throws Exception {
+        AudioFile file = open(writeWav(tmp.newFile("a.wav"), 300));
+        File folder = tmp.newFolder("my.takes");
+        saveAs(file, new File(folder, "copy"));
+        assertEquals(folder, file.getFile().getParentFile());
+        assertTrue(file.getFile().getName().startsWith("copy."));
+        saveAs(file, new File(folder, "TAKE.WAV"));
+        assertEquals(new File(folder, "TAKE.WAV"), file.getFile());
+        assertEquals(AudioFileFormat.Type.WAVE, AudioSystem.getAudioFileFormat(file.getFile()).getType());
+    }
+
     @Test
     public void closeAsksToSaveAModifiedFile() throws Exception {
         File a = writeWav(tmp.newFile("a.wav"), 300);

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import ch.tachyon.sonics.effect.EffectRunner;
 import ch.tachyon.sonics.effect.pitchtime.bv.TimeStretchBandVocoder;
+import ch.tachyon.sonics.effect.pitchtime.bv.TimeStretchEngine;
 import ch.tachyon.sonics.effect.pitchtime.old.AdaptiveHalfTempo;
 import ch.tachyon.sonics.effect.pitchtime.old.LockedAdaptiveHalfTempo;
 import ch.tachyon.sonics.effect.pitchtime.old.MsStftHalfTempo;
 import ch.tachyon.sonics.effect.pitchtime.old.PyramidHalfTempo;
 import ch.tachyon.tunnel.plugin.IPushEffect;
 
+import java.util.BitSet;
+import java.util.Random;
+
 import org.junit.Test;
+import org.welrano.common.math.Cmplx;
 
 /**
  * Tempo effects change the length by their ratio; Resample moves the pitch with it, the others
@@ -104,6 +109,24 @@ public class PitchTimeTest {
         bandVocoder.setLogBlockSize(12);
         bandVocoder.setLogOverlap(2);
         assertStretched(EffectRunner.runMultiChanPull(bandVocoder, new float[][] { harmonicTone() })[0], 0.7, "band vocoder");
+    }
+
+    /** The pure vocoder's bands end at the Nyquist frequency of a file below 44.1 kHz. */
+    @Test
+    public void pureVocoderRunsBelow44100Hz() {
+        TimeStretchEngine.PURE_VOCODER = true;
+        try {
+            TimeStretchEngine engine = new TimeStretchEngine(2, 1024, 4, 0.5f, 22050f, false, true, false);
+            engine.startProcessing();
+            Random random = new Random(1);
+            for (int hop = 0; hop < 4; hop++) {
+                Cmplx[] spectrum = Cmplx.newArray(513);
+                for (Cmplx bin : spectrum) bin.set(random.nextFloat(), random.nextFloat());
+                engine.process(256, spectrum, new Cmplx[][] { spectrum }, new BitSet(), new BitSet());
+            }
+        } finally {
+            TimeStretchEngine.PURE_VOCODER = false;
+        }
     }
 
     /** The old half-tempo effects double the phases and must shift the block by half its length. */

@@ -13,5 +13,8 @@ public class TimeFormaterTest {
         assertEquals("0.25s", TimeFormater.formatFullDuration(0.25));
         assertEquals("1:01.005", TimeFormater.formatFullDuration(61.005));
         assertEquals("2s", TimeFormater.formatFullDuration(2));
+        // a fraction that rounds up carries into the seconds
+        assertEquals("2s", TimeFormater.formatFullDuration(88199 / 44100.0));
+        assertEquals("1:00", TimeFormater.formatDuration(59.99996, 3, 2));
     }
 }
