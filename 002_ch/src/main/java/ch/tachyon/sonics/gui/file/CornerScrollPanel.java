@@ -54,12 +54,11 @@ public class CornerScrollPanel extends JPanel implements ILafListener {
 	}
 
 	public void lookAndFeelChanged(String lafClassName) {
-		// A hidden panel keeps its old color; it is only refreshed by a change that happens while
-		// it is showing.
+		// A hidden panel takes the new color now and shows it on its next paint.
+		updateLaf();
 		if (!isShowing())
 			return;
 
-		updateLaf();
 		repaint();
 	}
 

@@ -239,11 +239,14 @@ public class TimeLinePanel extends JPanel implements AudioFileViewListener, ILaf
      */
     @Override
     public void lookAndFeelChanged(String lafClassName) {
-        // A panel that is not showing is skipped.
+        // A hidden panel takes the new colors now and re-renders its cache on the next paint.
+        updateLaf();
         if (!this.isShowing()) {
+            synchronized (this) {
+                cacheImage = null;
+            }
             return;
         }
-        updateLaf();
         refresh();
     }
 
