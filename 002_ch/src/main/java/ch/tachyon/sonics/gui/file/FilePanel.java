@@ -430,6 +430,7 @@ public class FilePanel extends JPanel implements AudioFileListener, AudioChannel
         contentPanel.remove(details.separator);
 
         ((IDisposable) details.graphPanel).dispose();
+        details.verticalAxisPanel.dispose();
 
         chan2details.remove(channel);
 
@@ -1113,6 +1114,7 @@ public class FilePanel extends JPanel implements AudioFileListener, AudioChannel
 
         for (ChannelDetails details : channelDetails) {
             ((IDisposable) details.graphPanel).dispose();
+            details.verticalAxisPanel.dispose();
             AwtTools.cleanupListeners(details.separator);
         }
 
