@@ -140,7 +140,9 @@ public class Session implements IDisposable {
 	}
 	
 	public void clearListeners() {
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
 	}
 	
 	/**
@@ -153,7 +155,9 @@ public class Session implements IDisposable {
 			f.dispose();
 		}
 		files.clear();
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
 		clipboard.dispose();
 	}
 }

@@ -262,7 +262,9 @@ public class AudioChannel implements IUndoRedoFloatFile {
 	}
 	
 	public void clearListeners() {
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
 	}
 	
 	@Override

@@ -581,7 +581,9 @@ public class AudioFile implements ILockable {
 	 */
 	public void clearListeners() {
 		listeners.clear();
-		channelListeners.clear();
+		synchronized (channelListeners) {
+			channelListeners.clear();
+		}
 		mergedView.clearListeners();
 		selection.clearListeners();
 		for (AudioChannel channel : data.getChannels()) {
