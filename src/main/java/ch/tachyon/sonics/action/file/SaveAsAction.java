@@ -325,7 +325,10 @@ public class SaveAsAction extends ActionBase implements ILafListener {
             }
         }
 
-        // The path and write type are set before saveContent, which writes using them.
+        // The path and write type are set before saveContent, which writes using them. A failed
+        // write puts the old ones back.
+        final File oldFile = currentFile.getFile();
+        final AudioFileFormat.Type oldWriteType = currentFile.getWriteFormat();
         currentFile.setFile(file);
         currentFile.setWriteFormat(writeType);
 
@@ -349,6 +352,7 @@ public class SaveAsAction extends ActionBase implements ILafListener {
                     }
                 });
             }
+            return true;
         } catch (InterruptedException e1) {
             /* Ignore */
         } catch (IllegalArgumentException ex) {
@@ -359,8 +363,9 @@ public class SaveAsAction extends ActionBase implements ILafListener {
             Debug.error(ex);
         }
 
-        // Returns true whether or not the write succeeded; failures are only logged above.
-        return true;
+        currentFile.setFile(oldFile);
+        currentFile.setWriteFormat(oldWriteType);
+        return false;
     }
 
     public void lookAndFeelChanged(String lafClassName) {

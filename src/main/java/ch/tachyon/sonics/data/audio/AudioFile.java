@@ -388,6 +388,10 @@ public class AudioFile implements ILockable {
 		}
 	}
 	
+	public AudioFileFormat.Type getWriteFormat() {
+		return writeType;
+	}
+	
 	public void setWriteFormat(AudioFileFormat.Type writeType) {
 		this.writeType = writeType;
 		ensureEncodingSupported();

@@ -98,6 +98,16 @@ public class FileActionsTest {
         assertEquals(AudioFileFormat.Type.WAVE, AudioSystem.getAudioFileFormat(file.getFile()).getType());
     }
 
+    /** A write that fails leaves the file's path and format as they were. */
+    @Test
+    public void failedSaveAsKeepsPathAndFormat() throws Exception {
+        File a = writeWav(tmp.newFile("a.wav"), 300);
+        AudioFile file = open(a);
+        saveAs(file, new File(tmp.getRoot(), "gone/copy.aiff"));
+        assertEquals(a, file.getFile());
+        assertEquals(AudioFileFormat.Type.WAVE, file.getWriteFormat());
+    }
+
     @Test
     public void closeAsksToSaveAModifiedFile() throws Exception {
         File a = writeWav(tmp.newFile("a.wav"), 300);
