@@ -82,14 +82,14 @@ public class AudioSourceInputStream extends InputStream {
             nbFrames = 0;
         } else
             nbFrames = source.readSamples(samples);
-        // In a short block, the unused tail is zeroed and bufferLength shrinks so that only real
-        // frames are returned. For example, 1000 stereo frames at 16 bits give 4000 bytes. This is
-        // the only place bufferLength changes.
+        // In a short block, the unused tail is zeroed. bufferLength covers the frames of each
+        // block, so that only real frames are returned. For example, 1000 stereo frames at 16 bits
+        // give 4000 bytes. This is the only place bufferLength changes.
         if (nbFrames < BUFFER_SIZE) {
             for (int chan = 0; chan < nbChannels; chan++)
                 Arrays.fill(samples[chan], nbFrames, BUFFER_SIZE, 0);
-            bufferLength = nbFrames * encoding.getBytesPerSample() * nbChannels;
         }
+        bufferLength = nbFrames * encoding.getBytesPerSample() * nbChannels;
         bufferOffset = 0;
         encodeChannels(samples, channels, nbFrames);
         encoding.encode(channels, buffer, nbFrames * nbChannels);

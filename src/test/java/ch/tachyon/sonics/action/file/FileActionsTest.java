@@ -7,11 +7,15 @@ import ch.tachyon.sonics.Controller;
 import ch.tachyon.sonics.data.Session;
 import ch.tachyon.sonics.data.audio.AudioFile;
 import ch.tachyon.tunnel.audio.file.AudioFileFilter;
+import ch.tachyon.tunnel.audio.file.AudioSourceInputStream;
+import ch.tachyon.tunnel.common.IMultiChanAudioSource;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
@@ -106,6 +110,21 @@ public class FileActionsTest {
         saveAs(file, new File(tmp.getRoot(), "gone/copy.aiff"));
         assertEquals(a, file.getFile());
         assertEquals(AudioFileFormat.Type.WAVE, file.getWriteFormat());
+    }
+
+    /** The encoder keeps every frame of a full block that follows a short one. */
+    @Test
+    public void encodedStreamKeepsBlocksAfterAShortOne() throws Exception {
+        int[] blocks = { 100, 32768, 500, 0 };
+        int[] next = new int[1];
+        IMultiChanAudioSource source = new IMultiChanAudioSource() {
+            public int readSamples(float[][] output) {
+                return blocks[next[0]++];
+            }
+            public AudioFormat getAudioFormat() { return null; }
+        };
+        AudioInputStream stream = AudioSourceInputStream.createAudioInputStream(source, new AudioFormat(44100f, 16, 1, true, false), null, -1);
+        assertEquals(2 * (100 + 32768 + 500), stream.readAllBytes().length);
     }
 
     @Test
