@@ -6,6 +6,7 @@ import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
 import java.util.BitSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -37,6 +38,7 @@ public class DelayedWriter implements Runnable, IDisposable {
 	private long pos;
 	private volatile boolean alive;
 	private volatile IOException ioException;
+	private boolean ioExceptionReported;
 	
 	public DelayedWriter(AudioChannels data, BitSet chanSet, int blockSize, long startPos) {
 		this.data = data;
@@ -62,6 +64,7 @@ public class DelayedWriter implements Runnable, IDisposable {
 	public void writeNext(float[][] data, int amount) throws IOException {
 		// An error from the writer thread is reported on the next call.
 		if (ioException != null) {
+			ioExceptionReported = true;
 			throw ioException;
 		}
 		if (DISABLE_CACHE) {
@@ -141,6 +144,10 @@ public class DelayedWriter implements Runnable, IDisposable {
 		// already gone.
 		while (writer.isAlive()) {
 			queue.offer(EOF_MARK);
+		}
+		// An error in the last blocks, which no later writeNext call reported, is reported here.
+		if (ioException != null && !ioExceptionReported) {
+			throw new UncheckedIOException(ioException);
 		}
 	}
 }
