@@ -2,6 +2,7 @@ package ch.tachyon.tunnel.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.tachyon.sonics.effect.pitchtime.HalfTempo;
@@ -209,6 +210,33 @@ public class PluginsImplTest {
         float[][] divided = process(wrap(ISingleChanPushEffect.class, TempoDividerNuma.class, 4), tone);
         assertEquals(2 * tone[0].length, divided[0].length);
         assertArrayEquals(process(wrap(ISingleChanPushEffect.class, TempoDividerAccu.class, 1), tone), divided);
+    }
+
+    /** A push plug-in pulled by the host: its puller thread ends when the host stops early. */
+    @Test
+    public void pullerEndsWhenStoppedEarly() throws Exception {
+        ISingleChanPullEffect effect = (ISingleChanPullEffect) wrap(ISingleChanPullEffect.class, ScPush.class, 1);
+        ProcessingInfo info = new ProcessingInfo(1, 44100f, 24, ProcessingInfo.LENGTH_UNKNOWN, 256, CHUNK);
+        effect.load(info);
+        effect.startProcessing(info);
+        effect.stopProcessing();
+        assertPullersEnd();
+        effect.startProcessing(info);
+        effect.process(new ISingleChanAudioSource() {
+            public int readSamples(float[] target) { return target.length; }
+            public AudioFormat getAudioFormat() { return null; }
+        }, new float[CHUNK]);
+        effect.stopProcessing();
+        assertPullersEnd();
+    }
+
+    private static void assertPullersEnd() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("-Puller")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -99,16 +99,23 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect>
 
 	public void stopProcessing() {
 		super.stopProcessing();
-		queue = null;
-		source = null;
-		puller = null;
+		synchronized (lock) {
+			queue = null;
+			source = null;
+			puller = null;
+			// Releases a puller that still waits for the first request or for room in the queue
+			lock.notifyAll();
+		}
 	}
 
 	public void run() {
 		synchronized (lock) {
-			while (queue == null)
+			while (queue == null && puller == Thread.currentThread())
 				// wait until process() creates the queue
 				waitLock();
+			// Processing was stopped before the first request
+			if (puller != Thread.currentThread())
+				return;
 		}
 		assert source != null;
 
@@ -116,8 +123,8 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect>
 		boolean lastBuffer = false;
 		float[] buffer = new float[inputLength];
 		// Read samples from the host, process them,
-		// and write them to processingTarget
-		while (! lastBuffer) {
+		// and write them to processingTarget, until the end or until processing is stopped
+		while (! lastBuffer && puller == Thread.currentThread()) {
 			// After the end of input, the source is not read again. Only padding follows.
 			int amount = (eof ? 0 : source.readSamples(buffer));
 			float[] input = wrapInput(buffer);
@@ -144,8 +151,9 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect>
             super.processed(amount);
 		}
 		synchronized (lock) {
-			// Signals the puller finished
-			puller = null;
+			// Signals the puller finished, unless processing was stopped or started again since
+			if (puller == Thread.currentThread())
+				puller = null;
 			lock.notify();
 		}
 	}
@@ -180,9 +188,11 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect>
 		}
 
 		private void push(float[] data, int offset, int length) {
-			while (queue.getSize() + length > queueCapacity)
+			// A stopped run has no queue: its samples are dropped
+			while (queue != null && queue.getSize() + length > queueCapacity)
 				waitLock();
-			queue.pushArray(data, offset, length);
+			if (queue != null)
+				queue.pushArray(data, offset, length);
 		}
 	}
 
