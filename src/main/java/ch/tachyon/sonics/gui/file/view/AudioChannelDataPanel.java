@@ -107,6 +107,8 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 
 	private SessionListener sessionListener;
 	private TransportAdapter transportAdapter;
+	private SelectionAdapter selectionAdapter;
+	private PlaybackListener playbackListener;
 
 	private int lastCursorX = -1;
 	private int paintCursorX = -1;
@@ -146,7 +148,7 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 		audioChannel.getFile().getView().addViewListener(this);
 
 		SelectionInfo selectionInfo = this.audioChannel.getFile().getSelection();
-		selectionInfo.addSelectionListener(new SelectionAdapter() {
+		this.selectionAdapter = new SelectionAdapter() {
 			@Override
 			public void cursorPositionChanged(SelectionInfo selectionInfo) {
 				AudioChannelDataPanel.this.cursorChanged(selectionInfo);
@@ -156,13 +158,15 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 			public void selectionChanged(SelectionInfo selectionInfo, ISelection oldSelection, ISelection newSelection, boolean isAdjusting) {
 				AudioChannelDataPanel.this.selectionChanged(oldSelection, newSelection);
 			}
-		});
-		selectionInfo.addPlaybackListener(new PlaybackListener() {
+		};
+		selectionInfo.addSelectionListener(this.selectionAdapter);
+		this.playbackListener = new PlaybackListener() {
 			@Override
 			public void playbackPositionChanged(SelectionInfo selectionInfo) {
 				AudioChannelDataPanel.this.playbackCursorChanged(selectionInfo);
 			}
-		});
+		};
+		selectionInfo.addPlaybackListener(this.playbackListener);
 
 		this.transportAdapter = new TransportAdapter() {
 			@Override
@@ -1313,6 +1317,8 @@ public class AudioChannelDataPanel extends JPanel implements AudioChannelListene
 	public void dispose() {
 		this.audioChannel.removeAudioChannelListener(this);
 		this.audioChannel.getFile().getView().removeViewListener(this);
+		this.audioChannel.getFile().getSelection().removeSelectionListener(this.selectionAdapter);
+		this.audioChannel.getFile().getSelection().removePlaybackListener(this.playbackListener);
 		// The refresher is interrupted and joined before the buffer is disposed, so the thread
 		// stops before its buffer is released.
 		this.refresher.interrupt();
