@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -237,6 +238,19 @@ public class PluginsImplTest {
                 assertFalse(thread.isAlive());
             }
         }
+    }
+
+    /** A parent-first bundle still finds the classes and resources that only its folder holds. */
+    @Test
+    public void parentFirstBundleFindsWhatOnlyItHolds() throws Exception {
+        File source = new File(folder.getRoot(), "OnlyInBundle.java");
+        FileWriter writer = new FileWriter(source);
+        writer.write("public class OnlyInBundle {}");
+        writer.close();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+        ClassLoader loader = new PluginBundleImpl(folder.getRoot(), false).getClassLoader(true);
+        assertEquals("OnlyInBundle", loader.loadClass("OnlyInBundle").getName());
+        assertEquals(source.toURI().toURL(), loader.getResource("OnlyInBundle.java"));
     }
 
     @Test

@@ -64,14 +64,14 @@ public class ParentLastUrlClassLoader extends ClassLoader implements Closeable {
 				return result;
 			}
 			try {
-				// In parent-first mode the URLs are never searched here and the class always comes
-				// from realParent. In parent-last mode a miss in the URLs falls back to
-				// realParent.
+				// In parent-last mode a miss in the URLs falls back to realParent. In parent-first
+				// mode a miss in realParent falls back to the URLs.
 				if (parentLast) {
 					return super.findClass(name);
 				}
+				return realParent.loadClass(name);
 			} catch (ClassNotFoundException ignored) {}
-			return realParent.loadClass(name);
+			return parentLast ? realParent.loadClass(name) : super.findClass(name);
 		}
 		
 		/** {@inheritDoc} */
@@ -125,15 +125,13 @@ public class ParentLastUrlClassLoader extends ClassLoader implements Closeable {
 	@Override
 	public URL getResource(String name) {
 		URL result = null;
-		// Parent-first looks only through the parent chain; parent-last looks only through the
-		// child loader.
+		// Parent-first looks through the parent chain, then the child loader; parent-last looks
+		// only through the child loader.
 		if (!parentLast) {
 			result = super.getResource(name);
 			if (result != null) return result;
 		}
-		if (parentLast) {
-			result = childFirstClassLoader.getResource(name);
-		}
+		result = childFirstClassLoader.getResource(name);
 		return result;
 	}
 	
