@@ -146,13 +146,11 @@ public class BitQuantizer extends EffectBase implements ISimpleEffect,
     @Override
     public void startProcessing(IProcessingInfo procInfo) {
 	// Error feedback and filter history restart from zero for each run. The history arrays exist
-	// only when ATH is selected at start, the same condition the ATH branch in process tests.
+	// whatever the shaping, since the shaping is sweepable and may become ATH during the run.
 	rnd = new Random();
 	curError = 0.0;
-	if (shaping == ShapingType.ATH) {
-	    xOld = new double[4];
-	    yOld = new double[4];
-	}
+	xOld = new double[4];
+	yOld = new double[4];
     }
 
     /**
