@@ -121,7 +121,8 @@ public class StftFourierEngine implements IFourierEngine {
 
     @Override
     public int getNbBins() {
-        return specs.getBaseResolution() / 2 + 1;
+        // The analyzers round the base resolution up to a power of two.
+        return specs.getFftResolution() / 2 + 1;
     }
 
     @Override

@@ -120,7 +120,7 @@ public class StftFourierEngine implements IFourierEngine
 	@Override
 	public int getNbBins()
 	{
-		return specs.getBaseResolution()/2 + 1;
+		return specs.getFftResolution()/2 + 1;
 	}
 
 	@Override

@@ -155,8 +155,9 @@ public class StftFourierSkipEngine implements IFourierSkipEngine {
 
     @Override
     public int getNbBins() {
-        // Real FFT bins including DC and Nyquist, e.g. 1024 gives 513.
-        return specs.getBaseResolution() / 2 + 1;
+        // Real FFT bins including DC and Nyquist, e.g. 1024 gives 513. The analyzers round the base
+        // resolution up to a power of two.
+        return specs.getFftResolution() / 2 + 1;
     }
 
     @Override
