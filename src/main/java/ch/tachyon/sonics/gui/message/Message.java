@@ -1,5 +1,6 @@
 package ch.tachyon.sonics.gui.message;
 
+import org.welrano.common.gui.AwtTools;
 import org.welrano.common.utils.StringUtils;
 
 /**
@@ -62,12 +63,20 @@ public class Message {
 	}
 	
 	/**
-	 * Adds the message to the panel's list and opens the dialog for it, whatever its type.
+	 * Adds the message to the panel's list and opens the dialog for it, whatever its type, on the
+	 * event thread. addMessage opens the dialog of an error itself, unless one is already showing.
 	 */
 	public void popup() {
 		if (panel != null) {
 			panel.addMessage(this);
-			panel.popupMessage(this);
+			if (type != MessageType.ERROR && type != MessageType.EXCEPTION) {
+				final MessagePanel target = panel;
+				AwtTools.invokeInSwing(new Runnable() {
+					public void run() {
+						target.popupMessage(Message.this);
+					}
+				});
+			}
 		}
 	}
 	
