@@ -1,8 +1,10 @@
 package ch.tachyon.sonics.effect.base.adaptive;
 
+import java.io.Serializable;
+
 import org.welrano.common.audio.AudioMath;
 
-public class KnifeInfo {
+public class KnifeInfo implements Serializable {
 
     private static final float BASE_SAMPLE_RATE = 44100;
 

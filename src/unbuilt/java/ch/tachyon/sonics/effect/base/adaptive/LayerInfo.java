@@ -1,6 +1,8 @@
 package ch.tachyon.sonics.effect.base.adaptive;
 
-public class LayerInfo {
+import java.io.Serializable;
+
+public class LayerInfo implements Serializable {
     public final int blockSize;
     public final int hopSize;
     public final float analysisShrink;
