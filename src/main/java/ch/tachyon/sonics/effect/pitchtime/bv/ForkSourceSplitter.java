@@ -195,8 +195,8 @@ public class ForkSourceSplitter {
                
                        // get delayed input
                        for (int chan = 0; chan < nbChans; chan++) {
-                               // Reader 0 receives the hop as read from the source, not the
-                               // delayer output.
+                               // Reader 0 receives the hop as the delayers left it: pushArray
+                               // delays it in place by the fork latency.
                                System.arraycopy(input[chan], 0, target[0][chan], k, hopSize);
                        }            
                }
